@@ -16,6 +16,8 @@ public class CampaignRun {
     private String errorCode;
     private Instant created;
     private Long holdId;
+    private BigDecimal holdAmount;
+    private BigDecimal billedAmountPlatform;
 
     /**
      * holdId is a Long, so a run without a hold can carry null; errorCode may also be null.
@@ -31,6 +33,16 @@ public class CampaignRun {
         this.created = created;
         this.errorCode = errorCode;
         this.holdId = holdId;
+        this.holdAmount = holdAmount;
+        this.billedAmountPlatform = billedAmountPlatform;
+    }
+
+    public BigDecimal getHoldAmount() {
+        return holdAmount;
+    }
+
+    public BigDecimal getBilledAmountPlatform() {
+        return billedAmountPlatform;
     }
 
     public Campaign getCampaign() {

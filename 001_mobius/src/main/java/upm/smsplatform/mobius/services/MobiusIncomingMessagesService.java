@@ -607,7 +607,7 @@ public class MobiusIncomingMessagesService {
 		// is keyword in message
 		// case-insensitive
 		final StringBuilder sb = new StringBuilder(".*\\b(");
-		sb.append(String.join("|", () -> action.getKeywords().stream().map(w -> Pattern.quote(w)).iterator()));
+		sb.append(String.join("|", () -> action.getKeywords().stream().map(w -> (CharSequence) Pattern.quote(w)).iterator()));
 		sb.append(")\\b.*");
 		Pattern regex = Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE + Pattern.DOTALL + Pattern.UNICODE_CASE);
 		Matcher m = regex.matcher(text);
@@ -1553,7 +1553,7 @@ public class MobiusIncomingMessagesService {
 			if (conversationContext != null) {
 				conversationContext.updateOutItemState(mobiusMessageId, state);
 				dao.updateConversationMessages(conversationContext.getConversation());	
-				webSocketService.sendConversationNotification(campaignId, conversationContext.getConversation().getId(), phoneNumber);
+				webSocketService.sendConversationNotification(initialCampaign.getCampaignId(), conversationContext.getConversation().getId(), phoneNumber);
 			}
 		}
 	}

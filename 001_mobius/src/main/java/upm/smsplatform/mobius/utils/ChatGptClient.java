@@ -77,7 +77,7 @@ public class ChatGptClient implements GptClient {
 
         OkHttpClient client = clientBuilder.build();
 
-        Retrofit retrofit = OpenAiService.defaultRetrofit(client, mapper);
+        Retrofit retrofit = OpenAiService.defaultRetrofit(client, mapper).newBuilder().baseUrl(config.getChatGptOpenAiUrl()).build();
 
         OpenAiApi api = retrofit.create(OpenAiApi.class);
         service = new OpenAiService(api);

@@ -126,7 +126,7 @@ public class YandexGptClient implements GptClient {
             // A new IAM token is requested on every gptRequest call and never cached, so each
             // completion costs two HTTP round trips.
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://iam.api.cloud.yandex.net/iam/v1/tokens"))
+                    .uri(URI.create(config.getChatGptYandexIamUrl()))
                     .timeout(Duration.ofSeconds(config.getChatGptTimeout()))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(requestData))
@@ -195,7 +195,7 @@ public class YandexGptClient implements GptClient {
 
             requestData = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(requestRootNode);
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://llm.api.cloud.yandex.net/foundationModels/v1/completion"))
+                    .uri(URI.create(config.getChatGptYandexCompletionUrl()))
                     .timeout(Duration.ofSeconds(config.getChatGptTimeout()))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer " + token)

@@ -21,10 +21,12 @@ public class BitlyApiClient extends ApiClient {
     final Logger logger = LogManager.getLogger(getClass().getName());
 
     ObjectMapper mapper = new ObjectMapper();
+    String apiUrl;
     String bearer;
     String groupGuid;
 
-    public BitlyApiClient(String bearer, String groupGuid) {
+    public BitlyApiClient(String apiUrl, String bearer, String groupGuid) {
+        this.apiUrl = apiUrl;
         this.bearer = bearer;
         this.groupGuid = groupGuid;
     }
@@ -45,7 +47,7 @@ public class BitlyApiClient extends ApiClient {
 
         // Two-minute timeout per request. The token is sent as-is after "Bearer ".
         var request = HttpRequest.newBuilder().uri(
-                URI.create("https://api-ssl.bitly.com" + "/v4/shorten"))
+                URI.create(apiUrl + "/v4/shorten"))
                 .header("Authorization", "Bearer " + bearer)
                 .header("Content-Type", "application/json")
                 .timeout(Duration.ofMinutes(2))

@@ -64,7 +64,8 @@ class ThirdPartyLinksShortener {
         // GUID must be non-blank.
         if (Strings.isNotBlank(configuration.getUrlBitlyShortenerApiKey())
                 && Strings.isNotBlank(configuration.getUrlBitlyShortenerGroupGuid())) {
-            this.thirdPartyShortenerApiClient = new BitlyApiClient(configuration.getUrlBitlyShortenerApiKey(),
+            this.thirdPartyShortenerApiClient = new BitlyApiClient(configuration.getUrlBitlyShortenerApiUrl(),
+                    configuration.getUrlBitlyShortenerApiKey(),
                     configuration.getUrlBitlyShortenerGroupGuid());
         } else if (Strings.isNotBlank(configuration.getUrlShortenerApiHost()) && configuration.getUrlShortenerApiPort() > 0) {
             this.thirdPartyShortenerApiClient = new XApiClient(configuration.getUrlShortenerApiHost(),
