@@ -757,8 +757,30 @@ begin
 end;
 $$;
 
--- Ends the run: sets the campaign's status, charges the run's platform amount to the account,
--- releases the run's hold and queues the campaign for campaign_post_refund.
+-- Charges a platform amount to the customer's account at once and adds it to the run when one is
+-- given; the same amount, as far as the run still holds money, is released from the hold.
+create function post_charge(i_customer_id integer, i_campaign_run_id integer, i_amount numeric)
+returns void language plpgsql as $$
+declare
+    v_hold_id bigint;
+    v_release numeric := 0;
+begin
+    if i_campaign_run_id is not null then
+        update campaign_run set billed_amount_platform = billed_amount_platform + i_amount
+         where campaign_run_id = i_campaign_run_id
+        returning hold_id into v_hold_id;
+        select least(account_amount, i_amount) into v_release from bill_hold where hold_id = v_hold_id;
+        update bill_hold set account_amount = account_amount - coalesce(v_release, 0) where hold_id = v_hold_id;
+    end if;
+    update bill_account a
+       set posted_balance = a.posted_balance - i_amount, hold_amount = a.hold_amount - coalesce(v_release, 0)
+      from sms_master.customer cu
+     where cu.customer_id = i_customer_id and a.account_id = cu.account_id;
+end;
+$$;
+
+-- Ends the run: sets the campaign's status, releases what the run still holds and queues the
+-- campaign for campaign_post_refund. Charges were posted as they arose.
 create function stop_campaign(i_campaign_run_id integer, i_campaign_status integer, i_campaign_status_string text,
                               out o_error_code text)
 language plpgsql as $$
@@ -780,10 +802,7 @@ begin
 
     select account_id into v_account_id from sms_master.customer where customer_id = v_run.customer_id;
     select account_amount into v_hold from bill_hold where hold_id = v_run.hold_id;
-    update bill_account
-       set posted_balance = posted_balance - v_run.billed_amount_platform,
-           hold_amount = hold_amount - coalesce(v_hold, 0)
-     where account_id = v_account_id;
+    update bill_account set hold_amount = hold_amount - coalesce(v_hold, 0) where account_id = v_account_id;
     update bill_hold set account_amount = 0 where hold_id = v_run.hold_id;
 
     insert into campaign_billing (campaign_id, create_ts) values (v_run.campaign_id, now());
@@ -801,22 +820,25 @@ end;
 $$;
 
 -- Applies temp_message (the submit results) to the campaign's messages and counts the newly SENT and
--- FAILED ones on the campaign. A message newly SENT costs total_segments x the customer's rate,
--- added to the run, unless the connection bills on delivery.
+-- FAILED ones on the campaign. A status from a receipt (100 and up) is kept. A message newly SENT
+-- costs total_segments x the customer's rate, charged through post_charge, unless the connection
+-- bills on delivery.
 create function process_submit_log(i_campaign_id integer, i_campaign_run_id integer, i_billed_amount_router jsonb)
 returns void language plpgsql as $$
 declare
+    v_customer_id integer;
     v_rate numeric;
     v_bill_on_submit boolean;
     v_amount numeric;
     v_sent integer;
     v_failed integer;
 begin
-    select (select r.fees from customer_pl_rate r
+    select c.customer_id,
+           (select r.fees from customer_pl_rate r
              where r.customer_id = c.customer_id and r.start_date <= now() and now() < r.end_date
              order by r.rate_id desc limit 1),
            not coalesce(cc.bill_campaigns_on_delivery, false)
-      into v_rate, v_bill_on_submit
+      into v_customer_id, v_rate, v_bill_on_submit
       from campaign c left join sms_master.customer_conn cc on cc.id = c.connection_id
      where c.campaign_id = i_campaign_id;
 
@@ -828,7 +850,7 @@ begin
           join message m on m.campaign_id = i_campaign_id and m.message_id = t.message_id
     ), upd as (
         update message m
-           set message_status = s.message_status,
+           set message_status = case when m.message_status >= 100 then m.message_status else s.message_status end,
                encoding = s.encoding,
                total_segments = s.total_segments,
                billed_segments = s.billed_segments,
@@ -855,9 +877,10 @@ begin
       into v_amount, v_sent, v_failed
       from upd;
 
-    update campaign_run
-       set billed_amount_router = i_billed_amount_router, billed_amount_platform = billed_amount_platform + v_amount
-     where campaign_run_id = i_campaign_run_id;
+    update campaign_run set billed_amount_router = i_billed_amount_router where campaign_run_id = i_campaign_run_id;
+    if v_amount <> 0 then
+        perform post_charge(v_customer_id, i_campaign_run_id, v_amount);
+    end if;
     if v_sent + v_failed > 0 then
         update campaign
            set messages_sent_total = messages_sent_total + v_sent, messages_failed_total = messages_failed_total + v_failed
@@ -868,7 +891,7 @@ $$;
 
 -- Applies temp_message_delivery (the receipts) to the campaign's messages. message_status becomes
 -- 100 + delivery_status, except 9 (SKIPPED, 8) and 10 (FILTERED, 7). When the connection bills on
--- delivery a newly DELIVERED message is charged, to the active run or else straight to the account.
+-- delivery a newly DELIVERED message is charged through post_charge, with the active run if any.
 create function process_dlr_log_new(i_campaign_id integer)
 returns void language plpgsql as $$
 declare
@@ -906,13 +929,9 @@ begin
     select coalesce(sum(charge), 0) into v_amount from upd;
 
     if v_amount <> 0 then
-        update campaign_run set billed_amount_platform = billed_amount_platform + v_amount
-         where campaign_id = i_campaign_id and stop_ts is null;
-        if not found then
-            update bill_account a set posted_balance = a.posted_balance - v_amount
-              from sms_master.customer cu
-             where cu.customer_id = v_customer_id and a.account_id = cu.account_id;
-        end if;
+        perform post_charge(v_customer_id,
+                            (select campaign_run_id from campaign_run where campaign_id = i_campaign_id and stop_ts is null),
+                            v_amount);
     end if;
 end;
 $$;
@@ -1080,3 +1099,31 @@ begin
             i_conversation_id, i_system_phone_number);
 end;
 $$;
+
+-- Raises the table's number in the table_scn of its schema on every change, which makes
+-- ConfigurationService.syncConfig reload the table.
+create function bump_table_scn() returns trigger language plpgsql as $$
+begin
+    execute format('insert into %I.table_scn (tab_name, scn) values ($1, 1) '
+                   'on conflict (tab_name) do update set scn = table_scn.scn + 1', tg_table_schema)
+        using tg_table_name;
+    return null;
+end;
+$$;
+
+create trigger bump_table_scn after insert or update or delete on sms_master.country
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on account
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on country_capability
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on lead_field_validator
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on zip_code
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on ai_prompt
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on customer_pl_rate
+    for each statement execute function bump_table_scn();
+create trigger bump_table_scn after insert or update or delete on web_user
+    for each statement execute function bump_table_scn();

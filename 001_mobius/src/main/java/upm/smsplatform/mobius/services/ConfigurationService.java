@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.PatternSyntaxException;
@@ -165,8 +166,8 @@ public class ConfigurationService {
     }
 
     // A table is reloaded when its change number differs from the last one seen, which includes
-    // the first call, when nothing has been seen yet. A failed load keeps the old change number,
-    // so the table is tried again on the next call.
+    // the first call, when nothing has been seen yet. A table without a number is loaded once. A
+    // failed load is forgotten, so the table is tried again on the next call.
     public synchronized void syncConfig() {
         Map<String, Long> scn;
         try {
@@ -179,17 +180,12 @@ public class ConfigurationService {
 
         for (String table : List.of("account", "country_capability", "lead_field_validator", "zip_code",
                 "ai_prompt", "customer_pl_rate", "country", "web_user")) {
-            if (!seen.isEmpty() && scn.containsKey(table) && scn.get(table).equals(seen.get(table))) {
+            if (seen.containsKey(table) && Objects.equals(seen.get(table), scn.get(table))) {
                 continue;
             }
             try {
                 loadTable(table);
-                if (scn.containsKey(table)) {
-                    seen.put(table, scn.get(table));
-                }
-                else {
-                    seen.putIfAbsent(table, -1L);
-                }
+                seen.put(table, scn.get(table));
             } catch (Exception ex) {
                 logger.error("Cannot load {}.", table, ex);
                 seen.remove(table);

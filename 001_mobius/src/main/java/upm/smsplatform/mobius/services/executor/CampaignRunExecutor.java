@@ -104,8 +104,8 @@ public class CampaignRunExecutor {
     private long lastEmptyReadTime = 0;
     private boolean allRead = false;
 
+    // What the run's hold still covers: held amounts minus the costs of messages sent.
     private BigDecimal holdAmount;
-    private BigDecimal spentAmount;
     private volatile boolean lowBalance = false;
     private long lastHoldTime = 0;
     private volatile boolean heartbeatSuspended = false;
@@ -126,7 +126,6 @@ public class CampaignRunExecutor {
         this.connection = connection;
         this.capacitySemaphore = new Semaphore(mobiusService.getConfiguration().getCampaignMaxInFlight());
         this.holdAmount = campaignRun.getHoldAmount() != null ? campaignRun.getHoldAmount() : BigDecimal.ZERO;
-        this.spentAmount = campaignRun.getBilledAmountPlatform() != null ? campaignRun.getBilledAmountPlatform() : BigDecimal.ZERO;
         // The low bound of the campaign's id range; no real id equals it.
         this.cursor = String.format("M%09d-%012d", getCampaign().getCampaignId(), 0);
         updateCountryCapability();
@@ -538,10 +537,10 @@ public class CampaignRunExecutor {
     // Counts the platform cost of a message against the hold, asking for a larger hold first when
     // the cost does not fit. A negative cost gives the amount back.
     private synchronized boolean reserve(BigDecimal cost) {
-        if (cost.signum() > 0 && spentAmount.add(cost).compareTo(holdAmount) > 0 && !increaseHold()) {
+        if (cost.compareTo(holdAmount) > 0 && (!increaseHold() || cost.compareTo(holdAmount) > 0)) {
             return false;
         }
-        spentAmount = spentAmount.add(cost);
+        holdAmount = holdAmount.subtract(cost);
         return true;
     }
 
