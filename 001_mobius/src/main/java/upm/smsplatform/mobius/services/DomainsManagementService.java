@@ -1,5 +1,6 @@
 package upm.smsplatform.mobius.services;
 
+import java.sql.SQLException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
@@ -29,11 +30,12 @@ import upm.smsplatform.mobius.entities.Campaign;
 import upm.smsplatform.mobius.entities.Domain;
 
 /**
- * Rotates the customers' own short-link domains. A run keeps its domain until the domain has
- * carried the configured number of messages; it then takes a domain of the same customer that is
- * under that number and was taken within the usage window, or else one that the connection has
- * not used since its cooldown began. Message counts are written back once a minute, when usage
- * rows older than the cooldown are also deleted, which ends their cooldown.
+ * Rotates the customers' own short-link domains, read from the database whenever a run takes one.
+ * A run keeps its domain until the domain has carried the configured number of messages; it then
+ * takes a domain of the same customer that is under that number and was taken within the usage
+ * window, or else one that the connection has not used since its cooldown began. Message counts
+ * are written back once a minute, when usage rows older than the cooldown are also deleted, which
+ * ends their cooldown.
  */
 @Component("domains-management-service")
 @Qualifier("domains-management-service")
@@ -110,7 +112,6 @@ public class DomainsManagementService {
         }
     }
 
-    private volatile List<Domain> domains = List.of();
     // Usage rows in use, keyed by id; their counts are written back by the audit.
     private final Map<Integer, DomainUsageInfo> usages = new ConcurrentHashMap<>();
     private final ScheduledExecutorService auditExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -122,7 +123,6 @@ public class DomainsManagementService {
     @PostConstruct
     public void init() {
         logger.info("Initializing {}", this.getClass());
-        loadDomains();
         auditExecutor.scheduleWithFixedDelay(this::audit, 60, 60, TimeUnit.SECONDS);
     }
 
@@ -132,20 +132,17 @@ public class DomainsManagementService {
         audit();
     }
 
-    // Verified and enabled domains, each with the hashtag that groups it, if any.
-    private void loadDomains() {
-        try {
-            Map<String, String> hashTags = new HashMap<>();
-            for (Map.Entry<String, Set<String>> entry : dao.getShortlinkHashtags().entrySet()) {
-                String hashTag = entry.getKey().substring(entry.getKey().indexOf(':') + 1);
-                entry.getValue().forEach(customerDomain -> hashTags.put(customerDomain, hashTag));
-            }
-            List<Domain> list = dao.getDomains();
-            list.forEach(d -> d.setHashTag(hashTags.get(d.getCustomerId() + ":" + d.getName())));
-            domains = list;
-        } catch (Exception ex) {
-            logger.error("Cannot load short link domains.", ex);
+    // The customer's verified and enabled domains, each with the hashtag that groups it, if any.
+    private List<Domain> loadDomains(int customerId) throws SQLException {
+        Map<String, String> hashTags = new HashMap<>();
+        for (Map.Entry<String, Set<String>> entry : dao.getShortlinkHashtags().entrySet()) {
+            String hashTag = entry.getKey().substring(entry.getKey().indexOf(':') + 1);
+            entry.getValue().forEach(customerDomain -> hashTags.put(customerDomain, hashTag));
         }
+        List<Domain> list = dao.getDomains().stream().filter(d -> d.getCustomerId() == customerId)
+                .sorted(Comparator.comparing(Domain::getName)).toList();
+        list.forEach(d -> d.setHashTag(hashTags.get(d.getCustomerId() + ":" + d.getName())));
+        return list;
     }
 
     private void audit() {
@@ -155,19 +152,17 @@ public class DomainsManagementService {
         } catch (Exception ex) {
             logger.error("Domains audit error.", ex);
         }
-        loadDomains();
     }
 
     // Empty when the customer has no usable domain.
     public Optional<DomainUsageInfo> takeDomain(Campaign campaign) {
-        List<Domain> customerDomains = domains.stream().filter(d -> d.getCustomerId() == campaign.getCustomerId())
-                .sorted(Comparator.comparing(Domain::getName)).toList();
-        if (customerDomains.isEmpty()) {
-            return Optional.empty();
-        }
-        List<String> names = customerDomains.stream().map(Domain::getName).toList();
         int connectionId = campaign.getConnectionId() != null ? campaign.getConnectionId() : 0;
         try {
+            List<Domain> customerDomains = loadDomains(campaign.getCustomerId());
+            if (customerDomains.isEmpty()) {
+                return Optional.empty();
+            }
+            List<String> names = customerDomains.stream().map(Domain::getName).toList();
             Optional<DomainUsageInfo> used = dao.findUsedDomain(names, campaign.getCustomerId(), campaign.getCampaignId(), null,
                     connectionId, configuration.getDomainMaxMessages(),
                     Instant.now().minus(configuration.getDomainUsageWindowMin(), ChronoUnit.MINUTES));

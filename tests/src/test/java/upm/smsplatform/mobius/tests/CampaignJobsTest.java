@@ -4,10 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+
+import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
 import upm.smsplatform.mobius.stubs.SmscStandIn;
 
@@ -16,6 +22,19 @@ import upm.smsplatform.mobius.stubs.SmscStandIn;
  */
 class CampaignJobsTest extends MobiusTestBase {
     static final int SIMPLE = 0;
+    static final int API_TEMPLATE = 1;
+    static final int API_INSTANCE = 2;
+    static final int RESPONDER = 3;
+
+    // A schedule window of every day that is closed now: the hour two hours from now, in UTC.
+    static String closedWindow() {
+        return String.format("*%02d%02d", (java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() + 2) % 24,
+                (java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() + 2) % 24);
+    }
+
+    JsonNode start(Customer customer, int campaignId) throws Exception {
+        return control(campaignId, "start", "{\"web_user_id\": " + customer.webUserId() + "}");
+    }
 
     List<SmscStandIn.ReceivedSubmit> submitsOf(int campaignId) {
         return smsc.getSubmits().stream().filter(s -> s.mobiusCampaignId() != null && s.mobiusCampaignId() == campaignId).toList();
@@ -44,5 +63,209 @@ class CampaignJobsTest extends MobiusTestBase {
                 .isEqualByComparingTo("99.97");
         assertThat((BigDecimal) queryValue("select hold_amount from bill_account where account_id = ?", customer.accountId()))
                 .isEqualByComparingTo("0");
+    }
+
+    @Test
+    void stopEndsARunningCampaignAndReportsOneThatIsNotRunning() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int campaignId = createCampaign(customer, RESPONDER, "J2", "{}");
+        int runId = start(customer, campaignId).get("campaign_run_id").asInt();
+        waitFor("running", () -> campaignStatus(campaignId) == 2);
+
+        JsonNode stopped = control(campaignId, "stop", "{}");
+
+        assertThat(stopped.get("error_code").asText()).isEqualTo("OK");
+        waitFor("run stopped", () -> queryValue("select stop_ts from campaign_run where campaign_run_id = ?", runId) != null);
+        assertThat(campaignStatus(campaignId)).isEqualTo(0);
+        assertThat(control(campaignId, "stop", "{}").get("error_code").asText()).isEqualTo("CAMPAIGN_NOT_RUNNING");
+    }
+
+    @Test
+    void updateParamsMakesTheRunningExecutorTakeTheNewSchedule() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int campaignId = createCampaign(customer, RESPONDER, "J3", "{}");
+        start(customer, campaignId);
+        waitFor("running", () -> campaignStatus(campaignId) == 2);
+
+        execute("update campaign set schedule_enabled = true, schedule_tz = 'UTC', schedule_times = ? where campaign_id = ?", closedWindow(), campaignId);
+        assertThat(control(campaignId, "update_params", "{}").get("error_code").asText()).isEqualTo("OK");
+
+        waitFor("scheduled", () -> campaignStatus(campaignId) == 3);
+        control(campaignId, "stop", "{}");
+    }
+
+    @Test
+    void archiveApiCampaignArchivesTheTemplateWithItsInstancesAndRefusesOtherCampaigns() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int templateId = createCampaign(customer, API_TEMPLATE, "Promo #J4", "{}");
+        int instanceId = createCampaign(customer, API_INSTANCE, "Promo #J4", "{}");
+        execute("update campaign set related_campaign_id = ? where campaign_id = ?", templateId, instanceId);
+        int simpleId = createCampaign(customer, SIMPLE, "J4", "{}");
+
+        assertThat(control(templateId, "archive-api-campaign", "{}").get("error_code").asText()).isEqualTo("OK");
+        assertThat(campaignStatus(templateId)).isEqualTo(6);
+        assertThat(campaignStatus(instanceId)).isEqualTo(6);
+        assertThat(control(simpleId, "archive-api-campaign", "{}").get("error_code").asText()).isEqualTo("ERROR");
+        assertThat(campaignStatus(simpleId)).isEqualTo(0);
+    }
+
+    @Test
+    void receiptsSetTheMessageStateBillOnDeliveryAndReachTheDeliveryCallback() throws Exception {
+        Customer customer = createCustomer(true, "100");
+        int campaignId = createCampaign(customer, SIMPLE, "J22", "{}");
+        String messageId = insertMessage(customer, campaignId, "15552220001", "Receipt", null);
+
+        start(customer, campaignId);
+
+        waitFor("delivered", () -> Integer.valueOf(102).equals(queryValue("select message_status from message where message_id = ?", messageId)));
+        assertThat(query("select delivery_status, delivery_ts is not null, billed_amount from message where message_id = ?", messageId).get(0))
+                .containsExactly(2, true, new BigDecimal("0.01"));
+        waitFor("delivery callback", () -> callbacksOf(customer, "delivery").stream()
+                .anyMatch(c -> c.body().get("status").asText().equals("DELIVERED")));
+        JsonNode delivered = callbacksOf(customer, "delivery").stream().filter(c -> c.body().get("status").asText().equals("DELIVERED"))
+                .findFirst().get().body();
+        assertThat(delivered.get("message_id").asText()).isEqualTo(messageId);
+        assertThat(delivered.get("status_code").asInt()).isEqualTo(102);
+        assertThat(delivered.get("to").asText()).isEqualTo("15552220001");
+        assertThat(callbacksOf(customer, "delivery")).anyMatch(c -> c.body().get("status").asText().equals("SENT"));
+        waitFor("charged on delivery", () -> ((BigDecimal) queryValue("select posted_balance from bill_account where account_id = ?",
+                customer.accountId())).compareTo(new BigDecimal("99.99")) == 0);
+    }
+
+    @Test
+    void aFailedReceiptEndsTheMessageWithoutCharge() throws Exception {
+        Customer customer = createCustomer(true, "100");
+        int campaignId = createCampaign(customer, SIMPLE, "J22 failed", "{}");
+        String messageId = insertMessage(customer, campaignId, "15552220002", "Lost", null);
+        smsc.setReceiptState(5);
+        try {
+            start(customer, campaignId);
+            waitFor("undeliverable", () -> Integer.valueOf(105).equals(queryValue("select message_status from message where message_id = ?", messageId)));
+        } finally {
+            smsc.setReceiptState(2);
+        }
+        waitFor("callback", () -> callbacksOf(customer, "delivery").stream().anyMatch(c -> c.body().get("status").asText().equals("UNDELIVERABLE")));
+        assertThat(queryValue("select billed_amount from message where message_id = ?", messageId)).isNull();
+        assertThat((BigDecimal) queryValue("select posted_balance from bill_account where account_id = ?", customer.accountId()))
+                .isEqualByComparingTo("100");
+    }
+
+    static void publish(String channel, String message) {
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.publish(channel, message);
+        }
+    }
+
+    @Test
+    void aClickOnTheClickChannelSendsTheImpressionOfTheClickedMessage() throws Exception {
+        Customer customer = createCustomer(true, "100");
+        int campaignId = createCampaign(customer, RESPONDER, "J26", "{}");
+        String impressionUrl = "http://127.0.0.1:" + callbacks.getAddress().getPort() + "/" + customer.customerId() + "/impression";
+        execute("update campaign set impression_url = ? where campaign_id = ?", impressionUrl, campaignId);
+        String messageId = insertMessage(customer, campaignId, "15552260001", "Click [link]", null);
+        smsc.setReceiptState(5);
+        try {
+            start(customer, campaignId);
+            waitFor("undeliverable", () -> Integer.valueOf(105).equals(queryValue("select message_status from message where message_id = ?", messageId)));
+        } finally {
+            smsc.setReceiptState(2);
+        }
+        assertThat(callbacksOf(customer, "impression")).isEmpty();
+
+        publish(DATABASE + "-clicks", "{\"campaign_id\": " + campaignId + ", \"message_id\": [\"" + messageId
+                + "\"], \"weight\": 1, \"shortlink_domain\": \"d.example\"}");
+
+        waitFor("impression", () -> callbacksOf(customer, "impression").size() == 1);
+        assertThat(callbacksOf(customer, "impression").get(0).body().get("message_id").asText()).isEqualTo(messageId);
+        control(campaignId, "stop", "{}");
+    }
+
+    @Test
+    void heartbeatsSuspendAndResumeTheRunAndDisableAFailingTemplate() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int campaignId = createCampaign(customer, RESPONDER, "J27", "{}");
+        execute("update campaign set message_templates = '[{\"id\": 7, \"text\": \"Hi\"}]' where campaign_id = ?", campaignId);
+        start(customer, campaignId);
+        waitFor("running", () -> campaignStatus(campaignId) == 2);
+
+        publish(DATABASE + "-heartbeat", "{\"campaign_id\": " + campaignId + ", \"pass_rate\": 10, \"templates\": [{\"id\": 7, \"pass_rate\": 10}]}");
+        waitFor("suspended", () -> campaignStatus(campaignId) == 7);
+        assertThat(queryValue("select message_templates -> 0 ->> 'enabled' from campaign where campaign_id = ?", campaignId)).isEqualTo("false");
+
+        publish(DATABASE + "-heartbeat", "{\"campaign_id\": " + campaignId + ", \"pass_rate\": 90}");
+        waitFor("running again", () -> campaignStatus(campaignId) == 2);
+        control(campaignId, "stop", "{}");
+    }
+
+    @Test
+    void ownAndThirdPartyShortLinksGoIntoTheSentText() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        String domain = "go" + customer.customerId() + ".example";
+        execute("insert into shortlink_domain (customer_id, domain_name, verify_result) values (?, ?, true)", customer.customerId(), domain);
+        String links = "\"shortlinks\": [{\"placeholder\": \"link1\", \"position\": 1}], \"shortlink_protocol\": true";
+        int ownId = createCampaign(customer, SIMPLE, "J29 own", "{" + links + "}");
+        insertMessage(customer, ownId, "15552290001", "Visit [link1] now", null);
+        int thirdPartyId = createCampaign(customer, SIMPLE, "J29 third party", "{" + links
+                + ", \"third_party_url_shortener_enabled\": true, \"third_party_url_shortener_link_max_messages\": 5}");
+        insertMessage(customer, thirdPartyId, "15552290002", "Visit [link] now", null);
+
+        start(customer, ownId);
+        start(customer, thirdPartyId);
+
+        waitFor("both sent", () -> submitsOf(ownId).size() == 1 && submitsOf(thirdPartyId).size() == 1);
+        Matcher own = Pattern.compile("Visit https://" + Pattern.quote(domain) + "/(\\w+) now").matcher(submitsOf(ownId).get(0).text());
+        assertThat(own.matches()).isTrue();
+        assertThat(query("select campaign_id, position from shortlink where link_id = ?", ShortLinkEncoderDecoder.shortLinkDecode(own.group(1))))
+                .containsExactly(List.of(ownId, 1));
+        Matcher thirdParty = Pattern.compile("Visit https://x\\.co/(\\w+) now").matcher(submitsOf(thirdPartyId).get(0).text());
+        assertThat(thirdParty.matches()).isTrue();
+        java.net.http.HttpResponse<Void> redirect = http.send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://127.0.0.1:" + shortener.getPort() + "/" + thirdParty.group(1))).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        assertThat(redirect.headers().firstValue("Location").orElseThrow()).startsWith("https://" + domain + "/");
+    }
+
+    @Test
+    void aRunWaitsOutsideItsScheduleAndInTheQueueUntilASlotFrees() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int scheduledId = createCampaign(customer, SIMPLE, "J30 schedule", "{}");
+        execute("update campaign set schedule_enabled = true, schedule_tz = 'UTC', schedule_times = ? where campaign_id = ?", closedWindow(), scheduledId);
+        insertMessage(customer, scheduledId, "15552300001", "Later", null);
+        int countryId = 1000 + customer.customerId();
+        execute("insert into country_capability (country_id, connection_id, max_number_of_running_campaigns) values (?, null, 1)", countryId);
+        configurationService.syncConfig();
+        int runningId = createCampaign(customer, RESPONDER, "J30 running", "{}");
+        int queuedId = createCampaign(customer, SIMPLE, "J30 queued", "{}");
+        execute("update campaign set country_id = ? where campaign_id in (?, ?)", countryId, runningId, queuedId);
+        insertMessage(customer, queuedId, "15552300002", "Queued", null);
+
+        start(customer, scheduledId);
+        start(customer, runningId);
+        waitFor("running", () -> campaignStatus(runningId) == 2);
+        start(customer, queuedId);
+
+        waitFor("scheduled", () -> campaignStatus(scheduledId) == 3);
+        waitFor("queued", () -> campaignStatus(queuedId) == 15);
+        control(runningId, "stop", "{}");
+        waitFor("queued run done", () -> campaignStatus(queuedId) == 5);
+        assertThat(submitsOf(queuedId)).hasSize(1);
+        assertThat(submitsOf(scheduledId)).isEmpty();
+        assertThat(campaignStatus(scheduledId)).isEqualTo(3);
+        control(scheduledId, "stop", "{}");
+    }
+
+    @Test
+    void configSyncPicksUpAChangedAccount() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        execute("update account set callback_url_delivery = callback_url_delivery || '2' where customer_id = ?", customer.customerId());
+        int campaignId = createCampaign(customer, SIMPLE, "J31", "{}");
+        insertMessage(customer, campaignId, "15552310001", "Synced", null);
+        Thread.sleep(11000);
+
+        start(customer, campaignId);
+
+        waitFor("callback at the new address", () -> callbacksOf(customer, "delivery2").stream()
+                .anyMatch(c -> c.body().get("status").asText().equals("DELIVERED")));
+        assertThat(callbacksOf(customer, "delivery")).isEmpty();
     }
 }
