@@ -442,7 +442,8 @@ create table phone_book_folder (
     customer_id integer
 );
 
--- Phonebooks; contact_id_seq counts the contact ids handed out in the phonebook.
+-- Phonebooks; contact_id_seq counts the contact ids handed out in the phonebook. A folder that
+-- holds phonebooks cannot be deleted.
 create table phone_book (
     phone_book_id serial primary key,
     phone_book_ts timestamptz not null default now(),
@@ -450,7 +451,7 @@ create table phone_book (
     country_id integer,
     phone_book_name text,
     contact_id_seq integer not null default 0,
-    folder_id integer
+    folder_id integer references phone_book_folder (folder_id)
 );
 
 -- Contacts of all phonebooks; phonebook p owns ids p * 10^9 up to (p + 1) * 10^9 - 1, and

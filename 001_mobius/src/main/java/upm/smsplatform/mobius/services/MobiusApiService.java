@@ -345,6 +345,7 @@ public class MobiusApiService {
 
             final CampaignRunExecutor campaignRunExecutor = mobiusService.startCampaign(campaign);
             final CampaignRun campaignRun = campaignRunExecutor.getCampaignRun();
+            mobiusService.campaignRuns.put(campaign.getCampaignId(), campaignRunExecutor);
 
             final Map<String, Map<String, CampaignRunExecutor>> customerCampaignMap = infiniteCampaignRuns
                     .computeIfAbsent(campaignRun.getCampaign().getCustomerId(), k -> new ConcurrentHashMap<>());
@@ -597,11 +598,12 @@ public class MobiusApiService {
         if (Strings.isNotBlank(request.getTimezone())) {
             String timezone = request.getTimezone().strip();
             // Common display names are mapped to region ids, and ZoneId.SHORT_IDS also accepts
-            // short ids such as "EST". This step only validates: the request keeps its original
-            // timezone string, which is used later in the run key and in the placeholders.
+            // short ids such as "EST". A valid timezone replaces the request's own string, so the
+            // run key, the run's campaign and the placeholders get a name ZoneId accepts.
             timezone = timezoneReplacement.getOrDefault(timezone, timezone);
             try {
                 ZoneId.of(timezone, ZoneId.SHORT_IDS);
+                request.setTimezone(timezone);
             } catch (DateTimeException ex) {
                 timezone = null;
             }

@@ -196,13 +196,15 @@ public class ApiServlet extends HttpServlet {
         return Optional.empty();
     }
 
-    // Errors of the request itself (validation, numbers, JSON, a missing Content-Type) give 400,
-    // low balance 402, a missing file 404 and anything else 500.
+    // Errors of the request itself (validation, numbers, JSON, a missing Content-Type, a message
+    // id too short to name its campaign) give 400, low balance 402, a missing file 404 and
+    // anything else 500.
     private void sendError(HttpServletRequest req, HttpServletResponse resp, Exception ex) throws IOException {
         int status;
         String message;
         if (ex instanceof ApiRequestValidationException || ex instanceof NumberFormatException
-                || ex instanceof JsonProcessingException || ex instanceof NullPointerException) {
+                || ex instanceof JsonProcessingException || ex instanceof NullPointerException
+                || ex instanceof StringIndexOutOfBoundsException) {
             status = HttpServletResponse.SC_BAD_REQUEST;
             message = ex instanceof ApiRequestValidationException ? ex.getMessage() : "Bad request.";
         } else if (ex instanceof ApiLowBalanceException) {

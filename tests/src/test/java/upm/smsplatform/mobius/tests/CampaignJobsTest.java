@@ -268,4 +268,51 @@ class CampaignJobsTest extends MobiusTestBase {
                 .anyMatch(c -> c.body().get("status").asText().equals("DELIVERED")));
         assertThat(callbacksOf(customer, "delivery")).isEmpty();
     }
+
+    @Test
+    void controlApiErrorsBecomeSystemError() throws Exception {
+        java.net.http.HttpResponse<String> notFound = http.send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://127.0.0.1:" + port + "/control/campaign/abc/start"))
+                .header("Content-Type", "application/json").POST(java.net.http.HttpRequest.BodyPublishers.ofString("{}")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertThat(notFound.statusCode()).isEqualTo(404);
+        assertThat(mapper.readTree(notFound.body()).get("error_code").asText()).isEqualTo("SYSTEM_ERROR");
+
+        java.net.http.HttpResponse<String> failed = http.send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://127.0.0.1:" + port + "/control/campaign/1/send-conversation-message"))
+                .header("Content-Type", "application/json").POST(java.net.http.HttpRequest.BodyPublishers.noBody()).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertThat(failed.statusCode()).isEqualTo(500);
+        assertThat(mapper.readTree(failed.body()).get("error_code").asText()).isEqualTo("SYSTEM_ERROR");
+    }
+
+    @Test
+    void aRunWithoutMoneyWaitsSuspendedAndSendsNothing() throws Exception {
+        Customer customer = createCustomer(false, "0");
+        int campaignId = createCampaign(customer, SIMPLE, "Low balance", "{}");
+        insertMessage(customer, campaignId, "15552400001", "No money", null);
+
+        start(customer, campaignId);
+
+        waitFor("suspended", () -> campaignStatus(campaignId) == 7);
+        assertThat(queryValue("select campaign_status_string from campaign where campaign_id = ?", campaignId)).isEqualTo("Low balance");
+        assertThat(submitsOf(campaignId)).isEmpty();
+        control(campaignId, "stop", "{}");
+    }
+
+    @Test
+    void aCampaignOnAStoppedConnectionStopsWithNoRoute() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        execute("update sms_master.customer_conn set enabled = false where id = ?", customer.connectionId());
+        waitFor("connection closed", () -> !smsc.isBound(customer.connectionId()));
+        int campaignId = createCampaign(customer, SIMPLE, "No route", "{}");
+        insertMessage(customer, campaignId, "15552400002", "Nowhere", null);
+
+        JsonNode reply = start(customer, campaignId);
+
+        assertThat(reply.get("error_code").asText()).isEqualTo("OK");
+        assertThat(reply.path("campaign_run_id").isNull() || reply.path("campaign_run_id").isMissingNode()).as(reply.toString()).isTrue();
+        assertThat(query("select campaign_status, campaign_status_string from campaign where campaign_id = ?", campaignId))
+                .containsExactly(List.of(0, "No route"));
+    }
 }

@@ -339,9 +339,9 @@ public class PhonebookApiHandler {
             return;
         }
         Phonebook phonebook = phonebookOpt.get();
-        // Contacts are spread over partitions of 1000 IDs each. For example, a contactIdSeq of
-        // 2500 gives 2500 / 1000 + 1 = 3 partitions, numbered 0 to 2.
-        int numberOfPartitions = phonebook.getContactIdSeq() / 1000 + 1;
+        // Contacts are spread over partitions of 1,000,000 IDs each. For example, a contactIdSeq
+        // of 2,500,000 gives 2,500,000 / 1,000,000 + 1 = 3 partitions, numbered 0 to 2.
+        int numberOfPartitions = phonebook.getContactIdSeq() / 1_000_000 + 1;
 
         for (int i = 0; i < numberOfPartitions; i++) {
             // Contacts are removed partition by partition before the phonebook row itself is

@@ -75,6 +75,9 @@ public class CampaignRunExecutor {
     // How long an empty read is trusted before the campaign is read again.
     private static final long EMPTY_READ_PAUSE = 1000;
     private static final long HOLD_RETRY_INTERVAL = 10000;
+    // How long a run waits for a closed or missing connection to come back before it stops with
+    // "No route". While the service shuts down, runs wait like this and write nothing.
+    private static final long NO_ROUTE_TIMEOUT = 30000;
 
     private final CampaignRun campaignRun;
     private final MobiusDAO dao;
@@ -109,6 +112,7 @@ public class CampaignRunExecutor {
     private volatile boolean lowBalance = false;
     private long lastHoldTime = 0;
     private volatile boolean heartbeatSuspended = false;
+    private long noRouteSince = 0;
 
     private volatile boolean smoothStop = false;
     private volatile CampaignStatus stopStatus = null;
@@ -247,9 +251,15 @@ public class CampaignRunExecutor {
         if (connection == null || connection.getConnectionState() == SmppClientConnectionStateListener.ConnectionState.CLOSED) {
             connection = mobiusService.getMobiusConnection(campaignRun.getCustomerConnId());
             if (connection == null) {
-                finish(CampaignStatus.STOPPED, "No route");
+                if (noRouteSince == 0) {
+                    noRouteSince = System.currentTimeMillis();
+                }
+                else if (System.currentTimeMillis() - noRouteSince > NO_ROUTE_TIMEOUT) {
+                    finish(CampaignStatus.STOPPED, "No route");
+                }
                 return;
             }
+            noRouteSince = 0;
         }
 
         settleExpired();
@@ -483,16 +493,21 @@ public class CampaignRunExecutor {
     private void onSubmitSmResp(MessageProcessingContext context, SubmitSmResp resp, Throwable ex) {
         Message message = context.getMessage();
         MessageSegment segment = context.getMessageSegment();
-        if (ex != null) {
-            message.expireSubmitSmResp(segment);
-        }
-        else {
-            // The router id is cached before the message settles, so a receipt finds it.
-            if (resp.getCommandStatus() == 0 && resp.getMessageId() != null) {
-                mobiusService.putToRouterMessageIdCache(message.getCampaignId(), context.getCampaignMessage(),
-                        resp.getMessageId(), segment.getTotalSegments(), segment.getSegmentNumber());
+        try {
+            if (ex != null) {
+                message.expireSubmitSmResp(segment);
             }
-            message.handleSubmitSmResp(segment, resp);
+            else {
+                // The router id is cached before the message settles, so a receipt finds it.
+                if (resp.getCommandStatus() == 0 && resp.getMessageId() != null) {
+                    mobiusService.putToRouterMessageIdCache(message.getCampaignId(), context.getCampaignMessage(),
+                            resp.getMessageId(), segment.getTotalSegments(), segment.getSegmentNumber());
+                }
+                message.handleSubmitSmResp(segment, resp);
+            }
+        }
+        catch (Exception e) {
+            logger.error("{}: Cannot handle the submit response of {}.", this, segment.getMessageId(), e);
         }
         settle(message);
     }

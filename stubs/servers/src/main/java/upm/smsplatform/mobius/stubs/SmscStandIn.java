@@ -45,8 +45,8 @@ import upm.smsplatform.mobius.utils.UPMTlvTag;
 /**
  * Stands in for the SMS router (SMSC) the program binds to over SMPP. It accepts transceiver binds
  * with upm/upm and keeps each session under the customer_conn_id TLV of its bind. Every submit_sm
- * is recorded and answered with an id of its own; an accepted one gets a delivery receipt on the
- * same session after a delay. Incoming (MO) messages are sent with deliverIncoming.
+ * is recorded and answered with an id of its own; an accepted one gets a delivery receipt after a
+ * delay, on the session the connection has then. Incoming (MO) messages are sent with deliverIncoming.
  */
 public class SmscStandIn {
     final Logger logger = LogManager.getLogger(this.getClass().getName());
@@ -323,9 +323,11 @@ public class SmscStandIn {
             return receipt;
         }
 
+        // The receipt goes to the connection's session bound at that time, as a router does after
+        // a rebind.
         private void sendReceipt(DeliverSm receipt) {
             try {
-                session.sendRequestPdu(receipt, 10000, false);
+                sessions.getOrDefault(connId, session).sendRequestPdu(receipt, 10000, false);
             } catch (Exception ex) {
                 logger.warn("Connection {}: cannot send receipt.", connId, ex);
             }
