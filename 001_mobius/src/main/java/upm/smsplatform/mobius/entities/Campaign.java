@@ -134,14 +134,13 @@ public class Campaign implements Cloneable {
     }
 
     /**
-     * Copies what a reloaded row may have changed into this live instance: status and status
-     * string, schedule fields, priority, params with the settings derived from them, message
-     * templates, reply actions, stop time, connection ids, impression URL and attachment.
-     * totalMessages and idOffset are kept, because the API path counts ahead of the database.
+     * Copies what a reloaded row may have changed into this live instance: schedule fields,
+     * priority, params with the settings derived from them, message templates, reply actions, stop
+     * time, connection ids, impression URL and attachment. The status is kept, because the run
+     * sets it and a row read just before a change would turn it back; totalMessages and idOffset
+     * are kept, because the API path counts ahead of the database.
      */
     public void update(Campaign from) {
-        this.campaignStatus = from.campaignStatus;
-        this.statusString = from.statusString;
         this.scheduleEnabled = from.scheduleEnabled;
         this.scheduleTz = from.scheduleTz;
         this.scheduleTimes = from.scheduleTimes;

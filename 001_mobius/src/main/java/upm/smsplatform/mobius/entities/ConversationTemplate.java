@@ -223,9 +223,9 @@ public class ConversationTemplate {
         @Override
         public void loadNode(JsonNode node) {
             super.loadNode(node);
-            // regex validator
+            // regex validator; an explicit JSON null means none, as toJson writes it
             JsonNode validationRegexNode = node.get("validator");
-            if (validationRegexNode != null) {
+            if (validationRegexNode != null && !validationRegexNode.isNull()) {
                 this.validatorRegex = validationRegexNode.asText();
             }
         }
@@ -395,7 +395,7 @@ public class ConversationTemplate {
 
             // zipCountry
             JsonNode zipCountryNode = node.get("zip_country");
-            if (zipCountryNode != null) {
+            if (zipCountryNode != null && !zipCountryNode.isNull()) {
                 this.zipCountry = zipCountryNode.asText();
             }
         }

@@ -67,83 +67,67 @@ public class ConfigurationService {
      * two message templates from the question and answer prompts, the rest from the configuration.
      */
     public static class ChatGPTConfig {
-        private final String chatGptKey;
-        private final String chatGptModel;
-        private final String chatGptProxy;
-        private final long chatGptTimeout;
-        private final String chatGptFolder;
-        private final String chatGptInstruction;
-        private final double chatGptTemperature;
-        private final String chatGptQuestionTemplate;
-        private final String chatGptAnswerTemplate;
-        private final String chatGptOpenAiUrl;
-        private final String chatGptYandexIamUrl;
-        private final String chatGptYandexCompletionUrl;
+        private final Configuration configuration;
+        private final AiPrompt instruction;
+        private final AiPrompt question;
+        private final AiPrompt answer;
 
         public ChatGPTConfig(Configuration configuration, AiPrompt instruction, AiPrompt question, AiPrompt answer) {
-            this.chatGptKey = configuration.getChatGptKey();
-            this.chatGptModel = configuration.getChatGptModel();
-            this.chatGptProxy = configuration.getChatGptProxy();
-            this.chatGptTimeout = configuration.getChatGptTimeout();
-            this.chatGptFolder = configuration.getChatGptFolder();
-            this.chatGptOpenAiUrl = configuration.getChatGptOpenAiUrl();
-            this.chatGptYandexIamUrl = configuration.getChatGptYandexIamUrl();
-            this.chatGptYandexCompletionUrl = configuration.getChatGptYandexCompletionUrl();
-            this.chatGptInstruction = instruction.getText();
-            this.chatGptTemperature = instruction.getCreativity();
-            this.chatGptQuestionTemplate = question.getText();
-            this.chatGptAnswerTemplate = answer.getText();
+            this.configuration = configuration;
+            this.instruction = instruction;
+            this.question = question;
+            this.answer = answer;
         }
 
         public String getChatGptKey() {
-            return chatGptKey;
+            return configuration.getChatGptKey();
         }
 
         public String getChatGptModel() {
-            return chatGptModel;
+            return configuration.getChatGptModel();
         }
 
         /**
          * Never null; blank means no proxy.
          */
         public String getChatGptProxy() {
-            return chatGptProxy;
+            return configuration.getChatGptProxy();
         }
 
         public long getChatGptTimeout() {
-            return chatGptTimeout;
+            return configuration.getChatGptTimeout();
         }
 
         public String getChatGptFolder() {
-            return chatGptFolder;
-        }
-
-        public String getChatGptInstruction() {
-            return chatGptInstruction;
-        }
-
-        public double getChatGptTemperature() {
-            return chatGptTemperature;
-        }
-
-        public String getChatGptQuestionTemplate() {
-            return chatGptQuestionTemplate;
-        }
-
-        public String getChatGptAnswerTemplate() {
-            return chatGptAnswerTemplate;
+            return configuration.getChatGptFolder();
         }
 
         public String getChatGptOpenAiUrl() {
-            return chatGptOpenAiUrl;
+            return configuration.getChatGptOpenAiUrl();
         }
 
         public String getChatGptYandexIamUrl() {
-            return chatGptYandexIamUrl;
+            return configuration.getChatGptYandexIamUrl();
         }
 
         public String getChatGptYandexCompletionUrl() {
-            return chatGptYandexCompletionUrl;
+            return configuration.getChatGptYandexCompletionUrl();
+        }
+
+        public String getChatGptInstruction() {
+            return instruction.getText();
+        }
+
+        public double getChatGptTemperature() {
+            return instruction.getCreativity();
+        }
+
+        public String getChatGptQuestionTemplate() {
+            return question.getText();
+        }
+
+        public String getChatGptAnswerTemplate() {
+            return answer.getText();
         }
     }
 
