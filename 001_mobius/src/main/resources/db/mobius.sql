@@ -583,7 +583,8 @@ create table dlr_cache (
 -- Functions
 --------------------------------------------------------------------------------------------------
 
--- Creates the session's staging tables of the COPY flows; each empties at commit.
+-- Creates the session's staging tables of the COPY flows; each empties at commit. The reply and
+-- incoming staging tables have the columns of the tables they are stored in.
 create function create_temp_tabs() returns void language plpgsql as $$
 begin
     create temporary table if not exists temp_message (
@@ -613,26 +614,7 @@ begin
         delivery_ts timestamptz
     ) on commit delete rows;
 
-    create temporary table if not exists temp_reply_log (
-        reply_id text,
-        reply_ts timestamptz,
-        src_address text,
-        dst_address text,
-        reply_text text,
-        encoding text,
-        total_segments integer,
-        customer_id integer,
-        message_id text,
-        campaign_id integer,
-        country_id integer,
-        reply_action integer,
-        reply_action_id bigint,
-        reply_keyword text,
-        customer_fees jsonb,
-        attachment_id text,
-        conversation_state integer,
-        operator_id integer
-    ) on commit delete rows;
+    create temporary table if not exists temp_reply_log (like mobius.reply_log) on commit delete rows;
 
     create temporary table if not exists temp_insert_message (
         message_id text,
@@ -652,19 +634,7 @@ begin
         link_reference bigint
     ) on commit delete rows;
 
-    create temporary table if not exists temp_incoming_message (
-        id text,
-        customer_id integer,
-        customer_connection_id integer,
-        src_address text,
-        dst_address text,
-        "text" text,
-        "encoding" text,
-        total_segments integer,
-        ts timestamptz,
-        customer_fees jsonb,
-        attachment_id text
-    ) on commit delete rows;
+    create temporary table if not exists temp_incoming_message (like mobius.incoming_message) on commit delete rows;
 end;
 $$;
 

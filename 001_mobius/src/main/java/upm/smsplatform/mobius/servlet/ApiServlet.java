@@ -144,8 +144,8 @@ public class ApiServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String uri = req.getRequestURI();
-        List<Route> candidates = exactRoutes.getOrDefault(uri,
-                prefixRoutes.stream().filter(r -> uri.startsWith(r.uri())).toList());
+        List<Route> candidates = exactRoutes.containsKey(uri) ? exactRoutes.get(uri)
+                : prefixRoutes.stream().filter(r -> uri.startsWith(r.uri())).toList();
         if (candidates.isEmpty()) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Not found.");
             return;

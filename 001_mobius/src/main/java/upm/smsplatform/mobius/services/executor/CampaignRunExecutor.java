@@ -13,13 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
@@ -82,7 +80,6 @@ public class CampaignRunExecutor {
     private final CampaignRun campaignRun;
     private final MobiusDAO dao;
     private final AsyncDatabaseReader asyncDatabaseReader;
-    private final RedisService redisService;
     private final MobiusService mobiusService;
     private volatile SmppClient connection;
 
@@ -120,12 +117,12 @@ public class CampaignRunExecutor {
     private volatile boolean finished = false;
     private final Thread worker;
 
+    // The Redis service is taken as the callers hand it on; a run publishes nothing.
     public CampaignRunExecutor(CampaignRun campaignRun, MobiusDAO dao, AsyncDatabaseReader asyncDatabaseReader,
                                RedisService redisService, MobiusService mobiusService, SmppClient connection) {
         this.campaignRun = campaignRun;
         this.dao = dao;
         this.asyncDatabaseReader = asyncDatabaseReader;
-        this.redisService = redisService;
         this.mobiusService = mobiusService;
         this.connection = connection;
         this.capacitySemaphore = new Semaphore(mobiusService.getConfiguration().getCampaignMaxInFlight());
@@ -370,7 +367,8 @@ public class CampaignRunExecutor {
                 // No third-party link is ready yet; the message waits for the next pass.
                 return;
             }
-            List<PduGenerator.UserData> userData = segment(text);
+            byte dataCoding = Smpp.selectEncoding(text);
+            List<PduGenerator.UserData> userData = segment(text, dataCoding);
             if (!capacitySemaphore.tryAcquire()) {
                 return;
             }
@@ -379,7 +377,7 @@ public class CampaignRunExecutor {
                 return;
             }
             iterator.remove();
-            submit(campaignMessage, text, userData);
+            submit(campaignMessage, text, dataCoding, userData);
         }
     }
 
@@ -419,12 +417,12 @@ public class CampaignRunExecutor {
         return text;
     }
 
-    // GSM 7-bit when the text fits the default alphabet, else UCS-2. The concatenation reference
-    // is random per message.
-    private List<PduGenerator.UserData> segment(String text) {
+    // GSM 7-bit segments for the default alphabet's data coding, else UCS-2. The concatenation
+    // reference is random per message.
+    private List<PduGenerator.UserData> segment(String text, byte dataCoding) {
         int reference = random.nextInt(256);
         try {
-            if (Smpp.selectEncoding(text) == TpDataCodingScheme.GENERAL_GROUP_DCS_DEFAULT_ALPHABET.getDcs()) {
+            if (dataCoding == TpDataCodingScheme.GENERAL_GROUP_DCS_DEFAULT_ALPHABET.getDcs()) {
                 return PduGenerator.generateGsm7UserData(reference, text, false);
             }
             return PduGenerator.generateUcs2UserData(reference, text);
@@ -434,9 +432,8 @@ public class CampaignRunExecutor {
         }
     }
 
-    private void submit(CampaignMessage campaignMessage, String text, List<PduGenerator.UserData> userData) {
+    private void submit(CampaignMessage campaignMessage, String text, byte dataCoding, List<PduGenerator.UserData> userData) {
         Campaign campaign = getCampaign();
-        byte dataCoding = Smpp.selectEncoding(text);
         String encodingName = Smpp.getEncodingName(dataCoding);
         campaignMessage.setMessageText(text);
         campaignMessage.setEncoding(encodingName);

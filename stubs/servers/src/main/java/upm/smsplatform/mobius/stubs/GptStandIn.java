@@ -8,17 +8,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,44 +29,26 @@ import org.apache.logging.log4j.Logger;
  * occurs in it as a word is answered as "key": "option", no option as __INVALID__. Without options
  * the user text comes back unchanged.
  */
-public class GptStandIn {
+public class GptStandIn extends HttpStandIn {
     final Logger logger = LogManager.getLogger(this.getClass().getName());
 
     // An option starts with a one-letter or numeric key followed by ")" or "." at the start of a
     // line or after a blank or separator.
     private static final Pattern OPTION = Pattern.compile("(?:^|(?<=[\\s,;]))(\\p{L}|\\p{N}{1,2})[.)]\\s+");
 
-    private final int port;
     private final ObjectMapper mapper = new ObjectMapper();
     private final AtomicLong completionIds = new AtomicLong();
     private final Set<String> iamTokens = ConcurrentHashMap.newKeySet();
-    private HttpServer server;
-    private ExecutorService executor;
 
     public GptStandIn(int port) {
-        this.port = port;
+        super(port);
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    @Override
+    void addContexts(HttpServer server) {
         server.createContext("/v1/chat/completions", post(this::openAiCompletion));
         server.createContext("/iam/v1/tokens", post(this::iamToken));
         server.createContext("/foundationModels/v1/completion", post(this::yandexCompletion));
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     private void openAiCompletion(HttpExchange exchange, JsonNode request) throws IOException {
@@ -185,14 +162,6 @@ public class GptStandIn {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text).find();
     }
 
-    private static String bearer(HttpExchange exchange) {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return "";
-        }
-        return authorization.substring("Bearer ".length()).trim();
-    }
-
     private interface JsonHandler {
         void handle(HttpExchange exchange, JsonNode request) throws IOException;
     }
@@ -223,11 +192,6 @@ public class GptStandIn {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
-        }
+        send(exchange, status, "application/json", body);
     }
 }

@@ -7,59 +7,36 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+
+import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 
 /**
  * Stands in for the link shorteners: Bitly's v4 shorten (POST /v4/shorten) and the X shortener
  * (GET /twitter/shorten?url=...). Both shorten for real: each long URL gets a code, a counter in
  * base62, and GET /<code> redirects to it.
  */
-public class ShortenerStandIn {
+public class ShortenerStandIn extends HttpStandIn {
     final Logger logger = LogManager.getLogger(this.getClass().getName());
 
-    private static final String BASE62 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-
-    private final int port;
     private final ObjectMapper mapper = new ObjectMapper();
     private final AtomicLong counter = new AtomicLong();
     private final Map<String, String> links = new ConcurrentHashMap<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
     public ShortenerStandIn(int port) {
-        this.port = port;
+        super(port);
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    @Override
+    void addContexts(HttpServer server) {
         server.createContext("/v4/shorten", exchange -> handle(exchange, this::bitly));
         server.createContext("/twitter/shorten", exchange -> handle(exchange, this::x));
         server.createContext("/", exchange -> handle(exchange, this::redirect));
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** Bitly answers 200 here, the only status the program accepts. */
@@ -68,8 +45,7 @@ public class ShortenerStandIn {
             send(exchange, 405, "application/json", "");
             return;
         }
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ") || authorization.substring(7).isBlank()) {
+        if (bearer(exchange).isEmpty()) {
             send(exchange, 403, "application/json", "{\"message\":\"FORBIDDEN\"}");
             return;
         }
@@ -114,13 +90,9 @@ public class ShortenerStandIn {
     }
 
     private String shorten(String longUrl) {
-        long n = counter.incrementAndGet();
-        StringBuilder code = new StringBuilder();
-        for (; n > 0; n /= 62) {
-            code.insert(0, BASE62.charAt((int) (n % 62)));
-        }
-        links.put(code.toString(), longUrl);
-        return code.toString();
+        String code = ShortLinkEncoderDecoder.shortLinkEncode(counter.incrementAndGet());
+        links.put(code, longUrl);
+        return code;
     }
 
     private interface Handler {
@@ -132,15 +104,6 @@ public class ShortenerStandIn {
             handler.handle(exchange);
         } catch (Exception ex) {
             logger.error("{} {} failed.", exchange.getRequestMethod(), exchange.getRequestURI(), ex);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data);
         }
     }
 }
