@@ -330,6 +330,11 @@ public interface MobiusDAO {
 
     boolean dripCampaignLogIsEmpty(Integer campaignId) throws SQLException;
 
+    /**
+     * insertCampaignMessages stores no template id; a DRIP run sets it on the messages it inserted.
+     */
+    void updateCampaignMessagesTemplateId(int campaignId, List<String> messageIds, int templateId) throws SQLException;
+
     List<AiPrompt> getAiPrompts() throws SQLException;
 
     /**

@@ -4869,6 +4869,17 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
+    public void updateCampaignMessagesTemplateId(int campaignId, List<String> messageIds, int templateId) throws SQLException {
+        try (Connection connection = dataSource.getConnection();
+             PreparedStatement stmt = connection.prepareStatement(String.format("update %s set template_id = ? where message_id = any(?)",
+                     partitionNameByCampaignId("message", campaignId)))) {
+            stmt.setInt(1, templateId);
+            stmt.setArray(2, connection.createArrayOf("text", messageIds.toArray()));
+            stmt.executeUpdate();
+        }
+    }
+
+    @Override
     public void setCampaignPriority(int campaignId) {
         try (SimpleDbQuery query = createQuery()) {
             // queue_priority is set to microseconds since the epoch, so a later call gives a

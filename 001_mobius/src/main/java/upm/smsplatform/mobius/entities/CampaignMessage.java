@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.math.BigDecimal;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,9 @@ public class CampaignMessage {
     private Integer templateId;
     private Instant createTs;
     /**
-     * Starts as an empty immutable map and stays that way until a placeholder string parses.
+     * Starts as an empty map, which callers may write to like a parsed one.
      */
-    private Map<String, String> placeholders = Map.of();
+    private Map<String, String> placeholders = new HashMap<>();
     private Long linkReference;
     private String simPhoneNumber;
     private long addressId;
@@ -313,7 +314,7 @@ public class CampaignMessage {
     }
 
     /**
-     * Returns the stored map itself; while no string has parsed, this is the immutable empty map.
+     * Returns the stored map itself; while no string has parsed, this is the empty starting map.
      */
     public Map<String, String> getPlaceholders() {
         return placeholders;

@@ -498,19 +498,19 @@ public class ConversationTemplate {
             // options, indexed by code, by normalized option text and by both combined
             JsonNode optionsNode = node.get("options");
             // Each option is stored under three keys: the code, the text reduced to lowercase
-            // letters and digits, and the code followed by that text. The '|' inside the character
-            // class is literal, so pipes survive. For example, code "A" with "Yes, sure!" gives
-            // "A", "yessure" and "Ayessure". The code keeps its case, and a later option with an
-            // equal key replaces an earlier one.
+            // letters and digits, and the code followed by that text, all lowercase as the answers
+            // they are looked up with. The '|' inside the character class is literal, so pipes
+            // survive. For example, code "A" with "Yes, sure!" gives "a", "yessure" and
+            // "ayessure". A later option with an equal key replaces an earlier one.
             for (JsonNode optionNode : optionsNode) {
                 String code = optionNode.get("code").asText();
                 String value = optionNode.get("option").asText();
                 String nextQuestion = optionNode.get("next_question") != null ? optionNode.get("next_question").asText() : null;
                 Option option = new Option(code, value, nextQuestion);
-                options.put(code, option);
+                options.put(code.toLowerCase(), option);
                 String altValue = value.replaceAll("[^\\p{N}|\\p{L}]", "").toLowerCase();
                 options.put(altValue, option);
-                options.put(code + altValue, option);
+                options.put(code.toLowerCase() + altValue, option);
             }
         }
 

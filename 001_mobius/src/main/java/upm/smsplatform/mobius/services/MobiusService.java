@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -188,7 +189,7 @@ public class MobiusService {
     private long lastLoadedConnectionsTime = 0;
 
     private boolean running = false;
-    private boolean goingStop = false;
+    private volatile boolean goingStop = false;
 
     // Periodic loop that aims for one pass every PROCESSING_INTERVAL ms. Inside the lambda, this
     // is the MobiusService instance, so release() wakes the wait through notifyAll on the same
@@ -522,13 +523,19 @@ public class MobiusService {
     }
 
 
-    // goingStop plus notifyAll wakes the service thread from its wait so the final log flush is
-    // not delayed by up to one interval.
+    // goingStop plus notifyAll wakes the service thread from its wait, and runs submit nothing
+    // more. The connections close once the runs' submit responses are in (or timed out); the last
+    // log and DLR cache flush then follows the service thread's, before the connection pool closes.
     @PreDestroy
-    public void release() {
+    public void release() throws InterruptedException {
         goingStop = true;
         synchronized (this) {
             notifyAll();
+        }
+
+        long deadline = System.currentTimeMillis() + configuration.getRouterSubmitTimeout() * 2L;
+        while (campaignRuns.values().stream().anyMatch(CampaignRunExecutor::hasMessagesInFlight) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(PROCESSING_INTERVAL);
         }
 
         for (SmppClient conn : mobiusConnectionTasks.values()) {
@@ -538,7 +545,19 @@ public class MobiusService {
         mobiusConnectionTasks.clear();
 
         this.executor.shutdown();
+        serviceThread.join();
+        synchronized (campaignLogsInProgress) {
+            while (!campaignLogsInProgress.isEmpty()) {
+                campaignLogsInProgress.wait(PROCESSING_INTERVAL);
+            }
+        }
+        processLogs();
         this.serviceExecutor.shutdown();
+        this.serviceExecutor.awaitTermination(1, TimeUnit.MINUTES);
+    }
+
+    public boolean isGoingStop() {
+        return goingStop;
     }
 
     // Each task runs when its last run is older than its interval in ms: connections, campaign

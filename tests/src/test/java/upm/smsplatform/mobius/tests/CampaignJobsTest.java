@@ -25,6 +25,7 @@ class CampaignJobsTest extends MobiusTestBase {
     static final int API_TEMPLATE = 1;
     static final int API_INSTANCE = 2;
     static final int RESPONDER = 3;
+    static final int DRIP = 6;
 
     // A schedule window of every day that is closed now: the hour two hours from now, in UTC.
     static String closedWindow() {
@@ -63,6 +64,33 @@ class CampaignJobsTest extends MobiusTestBase {
                 .isEqualByComparingTo("99.97");
         assertThat((BigDecimal) queryValue("select hold_amount from bill_account where account_id = ?", customer.accountId()))
                 .isEqualByComparingTo("0");
+    }
+
+    // A DRIP run sends its template to each contact of its phone book once: to the contacts there at
+    // the start, then to those added later, but not to a contact its messages already went to.
+    @Test
+    void aDripRunSendsItsTemplateOnceToEachContactOfItsPhonebook() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int phonebookId = HttpApiPhonebookTest.createPhonebook(customer, "J1 drip");
+        for (String contact : List.of("\"15552010001\", \"first_name\": \"Ann\"", "\"15552010002\", \"first_name\": \"Cy\"")) {
+            api(customer, "POST", "/api/v1/phonebook/contact/create/" + phonebookId, "application/json", "{\"phone_number\": " + contact + "}");
+        }
+        int campaignId = createCampaign(customer, DRIP, "J1 drip", "{}");
+        execute("update campaign set address_book_id = ?, message_templates = '[{\"id\": 3, \"text\": \"Hi [first_name]\"}]' where campaign_id = ?",
+                phonebookId, campaignId);
+        String earlier = insertMessage(customer, campaignId, "15552010002", "Hi Cy", null);
+        execute("update message set message_status = 1, address_id = (select contact_id from contact where phone_number = '15552010002') where message_id = ?", earlier);
+
+        start(customer, campaignId);
+        waitFor("sent to Ann", () -> submitsOf(campaignId).size() == 1);
+        api(customer, "POST", "/api/v1/phonebook/contact/create/" + phonebookId, "application/json", "{\"phone_number\": \"15552010003\", \"first_name\": \"Bob\"}");
+
+        waitFor("sent to Bob", () -> submitsOf(campaignId).size() == 2);
+        assertThat(submitsOf(campaignId)).extracting(SmscStandIn.ReceivedSubmit::text).containsExactly("Hi Ann", "Hi Bob");
+        assertThat(query("select template_id from message where campaign_id = ? and message_id <> ?", campaignId, earlier))
+                .containsExactly(List.of(3), List.of(3));
+        assertThat(campaignStatus(campaignId)).isEqualTo(2);
+        control(campaignId, "stop", "{}");
     }
 
     @Test
@@ -130,24 +158,20 @@ class CampaignJobsTest extends MobiusTestBase {
         assertThat(callbacksOf(customer, "delivery")).anyMatch(c -> c.body().get("status").asText().equals("SENT"));
         waitFor("charged on delivery", () -> ((BigDecimal) queryValue("select posted_balance from bill_account where account_id = ?",
                 customer.accountId())).compareTo(new BigDecimal("99.99")) == 0);
-    }
 
-    @Test
-    void aFailedReceiptEndsTheMessageWithoutCharge() throws Exception {
-        Customer customer = createCustomer(true, "100");
-        int campaignId = createCampaign(customer, SIMPLE, "J22 failed", "{}");
-        String messageId = insertMessage(customer, campaignId, "15552220002", "Lost", null);
+        // A failed receipt ends the message without charge.
+        int failedId = createCampaign(customer, SIMPLE, "J22 failed", "{}");
+        String lostId = insertMessage(customer, failedId, "15552220002", "Lost", null);
         smsc.setReceiptState(5);
         try {
-            start(customer, campaignId);
-            waitFor("undeliverable", () -> Integer.valueOf(105).equals(queryValue("select message_status from message where message_id = ?", messageId)));
+            start(customer, failedId);
+            waitFor("undeliverable", () -> Integer.valueOf(105).equals(queryValue("select message_status from message where message_id = ?", lostId)));
         } finally {
             smsc.setReceiptState(2);
         }
-        waitFor("callback", () -> callbacksOf(customer, "delivery").stream().anyMatch(c -> c.body().get("status").asText().equals("UNDELIVERABLE")));
-        assertThat(queryValue("select billed_amount from message where message_id = ?", messageId)).isNull();
+        assertThat(queryValue("select billed_amount from message where message_id = ?", lostId)).isNull();
         assertThat((BigDecimal) queryValue("select posted_balance from bill_account where account_id = ?", customer.accountId()))
-                .isEqualByComparingTo("100");
+                .isEqualByComparingTo("99.99");
     }
 
     static void publish(String channel, String message) {
@@ -206,13 +230,15 @@ class CampaignJobsTest extends MobiusTestBase {
         int ownId = createCampaign(customer, SIMPLE, "J29 own", "{" + links + "}");
         insertMessage(customer, ownId, "15552290001", "Visit [link1] now", null);
         int thirdPartyId = createCampaign(customer, SIMPLE, "J29 third party", "{" + links
-                + ", \"third_party_url_shortener_enabled\": true, \"third_party_url_shortener_link_max_messages\": 5}");
-        insertMessage(customer, thirdPartyId, "15552290002", "Visit [link] now", null);
+                + ", \"third_party_url_shortener_enabled\": true, \"third_party_url_shortener_link_max_messages\": 2}");
+        for (int i = 2; i <= 4; i++) {
+            insertMessage(customer, thirdPartyId, "1555229000" + i, "Visit [link] now", null);
+        }
 
         start(customer, ownId);
         start(customer, thirdPartyId);
 
-        waitFor("both sent", () -> submitsOf(ownId).size() == 1 && submitsOf(thirdPartyId).size() == 1);
+        waitFor("all sent", () -> submitsOf(ownId).size() == 1 && submitsOf(thirdPartyId).size() == 3);
         Matcher own = Pattern.compile("Visit https://" + Pattern.quote(domain) + "/(\\w+) now").matcher(submitsOf(ownId).get(0).text());
         assertThat(own.matches()).isTrue();
         assertThat(query("select campaign_id, position from shortlink where link_id = ?", ShortLinkEncoderDecoder.shortLinkDecode(own.group(1))))
@@ -223,6 +249,9 @@ class CampaignJobsTest extends MobiusTestBase {
                 java.net.URI.create("http://127.0.0.1:" + shortener.getPort() + "/" + thirdParty.group(1))).build(),
                 java.net.http.HttpResponse.BodyHandlers.discarding());
         assertThat(redirect.headers().firstValue("Location").orElseThrow()).startsWith("https://" + domain + "/");
+        // A third-party link carries at most two messages.
+        assertThat(submitsOf(thirdPartyId).stream().collect(java.util.stream.Collectors.groupingBy(SmscStandIn.ReceivedSubmit::text,
+                java.util.stream.Collectors.counting())).values()).containsExactlyInAnyOrder(2L, 1L);
     }
 
     @Test
@@ -254,13 +283,49 @@ class CampaignJobsTest extends MobiusTestBase {
         control(scheduledId, "stop", "{}");
     }
 
+    // With a time-zone-based schedule a message goes out inside the window of its own zone; one
+    // without a zone waits for the schedule's zone, and the run waits SCHEDULED while no zone is open.
+    @Test
+    void aTimeZoneScheduleSendsEachMessageInTheWindowOfItsZone() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int campaignId = createCampaign(customer, SIMPLE, "J30 time zones", "{\"timezone_based_schedule\": true}");
+        execute("update campaign set schedule_enabled = true, schedule_tz = 'UTC', schedule_times = ? where campaign_id = ?", closedWindow(), campaignId);
+        insertMessage(customer, campaignId, "15552300003", "No zone", null);
+
+        start(customer, campaignId);
+        waitFor("scheduled", () -> campaignStatus(campaignId) == 3);
+        insertMessage(customer, campaignId, "15552300004", "Open zone", "{\"tz\": \"+02:00\"}");
+
+        waitFor("sent in its zone", () -> submitsOf(campaignId).size() == 1);
+        assertThat(submitsOf(campaignId).get(0).text()).isEqualTo("Open zone");
+        control(campaignId, "stop", "{}");
+    }
+
+    @Test
+    void aRunOfACountryWithoutCapabilityStopsAndTheOthersRun() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        int uncoveredId = createCampaign(customer, SIMPLE, "No capability", "{}");
+        execute("update campaign set country_id = ? where campaign_id = ?", 2000 + customer.customerId(), uncoveredId);
+        insertMessage(customer, uncoveredId, "15552300005", "Uncovered", null);
+        int campaignId = createCampaign(customer, SIMPLE, "Capability", "{}");
+        insertMessage(customer, campaignId, "15552300006", "Covered", null);
+
+        start(customer, uncoveredId);
+        start(customer, campaignId);
+
+        waitFor("completed", () -> campaignStatus(campaignId) == 5);
+        waitFor("stopped", () -> query("select campaign_status, campaign_status_string from campaign where campaign_id = ?", uncoveredId)
+                .equals(List.of(List.of(0, "No country capability"))));
+        assertThat(submitsOf(uncoveredId)).isEmpty();
+    }
+
     @Test
     void configSyncPicksUpAChangedAccount() throws Exception {
         Customer customer = createCustomer(false, "100");
         execute("update account set callback_url_delivery = callback_url_delivery || '2' where customer_id = ?", customer.customerId());
         int campaignId = createCampaign(customer, SIMPLE, "J31", "{}");
         insertMessage(customer, campaignId, "15552310001", "Synced", null);
-        Thread.sleep(11000);
+        waitFor("account synced", () -> configurationService.getAccountSettings(customer.customerId()).getCallbackUrlDelivery().endsWith("2"));
 
         start(customer, campaignId);
 

@@ -82,6 +82,20 @@ class ConversationTest extends MobiusTestBase {
         assertThat(submitsTo(number)).hasSize(3);
     }
 
+    // A poll answer that names an option's code is taken without GPT, whatever its case.
+    @Test
+    void aPollAnswerByOptionCodeNeedsNoGpt() throws Exception {
+        Customer customer = createCustomer(false, "100");
+        String number = "15558880008";
+        startConversation(customer, number, POLL);
+        gpt.stop();
+        try {
+            assertThat(replyAndWait(customer, number, "B")).isEqualTo("Thanks");
+        } finally {
+            gpt.start();
+        }
+    }
+
     // A JSON null validator or zip country checks nothing beyond a stored zip code.
     @Test
     void nullValidatorAndZipCountryLeaveTheAnswersUnchecked() throws Exception {

@@ -56,7 +56,8 @@ class IncomingMessagesTest extends MobiusTestBase {
         Customer customer = createCustomer(false, "100");
         int campaignId = createCampaign(customer, SIMPLE, "J23 reply", "{}");
         replyAction(campaignId, NONE, "info", "Call us at 555");
-        insertMessage(customer, campaignId, "15557770003", "Hello", "{}");
+        // Stored without placeholders (SQL NULL).
+        insertMessage(customer, campaignId, "15557770003", "Hello", null);
         control(campaignId, "start", "{}");
         waitFor("campaign message sent", () -> submitsTo("15557770003").size() == 1);
 

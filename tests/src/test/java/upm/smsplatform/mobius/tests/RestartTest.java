@@ -17,8 +17,8 @@ import upm.smsplatform.mobius.MobiusApplication;
 import upm.smsplatform.mobius.stubs.SmscStandIn;
 
 /**
- * Runs the service on a database and SMSC of this test, stops it with runs in progress and a
- * receipt still to come, and starts it again.
+ * Runs the service on a database and SMSC of this test, stops it with runs in progress, one of
+ * them sending, and receipts still to come, and starts it again.
  */
 class RestartTest extends MobiusTestBase {
     static final int SIMPLE = 0;
@@ -43,6 +43,12 @@ class RestartTest extends MobiusTestBase {
         return mapper.readTree(response.body());
     }
 
+    static final int BULK = 5000;
+
+    static long bulkSubmits(SmscStandIn router) {
+        return router.getSubmits().stream().filter(s -> s.text().equals("Bulk")).count();
+    }
+
     static Object messageStatus(String messageId) {
         return queryValue("select message_status from message where message_id = ?", messageId);
     }
@@ -59,6 +65,7 @@ class RestartTest extends MobiusTestBase {
             int apiId = createCampaign(customer, API_INSTANCE, "J28 #API", "{}");
             execute("update campaign set related_campaign_id = ? where campaign_id = ?", createCampaign(customer, 1, "J28 #API", "{}"), apiId);
             int simpleId = createCampaign(customer, SIMPLE, "J28 simple", "{}");
+            int bulkId = createCampaign(customer, SIMPLE, "J28 bulk", "{}");
             execute("update campaign set schedule_enabled = true, schedule_tz = 'UTC', schedule_times = ? where campaign_id = ?",
                     CampaignJobsTest.closedWindow(), simpleId);
             insertMessage(customer, simpleId, "15552280001", "After the restart", null);
@@ -74,6 +81,12 @@ class RestartTest extends MobiusTestBase {
                 waitFor("sent and cached", () -> Integer.valueOf(1).equals(messageStatus(sentId))
                         && queryValue("select router_message_id from dlr_cache where message_id = ?", sentId) != null);
                 waitFor("runs waiting", () -> campaignStatus(responderId) == 2 && campaignStatus(simpleId) == 3);
+                execute("insert into message (message_id, campaign_id, customer_id, src_address, dst_address, message_text, encoding, total_segments) "
+                        + "select format('M%s-%s', lpad(?::text, 9, '0'), lpad(n::text, 12, '0')), ?, ?, '15550000000', (15553000000 + n)::text, 'Bulk', '', 1 "
+                        + "from generate_series(1, ?) n", bulkId, bulkId, customer.customerId(), BULK);
+                execute("update campaign set messages_total = ? where campaign_id = ?", BULK, bulkId);
+                control(service, bulkId, "start");
+                waitFor("bulk sending", () -> bulkSubmits(router) > 0);
             }
             execute("update campaign set schedule_times = '*0023' where campaign_id = ?", simpleId);
 
@@ -82,6 +95,11 @@ class RestartTest extends MobiusTestBase {
                 waitFor("simple run completed", () -> campaignStatus(simpleId) == 5);
                 waitFor("receipt of the message sent before", () -> Integer.valueOf(102).equals(messageStatus(sentId)));
                 waitFor("new API message sent", () -> router.getSubmits().stream().anyMatch(s -> s.text().equals("Infinite")));
+                // The messages sent while the service stopped were recorded: none goes out twice,
+                // and each one's receipt settles.
+                waitFor("bulk delivered", () -> Long.valueOf(BULK).equals(queryValue(
+                        "select count(*) from message where campaign_id = ? and message_status = 102", bulkId)));
+                assertThat(bulkSubmits(router)).isEqualTo(BULK);
                 assertThat(control(service, responderId, "stop").get("error_code").asText()).isEqualTo("OK");
             }
         } finally {

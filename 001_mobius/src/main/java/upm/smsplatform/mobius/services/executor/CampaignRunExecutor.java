@@ -17,7 +17,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
@@ -29,7 +31,9 @@ import org.apache.logging.log4j.util.Strings;
 
 import upm.simsystem.gsm0340.PduGenerator;
 import upm.simsystem.gsm0340.TpDataCodingScheme;
+import upm.smsplatform.mobius.api.serialization.PhonebookContactToJsonConverter;
 import upm.smsplatform.mobius.commons.entities.CampaignShortLink;
+import upm.smsplatform.mobius.commons.entities.PhonebookContact;
 import upm.smsplatform.mobius.commons.shortlink.ShortLinkEncoderDecoder;
 import upm.smsplatform.mobius.commons.template.Template;
 import upm.smsplatform.mobius.dao.AsyncDatabaseReader;
@@ -73,6 +77,8 @@ public class CampaignRunExecutor {
     // How long an empty read is trusted before the campaign is read again.
     private static final long EMPTY_READ_PAUSE = 1000;
     private static final long HOLD_RETRY_INTERVAL = 10000;
+    // How long the time zones of a time-zone-based schedule's NEW messages are trusted.
+    private static final long TIME_ZONES_CHECK_INTERVAL = 5000;
     // How long a run waits for a closed or missing connection to come back before it stops with
     // "No route". While the service shuts down, runs wait like this and write nothing.
     private static final long NO_ROUTE_TIMEOUT = 30000;
@@ -110,6 +116,8 @@ public class CampaignRunExecutor {
     private long lastHoldTime = 0;
     private volatile boolean heartbeatSuspended = false;
     private long noRouteSince = 0;
+    private boolean timeZonesReady = false;
+    private long lastTimeZonesCheck = 0;
 
     private volatile boolean smoothStop = false;
     private volatile CampaignStatus stopStatus = null;
@@ -149,6 +157,9 @@ public class CampaignRunExecutor {
         }
         if (holdAmount.signum() == 0) {
             increaseHold();
+        }
+        if (campaign.getCampaignType() == Campaign.CampaignType.DRIP) {
+            seedDripCampaignLog();
         }
         worker.start();
     }
@@ -279,18 +290,23 @@ public class CampaignRunExecutor {
 
     // Sets the status the run waits in: QUEUED behind other runs, SCHEDULED outside the schedule,
     // SUSPENDED on a failed heartbeat or without money, else RUNNING. Nothing is sent while the
-    // connection is not bound.
+    // connection is not bound or once the service is stopping. A run without a country capability
+    // stops.
     private boolean mayRun() {
         Campaign campaign = getCampaign();
-        if (!connection.isConnected()) {
+        if (!connection.isConnected() || mobiusService.isGoingStop()) {
             return false;
         }
         long queuePosition = mobiusService.checkInQueueCampaignIsReadyToRun(this);
+        if (queuePosition < 0) {
+            finish(CampaignStatus.STOPPED, "No country capability");
+            return false;
+        }
         if (queuePosition > 0) {
             mobiusService.setCampaignStatus(campaign, CampaignStatus.QUEUED);
             return false;
         }
-        if (schedule != null && !campaign.isTimezoneBasedSchedule() && !schedule.ready()) {
+        if (schedule != null && !(campaign.isTimezoneBasedSchedule() ? timeZonesReady() : schedule.ready())) {
             mobiusService.setCampaignStatus(campaign, CampaignStatus.SCHEDULED);
             return false;
         }
@@ -305,8 +321,19 @@ public class CampaignRunExecutor {
         return true;
     }
 
+    // A time-zone-based schedule is open while its window is open in a zone of the campaign's NEW
+    // messages; a message without a zone counts in the schedule's own zone.
+    private boolean timeZonesReady() {
+        if (System.currentTimeMillis() - lastTimeZonesCheck > TIME_ZONES_CHECK_INTERVAL) {
+            lastTimeZonesCheck = System.currentTimeMillis();
+            timeZonesReady = schedule.ready(dao.getCampaignTimeZones(getCampaign().getCampaignId()));
+        }
+        return timeZonesReady;
+    }
+
     // One page is read at a time, only while the buffer is empty. An empty page means everything
-    // has been read for now; runs that keep receiving messages read again after a pause.
+    // has been read for now; runs that keep receiving messages read again after a pause, a DRIP
+    // run once it has taken the phone book's new contacts.
     private void readMessages() {
         if (pendingRead != null) {
             if (!pendingRead.isDone()) {
@@ -330,7 +357,62 @@ public class CampaignRunExecutor {
             pendingRead = null;
         }
         if (buffer.isEmpty() && (!allRead || System.currentTimeMillis() - lastEmptyReadTime > EMPTY_READ_PAUSE)) {
+            if (allRead && getCampaign().getCampaignType() == Campaign.CampaignType.DRIP) {
+                insertDripMessages();
+            }
             pendingRead = asyncDatabaseReader.getCampaignMessages(this, cursor, PAGE_SIZE);
+        }
+    }
+
+    // A DRIP run whose drip log is empty starts it with the contacts its messages already went to.
+    private void seedDripCampaignLog() {
+        int campaignId = getCampaign().getCampaignId();
+        try {
+            if (dao.dripCampaignLogIsEmpty(campaignId)) {
+                dao.insertDripCampaignLog(dao.getContactIdsFromCampaignMessages(campaignId), campaignId);
+            }
+        }
+        catch (Exception ex) {
+            logger.error("{}: Cannot seed the drip campaign log.", this, ex);
+        }
+    }
+
+    // Each contact of the phone book without a drip log row gets one NEW message with the text of
+    // an enabled template and the contact's fields as placeholders, and is logged.
+    private void insertDripMessages() {
+        Campaign campaign = getCampaign();
+        MessageTemplate template = campaign.getMessageTemplates().stream().filter(MessageTemplate::isEnabled).findFirst().orElse(null);
+        if (template == null) {
+            return;
+        }
+        try {
+            int contactIdSeq = dao.getPhonebookContactIdSecById(campaign.getCustomerId(), campaign.getAddressBookId());
+            List<PhonebookContact> contacts = dao.getContactsByPhonebookAndContactIdSeq(campaign.getCustomerId(),
+                    campaign.getAddressBookId(), campaign.getCampaignId(), contactIdSeq, null);
+            if (contacts.isEmpty()) {
+                return;
+            }
+            byte dataCoding = Smpp.selectEncoding(template.getText());
+            int totalSegments = segment(template.getText(), dataCoding).size();
+            int lastId = campaign.getTotalMessages() + campaign.getIdOffset();
+            List<CampaignMessage> messages = new ArrayList<>();
+            LinkedList<Long> contactIds = new LinkedList<>();
+            for (PhonebookContact contact : contacts) {
+                CampaignMessage message = new CampaignMessage(0, String.format("M%09d-%012d", campaign.getCampaignId(), ++lastId),
+                        null, null, campaign.getSrcAddress(), contact.getPhoneNumber(), template.getText(),
+                        Smpp.getEncodingName(dataCoding), totalSegments, false,
+                        PhonebookContactToJsonConverter.toJsonNode(contact).toString());
+                message.setAddressId(contact.getContactId());
+                messages.add(message);
+                contactIds.add(contact.getContactId());
+            }
+            dao.insertCampaignMessages(campaign.getCampaignId(), campaign.getCustomerId(), messages);
+            dao.updateCampaignMessagesTemplateId(campaign.getCampaignId(), messages.stream().map(CampaignMessage::getMessageId).toList(), template.getId());
+            campaign.setTotalMessages(campaign.getTotalMessages() + messages.size());
+            dao.insertDripCampaignLog(contactIds, campaign.getCampaignId());
+        }
+        catch (Exception ex) {
+            logger.error("{}: Cannot insert drip campaign messages.", this, ex);
         }
     }
 
@@ -338,7 +420,7 @@ public class CampaignRunExecutor {
         Campaign campaign = getCampaign();
         BigDecimal rate = mobiusService.getConfigurationService().getPlatformRate(campaign.getCustomerId());
         Iterator<CampaignMessage> iterator = buffer.iterator();
-        while (iterator.hasNext() && stopStatus == null) {
+        while (iterator.hasNext() && stopStatus == null && !mobiusService.isGoingStop()) {
             CampaignMessage campaignMessage = iterator.next();
 
             // Messages to numbers on the customer's stop list are logged as such and not sent.
@@ -349,7 +431,7 @@ public class CampaignRunExecutor {
                 continue;
             }
             if (schedule != null && campaign.isTimezoneBasedSchedule()
-                    && !schedule.readyForTz(campaignMessage.getPlaceholders().get("tz"))) {
+                    && !schedule.readyForTz(Objects.toString(campaignMessage.getPlaceholders().get("tz"), ""))) {
                 continue;
             }
             if (isTemplateDisabled(campaignMessage.getTemplateId())) {
@@ -359,19 +441,21 @@ public class CampaignRunExecutor {
                 continue;
             }
 
+            // The slot is taken before rendering, which counts the message on its short links.
+            if (!capacitySemaphore.tryAcquire()) {
+                return;
+            }
             String text;
             try {
                 text = render(campaignMessage);
             }
             catch (ThirdPartyLinksShortener.ThirdPartyShortenerException ex) {
                 // No third-party link is ready yet; the message waits for the next pass.
+                capacitySemaphore.release();
                 return;
             }
             byte dataCoding = Smpp.selectEncoding(text);
             List<PduGenerator.UserData> userData = segment(text, dataCoding);
-            if (!capacitySemaphore.tryAcquire()) {
-                return;
-            }
             if (!reserve(rate.multiply(BigDecimal.valueOf(userData.size())))) {
                 capacitySemaphore.release();
                 return;
@@ -699,6 +783,10 @@ public class CampaignRunExecutor {
 
     public boolean isScheduleWaiting() {
         return getCampaign().getCampaignStatus() == CampaignStatus.SCHEDULED;
+    }
+
+    public boolean hasMessagesInFlight() {
+        return !inFlight.isEmpty();
     }
 
     public boolean isLowBalance() {

@@ -203,8 +203,9 @@ class ThirdPartyLinksShortener {
     }
 
     /**
-     * Counts one message on the current context per call. Once the returned count reaches the
-     * campaign maximum, the context is removed from the queue and the next ready one is taken.
+     * Counts one message on the current context per call, the first on a context taken from the
+     * queue included. Once the count reaches the campaign maximum, the context is removed from the
+     * queue and the next ready one is taken.
      */
     ThirdPartyLinkContext getThirdPartyLink() throws ThirdPartyShortenerException {
         if (this.currentThirdPartyLink != null) {
@@ -221,6 +222,7 @@ class ThirdPartyLinksShortener {
                 throw new ThirdPartyShortenerException();
             }
             this.currentThirdPartyLink = linkOpt.get();
+            this.currentThirdPartyLink.getNumberOfMessagesAndIncrement();
         }
         return this.currentThirdPartyLink;
     }
