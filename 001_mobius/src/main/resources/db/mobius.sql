@@ -204,15 +204,6 @@ create table bill_bonus_hold (
     bonus_amount numeric not null default 0
 );
 
--- Stopped campaigns waiting for campaign_post_refund, which runs an hour after the stop.
-create table campaign_billing (
-    campaign_id integer not null,
-    create_ts timestamptz not null default now()
-);
-
--- Transaction ids returned by campaign_post_refund.
-create sequence campaign_post_refund_trx_seq;
-
 --------------------------------------------------------------------------------------------------
 -- mobius: campaigns
 --------------------------------------------------------------------------------------------------
@@ -750,8 +741,8 @@ begin
 end;
 $$;
 
--- Ends the run: sets the campaign's status, releases what the run still holds and queues the
--- campaign for campaign_post_refund. Charges were posted as they arose.
+-- Ends the run: sets the campaign's status and releases what the run still holds. Charges were
+-- posted as they arose.
 create function stop_campaign(i_campaign_run_id integer, i_campaign_status integer, i_campaign_status_string text,
                               out o_error_code text)
 language plpgsql as $$
@@ -776,17 +767,7 @@ begin
     update bill_account set hold_amount = hold_amount - coalesce(v_hold, 0) where account_id = v_account_id;
     update bill_hold set account_amount = 0 where hold_id = v_run.hold_id;
 
-    insert into campaign_billing (campaign_id, create_ts) values (v_run.campaign_id, now());
     o_error_code := 'OK';
-end;
-$$;
-
--- Settles a stopped campaign: removes its campaign_billing rows and returns a transaction id.
-create function campaign_post_refund(i_customer_id integer, i_campaign_id integer, out o_trx_id bigint)
-language plpgsql as $$
-begin
-    delete from campaign_billing where campaign_id = i_campaign_id;
-    o_trx_id := nextval('campaign_post_refund_trx_seq');
 end;
 $$;
 

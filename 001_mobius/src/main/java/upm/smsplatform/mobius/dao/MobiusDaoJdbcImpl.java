@@ -2942,7 +2942,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             try (Connection connection = dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
                         String.format(
-                                "select m.message_id,m.conversation_id,m.customer_transaction_id,m.src_address,m.dst_address,null as stop_list_id,m.message_text,m.encoding,m.total_segments,m.billed_segments,m.billed_amount_platform,m.billed_amount_router,m.billed_amount,m.ignore_stop_list,m.placeholders,m.template_id,m.link_reference,m.sim_phone_number,m.create_ts from %s m where m.message_id = ?",
+                                "select m.message_id,m.src_address,m.dst_address,sl.stop_list_id,m.message_text,m.encoding,m.total_segments,m.billed_segments,m.billed_amount_platform,m.billed_amount_router,m.billed_amount,m.ignore_stop_list,m.placeholders,m.template_id,m.link_reference,m.sim_phone_number,m.create_ts from %s m where m.message_id = ?",
                                 tabName)
                 )) {
                     stmt.setString(1, messageId);
@@ -4635,7 +4635,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             "where c.customer_id = ? " +
             "union all select c.customer_id, case when b.module_id = 'BILLING' then 'Bonus'::text else 'Bonus '::text || b.module_id::text end AS description, a.currency_id, NULL::integer AS credit_limit, b.posted_balance, b.exp_date, b.hold_amount, coalesce(b.posted_balance, 0::numeric) - coalesce(b.hold_amount, 0::numeric) AS available_amount, false AS account_balance from customer c " +
             "left join bill_account a on a.account_id = c.account_id " +
-            "join bill_bonus b on b.account_id = a.account_id " +
+            "left join bill_bonus b on b.account_id = a.account_id " +
             "where c.customer_id = ? and (b.exp_date is null or b.exp_date > now())";
         try(SimpleDbQuery query = createQuery();
             ResultSet rs = query.execute(QUERY, customerId, customerId)

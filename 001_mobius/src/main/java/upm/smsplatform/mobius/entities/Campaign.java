@@ -52,19 +52,15 @@ public class Campaign implements Cloneable {
     private final String campaignDescription;
     private Integer relatedCampaignId; // nullable
     private int priority;
-    private final boolean boost;
     private Instant stopTs; // nullable
     private Integer connectionId; // nullable
     private Integer replyConnectionId; // nullable
     /**
-     * The attachment id; attachmentName is the file name from the attachment table.
+     * The attachment id.
      */
     private String attachment;
-    private String attachmentName;
     private String params;
     private int totalMessages;
-    private final int messagesSentTotal;
-    private final int messagesFailedTotal;
     /**
      * In memory only: added to totalMessages when message ids are generated.
      */
@@ -118,18 +114,14 @@ public class Campaign implements Cloneable {
         this.campaignDescription = campaignDescription;
         this.relatedCampaignId = relatedCampaignId;
         this.priority = priority;
-        this.boost = boost;
         this.stopTs = stopTs;
         this.connectionId = connectionId;
         this.replyConnectionId = replyConnectionId;
         this.attachment = attachment;
         this.totalMessages = totalMessages;
-        this.messagesSentTotal = messagesSentTotal;
-        this.messagesFailedTotal = messagesFailedTotal;
         this.conversationTemplateStr = conversationTemplate;
         this.messageTemplates = MessageTemplate.parse(messageTemplates);
         this.createTs = createTs;
-        this.attachmentName = attachmentName;
         setParams(params);
     }
 
@@ -154,7 +146,6 @@ public class Campaign implements Cloneable {
         this.replyConnectionId = from.replyConnectionId;
         this.impressionUrl = from.impressionUrl;
         this.attachment = from.attachment;
-        this.attachmentName = from.attachmentName;
     }
 
     /**
@@ -283,10 +274,6 @@ public class Campaign implements Cloneable {
         this.priority = priority;
     }
 
-    public boolean isBoost() {
-        return boost;
-    }
-
     public Instant getStopTs() {
         return stopTs;
     }
@@ -312,10 +299,6 @@ public class Campaign implements Cloneable {
 
     public void setAttachment(String attachment) {
         this.attachment = attachment;
-    }
-
-    public String getAttachmentName() {
-        return attachmentName;
     }
 
     public String getParams() {
@@ -375,14 +358,6 @@ public class Campaign implements Cloneable {
 
     public void setTotalMessages(int totalMessages) {
         this.totalMessages = totalMessages;
-    }
-
-    public int getMessagesSentTotal() {
-        return messagesSentTotal;
-    }
-
-    public int getMessagesFailedTotal() {
-        return messagesFailedTotal;
     }
 
     public int getIdOffset() {

@@ -17,7 +17,6 @@ public class CampaignRun {
     private Instant created;
     private Long holdId;
     private BigDecimal holdAmount;
-    private BigDecimal billedAmountPlatform;
 
     /**
      * holdId is a Long, so a run without a hold can carry null; errorCode may also be null.
@@ -34,15 +33,10 @@ public class CampaignRun {
         this.errorCode = errorCode;
         this.holdId = holdId;
         this.holdAmount = holdAmount;
-        this.billedAmountPlatform = billedAmountPlatform;
     }
 
     public BigDecimal getHoldAmount() {
         return holdAmount;
-    }
-
-    public BigDecimal getBilledAmountPlatform() {
-        return billedAmountPlatform;
     }
 
     public Campaign getCampaign() {

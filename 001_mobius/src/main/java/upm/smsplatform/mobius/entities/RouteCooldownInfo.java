@@ -22,31 +22,15 @@ public class RouteCooldownInfo {
         return routeKey;
     }
 
-    public void setRouteKey(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
     public Timestamp getLastCooldownStartTime() {
         return lastCooldownStartTime;
-    }
-
-    public void setLastCooldownStartTime(Timestamp lastCooldownStartTime) {
-        this.lastCooldownStartTime = lastCooldownStartTime;
     }
 
     public int getUsedDomainsCount() {
         return usedDomainsCount;
     }
 
-    public void setUsedDomainsCount(int usedDomainsCount) {
-        this.usedDomainsCount = usedDomainsCount;
-    }
-
     public Timestamp getLastUpdate() {
         return lastUpdate;
-    }
-
-    public void setLastUpdate(Timestamp lastUpdate) {
-        this.lastUpdate = lastUpdate;
     }
 }

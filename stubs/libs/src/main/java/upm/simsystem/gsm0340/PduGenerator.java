@@ -33,16 +33,10 @@ public class PduGenerator {
     public static class UserData {
         private final byte[] shortMessage;
         private final boolean udhPresent;
-        private final int reference;
-        private final int total;
-        private final int sequence;
 
-        UserData(byte[] shortMessage, boolean udhPresent, int reference, int total, int sequence) {
+        UserData(byte[] shortMessage, boolean udhPresent) {
             this.shortMessage = shortMessage;
             this.udhPresent = udhPresent;
-            this.reference = reference;
-            this.total = total;
-            this.sequence = sequence;
         }
 
         /**
@@ -55,24 +49,6 @@ public class PduGenerator {
 
         public boolean isUdhPresent() {
             return udhPresent;
-        }
-
-        /**
-         * The reference as sent in the header: the given one, cut to 8 bits.
-         */
-        public int getReference() {
-            return reference;
-        }
-
-        public int getTotal() {
-            return total;
-        }
-
-        /**
-         * 1-based.
-         */
-        public int getSequence() {
-            return sequence;
         }
     }
 
@@ -132,7 +108,7 @@ public class PduGenerator {
         int ref = reference & 0xFF;
         int total = payloads.size();
         if (total == 1) {
-            return List.of(new UserData(payloads.get(0), false, ref, 1, 1));
+            return List.of(new UserData(payloads.get(0), false));
         }
         if (total > 255) {
             throw new PduGeneratorException("Text needs " + total + " segments, more than 255");
@@ -148,7 +124,7 @@ public class PduGenerator {
             shortMessage[4] = (byte) total;
             shortMessage[5] = (byte) (i + 1);
             System.arraycopy(payload, 0, shortMessage, 6, payload.length);
-            result.add(new UserData(shortMessage, true, ref, total, i + 1));
+            result.add(new UserData(shortMessage, true));
         }
         return result;
     }

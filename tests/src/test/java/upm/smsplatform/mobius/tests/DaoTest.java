@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.tuple;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,21 +13,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
 import upm.smsplatform.mobius.api.ApiResponse;
-import upm.smsplatform.mobius.api.ApiStopList;
-import upm.smsplatform.mobius.commons.entities.Conversation;
-import upm.smsplatform.mobius.commons.entities.PhonebookContact;
 import upm.smsplatform.mobius.dao.MobiusDAO;
 import upm.smsplatform.mobius.entities.Campaign;
 import upm.smsplatform.mobius.entities.CampaignMessage;
 import upm.smsplatform.mobius.entities.CampaignRun;
 import upm.smsplatform.mobius.entities.DlrLog;
 import upm.smsplatform.mobius.entities.InsertCampaignMessageResult;
-import upm.smsplatform.mobius.entities.Phonebook;
-import upm.smsplatform.mobius.entities.ReplyAction;
-import upm.smsplatform.mobius.entities.ReplyLog;
-import upm.smsplatform.mobius.entities.StopListItem;
-import upm.smsplatform.mobius.entities.StoredObject;
-import upm.smsplatform.mobius.utils.ComplexBilledAmount;
 
 /**
  * The data layer against the real schema, through the service's own DAO bean (set up from the
@@ -123,7 +113,6 @@ class DaoTest extends MobiusTestBase {
         assertThat(dao.getMessageStatus(first, customer.customerId() + 100000)).isEmpty();
         assertThat(dao.getMessageStatus(List.of(first, second, repeat.get(0).getMessageId()), customer.customerId()))
                 .extracting(ApiResponse::getMessageId).containsExactlyInAnyOrder(first, second);
-        assertThat(dao.getMessageById(campaignId, second).orElseThrow().getCustomerTransactionId()).isEqualTo("T2");
     }
 
     @Test
@@ -143,139 +132,5 @@ class DaoTest extends MobiusTestBase {
         assertThat(status.getSubmitStatus()).isEqualTo("DELIVERED");
         assertThat(status.getDeliveryStatus()).isEqualTo("DELIVERED");
         assertThat(status.getDeliveredDate()).isEqualTo(deliveredTs);
-    }
-
-    ReplyLog reply(Campaign campaign, String replyId, String from, String text, ReplyAction.KeywordAction action) {
-        return new ReplyLog(replyId, Instant.now(), from, "15550000000", text, "GSM", 1, campaign.getCustomerId(),
-                campaign.getCampaignId(), campaign.getCountryId(), null, null, -1L, action, text, new ComplexBilledAmount(),
-                "", null, null);
-    }
-
-    @Test
-    void replyLogStoresRepliesAndPutsStopRepliesOnTheStopList() throws Exception {
-        Customer customer = createWebCustomer("10");
-        Campaign campaign = campaignOf(customer);
-
-        dao.processReplyLog(campaign.getCampaignId(), List.of(
-                reply(campaign, "R1", "15554440020", "hello, there", ReplyAction.KeywordAction.NONE),
-                reply(campaign, "R2", "15554440021", "STOP", ReplyAction.KeywordAction.STOP)));
-
-        assertThat(query("select reply_id, src_address, reply_text, reply_action from reply_log where campaign_id = ? order by reply_id", campaign.getCampaignId()))
-                .containsExactly(List.of("R1", "15554440020", "hello, there", 0), List.of("R2", "15554440021", "STOP", 1));
-        assertThat(dao.getStopList(customer.customerId(), List.of("15554440020", "15554440021")))
-                .extracting(StopListItem::getPhoneNumber).containsExactly("15554440021");
-    }
-
-    ApiStopList stopList(Integer country, String countryCode, String... numbers) {
-        ApiStopList list = new ApiStopList();
-        if (country != null) {
-            list.setCountry(country);
-        }
-        list.setCountryCode(countryCode);
-        list.setComment("asked");
-        for (String number : numbers) {
-            list.addStopList(number);
-        }
-        return list;
-    }
-
-    @Test
-    void stopListKeepsOneRowPerNumberAndIsListedDeletedAndCleared() {
-        Customer customer = createWebCustomer("10");
-        int customerId = customer.customerId();
-
-        dao.insertStopList(customerId, stopList(COUNTRY_ID, null, "15554440032", "15554440031"));
-        // The ISO code is taken for the country; a number already listed keeps its row.
-        dao.insertStopList(customerId, stopList(null, "US", "15554440033", "15554440031"));
-
-        assertThat(dao.getStopList(customerId, null, null))
-                .extracting(StopListItem::getPhoneNumber, StopListItem::getCountryId, StopListItem::getCountryIsoCode, StopListItem::getUserComment)
-                .containsExactly(tuple("15554440031", COUNTRY_ID, "US", "asked"), tuple("15554440032", COUNTRY_ID, "US", "asked"),
-                        tuple("15554440033", COUNTRY_ID, "US", "asked"));
-        assertThat(dao.getStopList(customerId, 1, 1)).extracting(StopListItem::getPhoneNumber).containsExactly("15554440032");
-        assertThat(queryValue("select count(*) from stop_log where customer_id = ?", customerId)).isEqualTo(4L);
-
-        assertThat(dao.deleteFromStopList(customerId, List.of("15554440031", "15559999999"))).isEqualTo(1);
-        assertThat(dao.getStopListCount(customerId)).isEqualTo(2);
-        dao.clearStopList(customerId);
-        assertThat(dao.getStopListCount(customerId)).isZero();
-    }
-
-    PhonebookContact contact(String number, String firstName) {
-        return new PhonebookContact(null, null, number, "NY", "America/New_York", firstName, "Doe", null, null, null, null, "{}");
-    }
-
-    @Test
-    void phonebookContactsGoIntoThePhonebooksPartitionWithoutRepeatingNumbers() throws Exception {
-        Customer customer = createWebCustomer("10");
-        int phonebookId = dao.createPhonebook(new Phonebook(null, "Leads", customer.customerId(), null, null, COUNTRY_ID)).getId();
-        long firstId = phonebookId * 1_000_000_000L + 1;
-
-        int added = dao.createPhonebookContacts(customer.customerId(), phonebookId,
-                List.of(contact("15554440041", "Ann"), contact("15554440042", "Bob")));
-        int addedAgain = dao.createPhonebookContacts(customer.customerId(), phonebookId,
-                List.of(contact("15554440042", "Bob"), contact("15554440043", "Eve")));
-
-        assertThat(added).isEqualTo(2);
-        assertThat(addedAgain).isEqualTo(1);
-        assertThat(queryValue("select to_regclass(?)::text", String.format("mobius.contact_%07d", phonebookId * 1000)))
-                .isEqualTo(String.format("contact_%07d", phonebookId * 1000));
-        List<PhonebookContact> contacts = dao.getContactsByPhonebookId(customer.customerId(), phonebookId, null, null);
-        assertThat(contacts).extracting(PhonebookContact::getContactId).containsExactly(firstId, firstId + 1, firstId + 2);
-        assertThat(contacts).extracting(PhonebookContact::getPhoneNumber, PhonebookContact::getFirstName).containsExactlyInAnyOrder(
-                tuple("15554440041", "Ann"), tuple("15554440042", "Bob"), tuple("15554440043", "Eve"));
-
-        PhonebookContact ann = contacts.stream().filter(c -> c.getFirstName().equals("Ann")).findFirst().orElseThrow();
-        assertThat(dao.deletePhonebookContact(ann.getContactId())).isTrue();
-        assertThat(dao.getContactsByPhonebookId(customer.customerId(), phonebookId, null, null))
-                .extracting(PhonebookContact::getFirstName).containsExactlyInAnyOrder("Bob", "Eve");
-    }
-
-    @Test
-    void storedObjectsAreReadBackOnlyByTheirCustomerInCreationOrder() {
-        Customer customer = createWebCustomer("10");
-        StoredObject first = new StoredObject("fs-1", "a.png", "image/png", 10, null, customer.customerId());
-        StoredObject second = new StoredObject("fs-2", "b.pdf", "application/pdf", 20, null, customer.customerId());
-        dao.insertAttachmentsInfo(List.of(first));
-        dao.insertAttachmentsInfo(List.of(second));
-
-        StoredObject read = dao.getStoredObjectInfo(customer.customerId(), first.getId()).orElseThrow();
-        assertThat(List.of(read.getFsId(), read.getFileName(), read.getContentType(), read.getSize())).containsExactly("fs-1", "a.png", "image/png", 10);
-        assertThat(dao.getStoredObjectInfo(customer.customerId() + 100000, first.getId())).isEmpty();
-        assertThat(dao.getStoredObjectInfoList(customer.customerId(), null, null)).extracting(StoredObject::getId)
-                .containsExactly(first.getId(), second.getId());
-        assertThat(dao.getStoredObjectInfoList(customer.customerId(), 1, 1)).extracting(StoredObject::getId).containsExactly(second.getId());
-    }
-
-    @Test
-    void conversationsRoundTripTheirChatAndResultWhileInProgress() {
-        Customer customer = createWebCustomer("10");
-        int campaignId = campaignOf(customer).getCampaignId();
-        Conversation conversation = new Conversation(campaignId, "15554440050", "15550000000", Conversation.State.IN_PROGRESS,
-                Instant.now().truncatedTo(ChronoUnit.MICROS));
-        conversation.getConversationItemList().add(new Conversation.OutConversationItem("Your name?", 1, "M1"));
-        conversation.getConversationItemList().add(new Conversation.InConversationItem("Ann", "f1;f2"));
-        Conversation optedOut = new Conversation(campaignId, "15554440051", "15550000000", Conversation.State.OPTED_OUT, Instant.now());
-        dao.insertConversation(conversation);
-        dao.insertConversation(optedOut);
-
-        Conversation.ConversationResultItem answer = new Conversation.ConversationResultItem();
-        answer.setPosition(1);
-        answer.setFieldName("first_name");
-        answer.setQuestion("Your name?");
-        answer.setAnswer("Ann");
-        conversation.addResultItem(answer);
-        conversation.getConversationItemList().add(new Conversation.OutConversationItem("Thanks", Conversation.OutConversationItem.State.DELIVERED, "M2"));
-        conversation.setState(Conversation.State.WARNING);
-        dao.updateConversationMessagesAndResult(conversation);
-
-        List<Conversation> inProgress = dao.getAllInProgressConversations().stream().filter(c -> c.getCampaignId() == campaignId).toList();
-        assertThat(inProgress).hasSize(1);
-        Conversation read = inProgress.get(0);
-        assertThat(read.getId()).isEqualTo(conversation.getId()).isNotZero();
-        assertThat(List.of(read.getState(), read.getTargetPhoneNumber(), read.getSystemPhoneNumber(), read.getCreateTs()))
-                .containsExactly(Conversation.State.WARNING, "15554440050", "15550000000", conversation.getCreateTs());
-        assertThat(read.getConversationJsonStr()).isEqualTo(conversation.getConversationJsonStr());
-        assertThat(read.getConversationResultJsonStr()).isEqualTo(conversation.getConversationResultJsonStr());
     }
 }

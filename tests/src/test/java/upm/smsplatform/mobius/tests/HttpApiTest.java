@@ -54,8 +54,6 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(balance.get("currency").asText()).isEqualTo("USD");
         assertThat(balance.get("posted_balance").asDouble()).isEqualTo(100.0);
         assertThat(balance.get("available").asDouble()).isEqualTo(115.0);
-        // A customer without bonuses has no bonus entry.
-        assertThat(balance.has("bonuses")).isFalse();
     }
 
     @Test

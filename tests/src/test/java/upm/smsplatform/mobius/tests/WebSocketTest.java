@@ -7,26 +7,43 @@ import java.util.ArrayList;
 import java.util.List;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
+import org.springframework.messaging.simp.SimpMessageType;
+import org.springframework.messaging.simp.annotation.support.SimpAnnotationMethodMessageHandler;
+import org.springframework.messaging.simp.broker.SimpleBrokerMessageHandler;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.messaging.support.AbstractSubscribableChannel;
+import org.springframework.messaging.support.ExecutorChannelInterceptor;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+import upm.smsplatform.mobius.services.WebSocketService;
 
 /**
  * A STOMP client on /stomp that authenticates with a JWT signed with the service's secret file
@@ -41,6 +58,54 @@ class WebSocketTest extends MobiusTestBase {
             """;
 
     final List<Client> clients = new ArrayList<>();
+
+    // A client frame that the service has handled, with the handler that took it: the broker takes
+    // the subscriptions, the controller the /app/subscribe messages.
+    record Handled(SimpMessageType type, String sessionId, String destination, MessageHandler handler) {
+    }
+
+    static final List<Handled> handled = new CopyOnWriteArrayList<>();
+    static final ExecutorChannelInterceptor recorder = new ExecutorChannelInterceptor() {
+        @Override
+        public void afterMessageHandled(Message<?> message, MessageChannel channel, MessageHandler handler, Exception ex) {
+            handled.add(new Handled(SimpMessageHeaderAccessor.getMessageType(message.getHeaders()),
+                    SimpMessageHeaderAccessor.getSessionId(message.getHeaders()),
+                    SimpMessageHeaderAccessor.getDestination(message.getHeaders()), handler));
+        }
+    };
+
+    @Autowired
+    @Qualifier("clientInboundChannel")
+    AbstractSubscribableChannel clientInboundChannel;
+
+    @Autowired
+    WebSocketService webSocketService;
+
+    // Added once and left on the channel: its removeInterceptor would leave the recorder among the
+    // interceptors that run after each handler.
+    @BeforeEach
+    void recordHandledFrames() {
+        if (!clientInboundChannel.getInterceptors().contains(recorder)) {
+            clientInboundChannel.addInterceptor(recorder);
+        }
+    }
+
+    // The sessions whose frame of the type to the destination the handler has handled.
+    static Set<String> handledBy(Class<?> handlerType, SimpMessageType type, String destination) {
+        return handled.stream().filter(h -> handlerType.isInstance(h.handler()) && h.type() == type && destination.equals(h.destination()))
+                .map(Handled::sessionId).collect(Collectors.toSet());
+    }
+
+    // The sessions whose subscription to the queue the broker has taken.
+    static Set<String> subscribed(String queueId) {
+        return handledBy(SimpleBrokerMessageHandler.class, SimpMessageType.SUBSCRIBE, "/conversation/queue/" + queueId);
+    }
+
+    // The sessions subscribed to the queue whose /app/subscribe the controller has handled too.
+    static Set<String> followed(String queueId) {
+        Set<String> sent = handledBy(SimpAnnotationMethodMessageHandler.class, SimpMessageType.MESSAGE, "/app/subscribe");
+        return subscribed(queueId).stream().filter(sent::contains).collect(Collectors.toSet());
+    }
 
     // One STOMP client with its own queue id; what reached it: CONNECTED, ERROR frames and the
     // payloads on its subscription.
@@ -109,8 +174,8 @@ class WebSocketTest extends MobiusTestBase {
         ConversationRef conversation = startConversation(customer, "15556660001", TEMPLATE);
         Client client = new Client(customer.customerId(), Files.readAllBytes(secretFile));
         client.follow(conversation, "15556660001");
-        // The subscription is handled on the broker's threads.
-        Thread.sleep(500);
+        // The subscription and the follow are handled on the service's threads.
+        waitFor("follow handled", () -> followed(client.queueId).size() == 1);
 
         replyAndWait(customer, "15556660001", "Ann");
 
@@ -129,12 +194,14 @@ class WebSocketTest extends MobiusTestBase {
         ConversationRef conversation = startConversation(customer, "15556660003", TEMPLATE);
         Client first = new Client(customer.customerId(), Files.readAllBytes(secretFile));
         first.follow(conversation, "15556660003");
-        Thread.sleep(500);
+        waitFor("follow handled", () -> followed(first.queueId).size() == 1);
+        String firstSession = followed(first.queueId).iterator().next();
 
         first.connected.get().disconnect();
         Client second = new Client(customer.customerId(), Files.readAllBytes(secretFile), first.queueId);
         second.subscribe("/conversation/queue/" + first.queueId);
-        Thread.sleep(500);
+        waitFor("first session dropped and second subscribed", () -> !webSocketService.checkWebSocketSubscribe(firstSession, first.queueId)
+                && subscribed(first.queueId).size() == 2);
         replyAndWait(customer, "15556660003", "Ann");
 
         assertThat(second.notifications.poll(2, TimeUnit.SECONDS)).isNull();
@@ -153,7 +220,8 @@ class WebSocketTest extends MobiusTestBase {
         prying.subscribe("/conversation/queue/" + forged.queueId);
         Client foreign = new Client(stranger.customerId(), Files.readAllBytes(secretFile));
         foreign.follow(conversation, "15556660002");
-        Thread.sleep(500);
+        waitFor("refusals and follow handled", () -> forged.error.isDone() && prying.error.isDone()
+                && followed(foreign.queueId).size() == 1);
         replyAndWait(customer, "15556660002", "Ann");
 
         assertThat(forged.error.get(10, TimeUnit.SECONDS)).contains("Not authenticated");

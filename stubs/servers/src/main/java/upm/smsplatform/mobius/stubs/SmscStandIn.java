@@ -45,8 +45,8 @@ import upm.smsplatform.mobius.utils.UPMTlvTag;
 /**
  * Stands in for the SMS router (SMSC) the program binds to over SMPP. It accepts transceiver binds
  * with upm/upm and keeps each session under the customer_conn_id TLV of its bind. Every submit_sm
- * is recorded and answered with an id of its own; an accepted one gets a delivery receipt after a
- * delay, on the session the connection has then. Incoming (MO) messages are sent with deliverIncoming.
+ * is recorded and answered with an id of its own, and gets a delivery receipt after a delay, on the
+ * session the connection has then. Incoming (MO) messages are sent with deliverIncoming.
  */
 public class SmscStandIn {
     final Logger logger = LogManager.getLogger(this.getClass().getName());
@@ -67,10 +67,6 @@ public class SmscStandIn {
 
     private volatile long receiptDelay = 300;
     private volatile byte receiptState = SmppConstants.STATE_DELIVERED;
-    private volatile int submitStatus = 0;
-    private volatile String routerRate;
-    private volatile String customerCurrencyId;
-    private volatile Integer operatorId;
 
     private ScheduledExecutorService executor;
     private NioEventLoopGroup bossGroup;
@@ -131,22 +127,6 @@ public class SmscStandIn {
     /** message_state of the receipts, e.g. 2 DELIVERED, 5 UNDELIVERABLE, 8 REJECTED. */
     public void setReceiptState(int messageState) {
         this.receiptState = (byte) messageState;
-    }
-
-    /** command_status of every submit_sm_resp; a non-zero status sends no receipt. */
-    public void setSubmitStatus(int commandStatus) {
-        this.submitStatus = commandStatus;
-    }
-
-    /** router_rate JSON and customer_currency_id added to every submit_sm_resp; nulls drop both. */
-    public void setRouterRate(String routerRateJson, String customerCurrencyId) {
-        this.routerRate = routerRateJson;
-        this.customerCurrencyId = routerRateJson != null ? customerCurrencyId : null;
-    }
-
-    /** operator_id added to every submit_sm_resp; null drops it. */
-    public void setOperatorId(Integer operatorId) {
-        this.operatorId = operatorId;
     }
 
     public List<ReceivedSubmit> getSubmits() {
@@ -251,29 +231,15 @@ public class SmscStandIn {
             }
             SubmitSm submit = (SubmitSm) pduRequest;
             String messageId = String.valueOf(messageIds.incrementAndGet());
-            int status = submitStatus;
 
             SubmitSmResp resp = submit.createResponse();
-            resp.setCommandStatus(status);
             resp.setMessageId(messageId);
-            String rate = routerRate;
-            String currency = customerCurrencyId;
-            if (rate != null) {
-                resp.addOptionalParameter(new Tlv(UPMTlvTag.router_rate, rate.getBytes(StandardCharsets.ISO_8859_1)));
-                resp.addOptionalParameter(new Tlv(UPMTlvTag.customer_currency_id, currency.getBytes(StandardCharsets.ISO_8859_1)));
-            }
-            Integer operator = operatorId;
-            if (operator != null) {
-                resp.addOptionalParameter(new Tlv(UPMTlvTag.operator_id, ByteArrayUtil.toByteArray(operator)));
-            }
 
             synchronized (submits) {
                 submits.add(record(submit, messageId));
             }
-            if (status == 0) {
-                DeliverSm receipt = receipt(submit, messageId);
-                executor.schedule(() -> sendReceipt(receipt), receiptDelay, TimeUnit.MILLISECONDS);
-            }
+            DeliverSm receipt = receipt(submit, messageId);
+            executor.schedule(() -> sendReceipt(receipt), receiptDelay, TimeUnit.MILLISECONDS);
             return resp;
         }
 
