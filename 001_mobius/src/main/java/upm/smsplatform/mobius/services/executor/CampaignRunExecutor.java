@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
@@ -168,13 +167,13 @@ public class CampaignRunExecutor {
         stop(status, null);
     }
 
-    // The campaign goes to STOPPING at once; the run's thread then settles what is in flight and
-    // closes the run with the given status.
+    // The campaign goes to STOPPING at once, before the run's thread can see the stop; that thread
+    // then settles what is in flight and closes the run with the given status.
     public void stop(CampaignStatus status, String statusString) {
         if (stopStatus == null && !finished) {
+            mobiusService.setCampaignStatus(getCampaign(), CampaignStatus.STOPPING);
             stopStatusString = statusString;
             stopStatus = status;
-            mobiusService.setCampaignStatus(getCampaign(), CampaignStatus.STOPPING);
             wakeUp();
         }
     }
