@@ -46,7 +46,8 @@ import upm.smsplatform.mobius.utils.UPMTlvTag;
  * Stands in for the SMS router (SMSC) the program binds to over SMPP. It accepts transceiver binds
  * with upm/upm and keeps each session under the customer_conn_id TLV of its bind. Every submit_sm
  * is recorded and answered with an id of its own, and gets a delivery receipt after a delay, on the
- * session the connection has then. Incoming (MO) messages are sent with deliverIncoming.
+ * session the connection has then, or once it binds again. Incoming (MO) messages are sent with
+ * deliverIncoming.
  */
 public class SmscStandIn {
     final Logger logger = LogManager.getLogger(this.getClass().getName());
@@ -239,7 +240,7 @@ public class SmscStandIn {
                 submits.add(record(submit, messageId));
             }
             DeliverSm receipt = receipt(submit, messageId);
-            executor.schedule(() -> sendReceipt(receipt), receiptDelay, TimeUnit.MILLISECONDS);
+            executor.schedule(() -> sendReceipt(receipt, 1), receiptDelay, TimeUnit.MILLISECONDS);
             return resp;
         }
 
@@ -290,12 +291,17 @@ public class SmscStandIn {
         }
 
         // The receipt goes to the connection's session bound at that time, as a router does after
-        // a rebind.
-        private void sendReceipt(DeliverSm receipt) {
+        // a rebind; one that cannot be sent is tried again every second for a minute.
+        private void sendReceipt(DeliverSm receipt, int attempt) {
             try {
+                receipt.removeSequenceNumber();
                 sessions.getOrDefault(connId, session).sendRequestPdu(receipt, 10000, false);
             } catch (Exception ex) {
-                logger.warn("Connection {}: cannot send receipt.", connId, ex);
+                if (attempt < 60) {
+                    executor.schedule(() -> sendReceipt(receipt, attempt + 1), 1, TimeUnit.SECONDS);
+                } else {
+                    logger.warn("Connection {}: cannot send receipt.", connId, ex);
+                }
             }
         }
     }
