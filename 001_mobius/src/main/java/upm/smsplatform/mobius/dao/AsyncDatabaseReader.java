@@ -5,6 +5,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,6 +65,12 @@ public class AsyncDatabaseReader {
             }
         });
         return future;
+    }
+
+    // The runs that read through this bean are gone by now: its dependents are destroyed first.
+    @PreDestroy
+    public void release() {
+        executor.shutdown();
     }
 
     public MobiusDAO getDao() {

@@ -75,7 +75,7 @@ public interface MobiusDAO {
 
     List<Country> getCountries() throws SQLException;
 
-    List<CountryCode> getCountryCodes();
+    List<CountryCode> getCountryCodes() throws SQLException;
 
     List<CountryCapability> getCountryCapabilities() throws SQLException;
 
@@ -112,9 +112,9 @@ public interface MobiusDAO {
 
     Optional<CampaignMessage> getMessageById(int customerId, String messageId);
 
-    List<CustomerConnection> getCustomerConnections();
+    List<CustomerConnection> getCustomerConnections() throws SQLException;
 
-    List<CampaignRun> restoreCampaignRuns(Campaign.CampaignType campaignType);
+    List<CampaignRun> restoreCampaignRuns(Campaign.CampaignType campaignType) throws SQLException;
 
     void updateCampaignProgress(int customerId, int campaignId, ComplexBilledAmount totalBilledAmount, List<Message> messages) throws SQLException, IOException;
 
@@ -124,13 +124,13 @@ public interface MobiusDAO {
 
     List<WebUser> getWebUser(String username);
 
-    void createCampaign(Campaign campaign);
+    void createCampaign(Campaign campaign) throws SQLException;
 
     /**
      * The flag chooses whether the campaign is started as well. The one-argument overload leaves
      * that choice to the implementation.
      */
-    void createCampaign(Campaign campaign, boolean executeStart);
+    void createCampaign(Campaign campaign, boolean executeStart) throws SQLException;
 
     List<InsertCampaignMessageResult> insertCampaignMessages(int customerId, int campaignId, List<CampaignMessage> messages) throws SQLException, IOException;
 
@@ -154,9 +154,9 @@ public interface MobiusDAO {
 
     void clearStopList(int customerId);
 
-    void insertStopListLegacy(int customerId, ApiStopList addressesToStopBulk);
+    void insertStopListLegacy(int customerId, ApiStopList addressesToStopBulk) throws SQLException;
 
-    void insertStopList(int customerId, ApiStopList addressesToStopBulk);
+    void insertStopList(int customerId, ApiStopList addressesToStopBulk) throws SQLException;
 
     List<Account> getAccounts();
 

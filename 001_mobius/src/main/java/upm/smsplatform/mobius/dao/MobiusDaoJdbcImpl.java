@@ -337,7 +337,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @PostConstruct
     public void init() {
         logger.info("Initializing {}", this.getClass());
-        dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s;",
+        dataSource.setUrl(String.format("jdbc:postgresql://%s:%d/%s?currentSchema=%s",
                 config.getDbHost(), config.getDbPort(), config.getDbDatabase(), buildSearchPath()));
         dataSource.setUsername(config.getDbUser());
         dataSource.setPassword(config.getDbPassword());
@@ -421,7 +421,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
-    public List<CountryCode> getCountryCodes() {
+    public List<CountryCode> getCountryCodes() throws SQLException {
         List<CountryCode> result = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_COUNTRY_CODES_SQL,
@@ -438,6 +438,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException ex) {
             logger.error("Cannot get country codes.", ex);
+            throw ex;
         }
         return result;
     }
@@ -1311,7 +1312,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
-    public List<CustomerConnection> getCustomerConnections() {
+    public List<CustomerConnection> getCustomerConnections() throws SQLException {
         LinkedList<CustomerConnection> result = new LinkedList<>();
 
         String sql = "select\n" +
@@ -1333,18 +1334,19 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
 
         return result;
     }
 
     @Override
-    public void createCampaign(Campaign campaign) {
+    public void createCampaign(Campaign campaign) throws SQLException {
         createCampaign(campaign, false);
     }
 
     @Override
-    public void createCampaign(Campaign campaign, boolean generateProductType) {
+    public void createCampaign(Campaign campaign, boolean generateProductType) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
 
             int campaignId = 0;
@@ -1421,12 +1423,13 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
 
     }
 
     @Override
-    public List<CampaignRun> restoreCampaignRuns(Campaign.CampaignType type) {
+    public List<CampaignRun> restoreCampaignRuns(Campaign.CampaignType type) throws SQLException {
 
         LinkedList<CampaignRun> result = new LinkedList<>();
 
@@ -1516,13 +1519,14 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
 
         return result;
     }
 
     // numeric part of the highest message id stored for the campaign, 0 if there is none
-    private int getMaxMessageIdInt(int campaignId) {
+    private int getMaxMessageIdInt(int campaignId) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
 
             String tabName = partitionNameByCampaignId("message", campaignId);
@@ -1544,9 +1548,8 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
-
-        return 0;
     }
 
     private static final String SELECT_MESSAGE_STATUS = "select conversation_id, customer_transaction_id, src_address, dst_address, message_status, " +
@@ -2066,7 +2069,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                     "false AS account_balance " +
                 "from customer c " +
                 "left join bill_account a on a.account_id = c.account_id " +
-                "left join bill_bonus b on b.account_id = a.account_id " +
+                "join bill_bonus b on b.account_id = a.account_id " +
                 "where c.customer_id = ? and (b.exp_date is null or b.exp_date > now())";
 
     private static final String PROCESS_OPT_IN_SQL = "select process_opt_in(?, ?, ?, ?, ?, ?, ?, ?)";
@@ -2545,8 +2548,10 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
-    public void insertStopListLegacy(int customerId, ApiStopList list) {
+    public void insertStopListLegacy(int customerId, ApiStopList list) throws SQLException {
         try (Connection connection = this.dataSource.getConnection()) {
+            // One transaction, so a failure stores none of the list.
+            connection.setAutoCommit(false);
             Instant now = Instant.now();
             // ON CONFLICT DO NOTHING keeps an existing stop_list row unchanged. The stop_log row
             // for that number is still inserted.
@@ -2574,14 +2579,18 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                     }
                 }
             }
+            connection.commit();
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
     }
 
     @Override
-    public void insertStopList(int customerId, ApiStopList list) {
+    public void insertStopList(int customerId, ApiStopList list) throws SQLException {
         try (Connection connection = dataSource.getConnection()) {
+            // One transaction, so a failure stores none of the list.
+            connection.setAutoCommit(false);
             // stop_list insert statement
             PreparedStatement stopListStmt = connection.prepareStatement(
                     "INSERT INTO stop_list (stop_log_ts, customer_id, country_id, phone_number, user_comments, stop_log_id) VALUES(?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING");
@@ -2624,10 +2633,11 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 stopListStmt.close();
                 stopLogStmt.close();
             }
+            connection.commit();
         } catch (SQLException e) {
-            // Errors are logged, not rethrown, so the caller is not told that only part of the
-            // list was stored.
+            // The caller is told; the pool rolls back what the failed transaction wrote.
             logger.error("DAO error.", e);
+            throw e;
         }
     }
 
@@ -2940,11 +2950,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         String tabName = partitionNameByCampaignId("message", campaignId);
         try {
             try (Connection connection = dataSource.getConnection()) {
-                try (PreparedStatement stmt = connection.prepareStatement(
-                        String.format(
-                                "select m.message_id,m.src_address,m.dst_address,sl.stop_list_id,m.message_text,m.encoding,m.total_segments,m.billed_segments,m.billed_amount_platform,m.billed_amount_router,m.billed_amount,m.ignore_stop_list,m.placeholders,m.template_id,m.link_reference,m.sim_phone_number,m.create_ts from %s m where m.message_id = ?",
-                                tabName)
-                )) {
+                try (PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_CAMPAIGN_MESSAGE_SQL, tabName))) {
                     stmt.setString(1, messageId);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -4483,7 +4489,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             stmt.setString(7, phonebookContact.getCustom1());
             stmt.setString(8, phonebookContact.getCustom2());
             stmt.setString(9, phonebookContact.getCustom3());
-            stmt.setString(10, phonebookContact.getOptInData());
+            stmt.setObject(10, phonebookContact.getOptInData(), Types.OTHER);
             stmt.setLong(11, phonebookContact.getContactId());
             int ret = stmt.executeUpdate();
             return ret > 0;
@@ -4635,7 +4641,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             "where c.customer_id = ? " +
             "union all select c.customer_id, case when b.module_id = 'BILLING' then 'Bonus'::text else 'Bonus '::text || b.module_id::text end AS description, a.currency_id, NULL::integer AS credit_limit, b.posted_balance, b.exp_date, b.hold_amount, coalesce(b.posted_balance, 0::numeric) - coalesce(b.hold_amount, 0::numeric) AS available_amount, false AS account_balance from customer c " +
             "left join bill_account a on a.account_id = c.account_id " +
-            "left join bill_bonus b on b.account_id = a.account_id " +
+            "join bill_bonus b on b.account_id = a.account_id " +
             "where c.customer_id = ? and (b.exp_date is null or b.exp_date > now())";
         try(SimpleDbQuery query = createQuery();
             ResultSet rs = query.execute(QUERY, customerId, customerId)
@@ -4774,8 +4780,8 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
     @Override
     public long getMaxContactIdFromCampaignMessages(int campaignId) throws SQLException {
-        // max over no rows yields one null row and getLong maps it to 0. So 0 means either no
-        // messages or an error that was logged.
+        // max over no rows yields one null row and getLong maps it to 0, so 0 means no messages.
+        // An error is logged and rethrown.
         long result = 0;
         String tabName = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection();
@@ -4790,6 +4796,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
         return result;
     }
@@ -4797,7 +4804,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public LinkedList<Long> getContactIdsFromCampaignMessages(int campaignId) throws SQLException {
         // A contact appears once per matching message row, so duplicates are possible. An error
-        // leaves the list empty or partial.
+        // is logged and rethrown.
         LinkedList<Long> contactIds = new LinkedList<>();
         String tabName = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection();
@@ -4810,6 +4817,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
         return contactIds;
     }
@@ -4961,7 +4969,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 "    )"
         );
 
-        // A SQLException is logged and not rethrown, so the caller gets an empty or partial list.
+        // A SQLException is logged and rethrown.
         try (Connection connection = dataSource.getConnection()) {
 
             logger.trace("getContactsByPhonebookAndContactIdSeq delete SQL {}", deleteSql);
@@ -5008,6 +5016,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
         } catch (SQLException e) {
             logger.error("DAO error.", e);
+            throw e;
         }
         return result;
     }

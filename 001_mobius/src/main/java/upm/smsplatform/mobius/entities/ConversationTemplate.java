@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -355,9 +356,10 @@ public class ConversationTemplate {
         @Override
         public ObjectNode toJson() {
             ObjectNode node = super.toJson();
-            ObjectNode optionsObject = node.putObject("options");
+            // The entries are written as loadNode reads them: position and option.
+            ArrayNode optionsArray = node.putArray("options");
             for (Map.Entry<String, String> option : options.entrySet()) {
-                optionsObject.put(option.getKey(), option.getValue());
+                optionsArray.addObject().put("position", Integer.parseInt(option.getKey())).put("option", option.getValue());
             }
             return node;
         }
@@ -505,13 +507,25 @@ public class ConversationTemplate {
             for (JsonNode optionNode : optionsNode) {
                 String code = optionNode.get("code").asText();
                 String value = optionNode.get("option").asText();
-                String nextQuestion = optionNode.get("next_question") != null ? optionNode.get("next_question").asText() : null;
+                JsonNode nextQuestionNode = optionNode.get("next_question");
+                String nextQuestion = nextQuestionNode != null && !nextQuestionNode.isNull() ? nextQuestionNode.asText() : null;
                 Option option = new Option(code, value, nextQuestion);
                 options.put(code.toLowerCase(), option);
                 String altValue = value.replaceAll("[^\\p{N}|\\p{L}]", "").toLowerCase();
                 options.put(altValue, option);
                 options.put(code.toLowerCase() + altValue, option);
             }
+        }
+
+        @Override
+        public ObjectNode toJson() {
+            ObjectNode node = super.toJson();
+            // Each option sits under three keys, so it is written once, as loadNode reads it.
+            ArrayNode optionsArray = node.putArray("options");
+            for (Option option : new LinkedHashSet<>(options.values())) {
+                optionsArray.addObject().put("code", option.code).put("option", option.option).put("next_question", option.nextQuestion);
+            }
+            return node;
         }
 
         @Override

@@ -57,7 +57,7 @@ public class Mobius {
 	@Produces(MediaType.APPLICATION_JSON)
 	public CampaignResponseJson start(@PathParam("id") Integer id, CampaignJson submit) {
 		if (logger.isDebugEnabled()) {
-			logger.trace("Start campaign (ID: {}, WebUserId: {}).", id, submit.getWebUserId());
+			logger.debug("Start campaign (ID: {}, WebUserId: {}).", id, submit != null ? submit.getWebUserId() : null);
 		}
 		MobiusService.StartCampaignResult result = service.startCampaign(id);
 		CampaignResponseJson response = new CampaignResponseJson("OK");

@@ -91,7 +91,7 @@ public class MobiusApiService {
     @Qualifier(value = "redis")
     private RedisService redisService;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean initialized = false;
     private final Object messagesProcessingSync = new Object();
     private final Object apiRequestProcessingSync1 = new Object();
@@ -119,7 +119,9 @@ public class MobiusApiService {
     private final Map<Integer, Touple3<CompletableFuture<List<ApiResponse>>, Map<String, CampaignMessage>, Map<String, ApiResponse>>> apiRequestBatchMap =
             new ConcurrentHashMap<>();
 
-    private final ExecutorService serviceExecutor = new ThreadPoolExecutor(0,
+    // The core size is the maximum: with an unbounded queue the pool never grows past its core
+    // size, so up to 16 requests are processed at once.
+    private final ExecutorService serviceExecutor = new ThreadPoolExecutor(16,
             16,
             60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
@@ -159,8 +161,8 @@ public class MobiusApiService {
     public void release() {
         initialized = false;
         running = false;
-        synchronized (this) {
-            notifyAll();
+        synchronized (messagesProcessingSync) {
+            messagesProcessingSync.notifyAll();
         }
         serviceExecutor.shutdown();
     }
@@ -206,7 +208,7 @@ public class MobiusApiService {
         campaignRunExecutor.start();
     }
 
-    void restoreInfiniteCampaigns() {
+    void restoreInfiniteCampaigns() throws SQLException {
         final List<CampaignRun> rowset = dao.restoreCampaignRuns(Campaign.CampaignType.API_INSTANCE);
         for (final CampaignRun item : rowset) {
 
@@ -493,6 +495,7 @@ public class MobiusApiService {
                         }
                     } catch (Exception ex) {
 
+                        apiRequestBatchMap.remove(batchId);
                         if (ex.getCause() instanceof ApiException) {
                             future.completeExceptionally(ex.getCause());
                         } else {
@@ -572,6 +575,7 @@ public class MobiusApiService {
                     // Returning here skips writeApiMessages, so no message from this call is
                     // queued, including those from earlier requests in the list.
                     if (campaignRunExecutor.isLowBalance()) {
+                        apiRequestBatchMap.remove(batchId);
                         future.completeExceptionally(new ApiLowBalanceException("Low balance."));
                         return;
                     }
@@ -584,6 +588,7 @@ public class MobiusApiService {
                 }
             } catch (Throwable ex) {
                 logger.error("Error API request processing.", ex);
+                apiRequestBatchMap.remove(batchId);
                 future.completeExceptionally(ex);
             }
         });

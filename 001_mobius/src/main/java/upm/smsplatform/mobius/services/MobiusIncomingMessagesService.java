@@ -202,7 +202,7 @@ public class MobiusIncomingMessagesService {
 					// If the last item is outgoing, its exact text is resent, which may be an
 					// error notice plus the question. Otherwise the current question is sent.
 					String message = lastItem instanceof Conversation.OutConversationItem ?
-							lastItem.getMessage() : question.getQuestion();
+							lastItem.getMessage() : question != null ? question.getQuestion() : null;
 					
 					if (question != null) {
 						String outMessageId = writeMessage(secondStageCampaign, ctx.getConversation().getTargetPhoneNumber(),
@@ -387,21 +387,22 @@ public class MobiusIncomingMessagesService {
 		final Integer routeId = campaign.getConnectionId();
 		Map<String, Campaign> routeMap;
 		// Creating the per-route map under the lock keeps two registrations from each installing
-		// their own map for the same route.
+		// their own map for the same route, and the keywords are written under the lock that
+		// processResponder reads them with.
 		synchronized (responderKeywordMap) {
 			routeMap = responderKeywordMap.get(routeId);
 			if(null == routeMap) {
 				routeMap = new HashMap<>();
 				responderKeywordMap.put(routeId, routeMap);
 			}
+			routeMap.putAll(campaign
+					.getReplyActions().stream()
+					.filter(ra -> ra.getAction() == KeywordAction.CHAT)
+					.map(ReplyAction::getKeywords)
+					.flatMap(Collection::stream)
+					.collect(Collectors.toMap(s -> s.toUpperCase(), s-> campaign))
+				);
 		}
-		routeMap.putAll(campaign
-				.getReplyActions().stream()
-				.filter(ra -> ra.getAction() == KeywordAction.CHAT)
-				.map(ReplyAction::getKeywords)
-				.flatMap(Collection::stream)
-				.collect(Collectors.toMap(s -> s.toUpperCase(), s-> campaign))
-			);		
 	}
 	
 	// Entries are removed by identity, so only keywords registered from this very Campaign
@@ -409,9 +410,11 @@ public class MobiusIncomingMessagesService {
 	public void unregisterResponderCampaign(final Campaign campaign) {
 		if(null == campaign) return;
 		final Integer routeId = campaign.getConnectionId();
-		final Map<String, Campaign> routeMap = responderKeywordMap.get(routeId);
-		if(null == routeMap) return;
-		routeMap.entrySet().removeIf(e -> e.getValue() == campaign);		
+		synchronized (responderKeywordMap) {
+			final Map<String, Campaign> routeMap = responderKeywordMap.get(routeId);
+			if(null == routeMap) return;
+			routeMap.entrySet().removeIf(e -> e.getValue() == campaign);
+		}
 	}
 
 
@@ -669,6 +672,7 @@ public class MobiusIncomingMessagesService {
 		} else {
 			logger.error("(Campaign ID: {}, Related Campaign ID: {}): No original message (Message ID: {}) found in DB.",
 					campaignId, relatedCampaignId, originalMessageId);
+			return;
 		}
 
 		String replyNumberStr = placeholdersMap.get("reply_number");
@@ -1335,9 +1339,10 @@ public class MobiusIncomingMessagesService {
 					}
 				}
 			}
-		} else {
+		} else if (initialCampaign.getCampaignType() != CampaignType.RESPONDER && initialCampaign.getCampaignType() != CampaignType.OPTIN) {
 			// When no keyword matched, the text is retried against the responder keywords on the
-			// same route. If a responder takes it, nothing is logged here.
+			// same route, unless it came through a responder already. If a responder takes it,
+			// nothing is logged here.
 			if(processResponder(initialCampaign.getCustomerId(), initialCampaign.getConnectionId(), srcAddr, to, replyText, 
 					encodingName, totalParts, routerRate, attachments, operatorId)) {
 				return;

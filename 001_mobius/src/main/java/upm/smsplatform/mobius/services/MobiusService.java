@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -289,8 +290,8 @@ public class MobiusService {
     }
 
     // Campaigns that already have an executor are skipped. A STOPPING run is finalised as STOPPED
-    // rather than resumed; the others are cached and restarted.
-    private void restoreCampaignRuns(Campaign.CampaignType campaignType) {
+    // rather than resumed; the others are cached and restarted. A database error aborts the start.
+    private void restoreCampaignRuns(Campaign.CampaignType campaignType) throws SQLException {
         List<CampaignRun> rowset = dao.restoreCampaignRuns(campaignType);
 
         for (CampaignRun item : rowset) {
@@ -682,6 +683,12 @@ public class MobiusService {
 
         mobiusIncomingMessagesService.processIncomingLog();
         mobiusIncomingMessagesService.processAttachments();
+
+        // The whole parts cache is saved below, so the items recorded for new messages since the
+        // last pass are dropped here.
+        synchronized (this.dlrCacheItems) {
+            this.dlrCacheItems.clear();
+        }
 
         // DLR Cache save
         Collection<UpdatableTimestampObjectHolder<SmsCacheItem>> messagePartsCacheValues = messagePartsCache.holders();
@@ -1123,7 +1130,7 @@ public class MobiusService {
                         Campaign campaign = campaignOpt.get();
                         if (campaign.getConnectionId() != null) {
                             SmppClient connection = getMobiusConnection(campaign.getConnectionId());
-                            if (connection.isBillCampaignsOnDelivery()) {
+                            if (connection != null && connection.isBillCampaignsOnDelivery()) {
                                 sendImpression(campaign, smsCacheItem.getCampaignMessage());
                             }
                         }
@@ -1166,14 +1173,16 @@ public class MobiusService {
 
                 Account account = configurationService.getAccountSettings(customerId);
                 // The delivery callback goes out only when the account has a non-blank delivery
-                // callback URL.
+                // callback URL and the campaign is found.
                 if (Strings.isNotBlank(account.getCallbackUrlDelivery())) {
                     if (null == campaignOpt) {
                         campaignOpt = getCampaign(campaignId);
                     }
 
-                    mobiusCallbackService.processMessageDeliverCallback(campaignOpt.get(), account, messageId,
-                            conversationId, customerTransactionId, messageStatus, finalState + 100, dstAddr, srcAddr, null, null, clientMessageId);
+                    if (campaignOpt.isPresent()) {
+                        mobiusCallbackService.processMessageDeliverCallback(campaignOpt.get(), account, messageId,
+                                conversationId, customerTransactionId, messageStatus, finalState + 100, dstAddr, srcAddr, null, null, clientMessageId);
+                    }
                 }
 
                 // The log entry is appended under the list's own lock, which copyDlrLog also takes
@@ -1344,7 +1353,11 @@ public class MobiusService {
             campaign.setCampaignStatus(CampaignStatus.STOPPED);
             campaign.setAttachment(null);
 
-            dao.createCampaign(campaign);
+            try {
+                dao.createCampaign(campaign);
+            } catch (SQLException ex) {
+                throw new RuntimeException(String.format("(Campaign ID: %d): Cannot create campaign.", campaignTemplate.getCampaignId()), ex);
+            }
 
             campaignTemplate.setRelatedCampaignId(campaign.getCampaignId());
 
@@ -1451,10 +1464,11 @@ public class MobiusService {
 
         List<CampaignRunExecutor> queue = campaignRuns.values()
                 .stream()
-                .filter(campaignRun ->
+                .filter(campaignRun -> campaignRun.getCountryCapability().getCountryCapability() != null
+                        &&
                         (campaignRun.getCountryCapability().getCountryCapability().getCountryId() == countryCapability.getCountryId())
                         &&
-                        (campaignRun.getCountryCapability().getCountryCapability().getConnectionId() == countryCapability.getConnectionId()))
+                        Objects.equals(campaignRun.getCountryCapability().getCountryCapability().getConnectionId(), countryCapability.getConnectionId()))
                 .collect(Collectors.toList());
 
         long currentRunningCount = queue.stream().filter(

@@ -196,8 +196,8 @@ public class ApiServlet extends HttpServlet {
         return Optional.empty();
     }
 
-    // Errors of the request itself (validation, numbers, JSON, a missing Content-Type, a message
-    // id too short to name its campaign) give 400, low balance 402, a missing file 404 and
+    // Errors of the request itself (validation, numbers, JSON, a missing parameter, a message id
+    // too short to name its campaign) give 400, low balance 402, a missing file 404 and
     // anything else 500.
     private void sendError(HttpServletRequest req, HttpServletResponse resp, Exception ex) throws IOException {
         int status;

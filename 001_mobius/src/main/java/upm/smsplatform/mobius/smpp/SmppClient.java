@@ -66,7 +66,7 @@ public class SmppClient extends DefaultSmppSessionHandler {
     private List<SmppClientConnectionStateListener> connectionStateListeners = Collections.synchronizedList(new LinkedList<>());
     private long enquireLinkInterval = 10000;
     private long enquireLogTimeout = 10000;
-    private boolean running = false;
+    private volatile boolean running = false;
     private volatile boolean bindTaskRunning = false;
     private ScheduledFuture<?> enquireLinkFuture = null;
     private ScheduledFuture<?> bindScheduleFuture = null;
@@ -321,6 +321,10 @@ public class SmppClient extends DefaultSmppSessionHandler {
      * stops the retries and reports FAILED.
      */
     private void doBind() {
+        // close() clears running, so a retry scheduled before or during close() binds no more.
+        if (!running) {
+            return;
+        }
         boolean error = false;
         bindTry++;
         try {
@@ -350,6 +354,10 @@ public class SmppClient extends DefaultSmppSessionHandler {
             } catch (InterruptedException e) {
                 logger.error(e);
             }
+        } else if (!running) {
+            // close() came while the bind was in progress, so the new session is not kept.
+            closeSession(false);
+            connectionState = SmppClientConnectionStateListener.ConnectionState.CLOSED;
         } else {
             // Schedule enquire link at the fixed rate
             enquireLinkFuture = executor.scheduleAtFixedRate(this::enquireLink, 0, enquireLinkInterval, TimeUnit.MILLISECONDS);
@@ -364,9 +372,10 @@ public class SmppClient extends DefaultSmppSessionHandler {
 
     /**
      * Does nothing while a bind chain is in progress. The flag is cleared only on success, on the
-     * final rejection, or by close().
+     * final rejection, or by close(). Synchronized, so threads that see the connection lost at the
+     * same time start one chain.
      */
-    private void startBindTask() {
+    private synchronized void startBindTask() {
         if (bindTaskRunning) {
             return;
         }

@@ -57,11 +57,12 @@ public class ChatGptClient implements GptClient {
                 var proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(url.getHost(), url.getPort()));
                 clientBuilder.proxy(proxy);
                 if (Strings.isNotBlank(url.getUserInfo())) {
-                    String[] user_password = url.getUserInfo().split(":");
+                    // The password is all after the first ':', and empty without one.
+                    String[] user_password = url.getUserInfo().split(":", 2);
                     // OkHttp calls this only after the proxy answers with a 407 challenge. The
                     // retried request then carries Basic credentials.
                     Authenticator proxyAuthenticator = (route, response) -> {
-                        String credential = Credentials.basic(user_password[0], user_password[1]);
+                        String credential = Credentials.basic(user_password[0], user_password.length > 1 ? user_password[1] : "");
                         return response.request().newBuilder()
                                 .header("Proxy-Authorization", credential)
                                 .build();

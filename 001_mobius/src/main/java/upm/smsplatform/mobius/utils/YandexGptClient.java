@@ -68,13 +68,14 @@ public class YandexGptClient implements GptClient {
                 clientBuilder.proxy(ProxySelector.of(new InetSocketAddress(url.getHost(), url.getPort())));
 
                 if (Strings.isNotBlank(url.getUserInfo())) {
-                    String[] user_password = url.getUserInfo().split(":");
+                    // The password is all after the first ':', and empty without one.
+                    String[] user_password = url.getUserInfo().split(":", 2);
                     // This answers proxy authentication challenges. The user and password are
                     // taken from the config value when the client is built.
                     clientBuilder.authenticator(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(user_password[0], user_password[1].toCharArray());
+                            return new PasswordAuthentication(user_password[0], (user_password.length > 1 ? user_password[1] : "").toCharArray());
                         }
                     });
                 }

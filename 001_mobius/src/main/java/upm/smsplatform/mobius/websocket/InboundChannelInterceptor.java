@@ -47,8 +47,8 @@ public class InboundChannelInterceptor implements ChannelInterceptor {
             logger.trace(accessor.toString());
         }
 
-        // Авторизация при подключении
-        if (accessor.getCommand() == StompCommand.CONNECT) {
+        // Авторизация при подключении; STOMP is the other command a client may open the session with
+        if (accessor.getCommand() == StompCommand.CONNECT || accessor.getCommand() == StompCommand.STOMP) {
             // Токен и идентификатор беседы читаются из заголовков сообщения CONNECT
             String token = accessor.getFirstNativeHeader("authenticate");
 

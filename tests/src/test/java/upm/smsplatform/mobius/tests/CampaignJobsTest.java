@@ -309,6 +309,17 @@ class CampaignJobsTest extends MobiusTestBase {
         insertMessage(customer, uncoveredId, "15552300005", "Uncovered", null);
         int campaignId = createCampaign(customer, SIMPLE, "Capability", "{}");
         insertMessage(customer, campaignId, "15552300006", "Covered", null);
+        // A running responder whose capability is deleted holds up no other run.
+        int responderCountryId = 3000 + customer.customerId();
+        execute("insert into country_capability (country_id, connection_id, max_number_of_running_campaigns) values (?, null, 1)", responderCountryId);
+        configurationService.syncConfig();
+        int responderId = createCampaign(customer, RESPONDER, "Capability deleted", "{}");
+        execute("update campaign set country_id = ? where campaign_id = ?", responderCountryId, responderId);
+        start(customer, responderId);
+        waitFor("responder running", () -> campaignStatus(responderId) == 2);
+        execute("delete from country_capability where country_id = ?", responderCountryId);
+        configurationService.syncConfig();
+        control(responderId, "update_params", "{}");
 
         start(customer, uncoveredId);
         start(customer, campaignId);
@@ -317,6 +328,7 @@ class CampaignJobsTest extends MobiusTestBase {
         waitFor("stopped", () -> query("select campaign_status, campaign_status_string from campaign where campaign_id = ?", uncoveredId)
                 .equals(List.of(List.of(0, "No country capability"))));
         assertThat(submitsOf(uncoveredId)).isEmpty();
+        control(responderId, "stop", "{}");
     }
 
     @Test

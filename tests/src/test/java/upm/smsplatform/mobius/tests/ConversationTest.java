@@ -96,18 +96,22 @@ class ConversationTest extends MobiusTestBase {
         }
     }
 
-    // A JSON null validator or zip country checks nothing beyond a stored zip code.
+    // A JSON null validator or zip country checks nothing beyond a stored zip code, and a JSON null
+    // next question of a poll option goes on to the next question.
     @Test
-    void nullValidatorAndZipCountryLeaveTheAnswersUnchecked() throws Exception {
+    void nullValidatorZipCountryAndNextQuestionLeaveTheAnswersUnchecked() throws Exception {
         Customer customer = createCustomer(false, "100");
         String number = "15558880007";
         startConversation(customer, number, """
                 {"questions": [
-                  {"position": 1, "field_name": "name", "question": "Your name?", "answer_type": "text", "validator": null},
-                  {"position": 2, "field_name": "zip", "question": "Your zip code?", "answer_type": "zip_code", "zip_country": null}],
+                  {"position": 1, "field_name": "color", "question": "Red (A)?", "answer_type": "poll",
+                   "options": [{"code": "A", "option": "Red", "next_question": null}]},
+                  {"position": 2, "field_name": "name", "question": "Your name?", "answer_type": "text", "validator": null},
+                  {"position": 3, "field_name": "zip", "question": "Your zip code?", "answer_type": "zip_code", "zip_country": null}],
                  "final_message": "Thanks", "error_message": "Sorry."}
                 """);
 
+        assertThat(replyAndWait(customer, number, "A")).isEqualTo("Your name?");
         assertThat(replyAndWait(customer, number, "Ann")).isEqualTo("Your zip code?");
         assertThat(replyAndWait(customer, number, "10001")).isEqualTo("Thanks");
     }

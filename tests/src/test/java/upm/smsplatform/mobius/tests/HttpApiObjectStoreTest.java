@@ -40,6 +40,9 @@ class HttpApiObjectStoreTest extends MobiusTestBase {
         assertThat(delete.statusCode()).isEqualTo(200);
         assertThat(mapper.readTree(api(customer, "GET", "/api/v1/image/list", null, null).body())).isEmpty();
         assertThat(api(customer, "POST", "/api/v1/image/delete/" + md5, null, null).statusCode()).isEqualTo(404);
+        HttpResponse<String> withoutContentType = api(customer, "POST", "/api/v1/image", null, "jpeg");
+        assertThat(withoutContentType.statusCode()).isEqualTo(400);
+        assertThat(withoutContentType.body()).contains("Incorrect content type");
     }
 
     @Test

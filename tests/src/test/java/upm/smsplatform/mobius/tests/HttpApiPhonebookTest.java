@@ -146,10 +146,16 @@ class HttpApiPhonebookTest extends MobiusTestBase {
 
         JsonNode updated = mapper.readTree(api(customer, "POST", "/api/v1/phonebook/contact/update/" + annId, "application/json",
                 "{\"first_name\": \"Anna\", \"state\": \"NY\"}").body());
+        HttpResponse<String> createWithoutContentType = api(customer, "POST", "/api/v1/phonebook/contact/create/" + phonebookId, null, "{}");
+        HttpResponse<String> updateWithoutContentType = api(customer, "POST", "/api/v1/phonebook/contact/update/" + annId, null, "{}");
         HttpResponse<String> delete = api(customer, "POST", "/api/v1/phonebook/contact/delete/" + annId, null, null);
 
         assertThat(updated.get("first_name").asText()).isEqualTo("Anna");
         assertThat(updated.get("phone_number").asText()).isEqualTo("15550100001");
+        assertThat(createWithoutContentType.statusCode()).isEqualTo(400);
+        assertThat(createWithoutContentType.body()).contains("Incorrect content type");
+        assertThat(updateWithoutContentType.statusCode()).isEqualTo(400);
+        assertThat(updateWithoutContentType.body()).contains("Incorrect content type");
         assertThat(delete.statusCode()).isEqualTo(200);
         assertThat(api(customer, "GET", "/api/v1/phonebook/contact/" + annId, null, null).statusCode()).isEqualTo(404);
         assertThat(queryValue("select count(*) from contact where phone_book_id = ?", phonebookId)).isEqualTo(1L);
@@ -195,6 +201,9 @@ class HttpApiPhonebookTest extends MobiusTestBase {
         assertThat(list.get("data").findValuesAsText("phone_number")).containsExactly("15550300001", "15550300002", "15550300003");
         assertThat(list.get("data").get(0).get("country_id").asInt()).isEqualTo(COUNTRY_ID);
         assertThat(deleted.get("deleted").asInt()).isEqualTo(2);
+        HttpResponse<String> withoutContentType = api(customer, "POST", "/api/v1/stop-list/import", null, "stopList=15550300004");
+        assertThat(withoutContentType.statusCode()).isEqualTo(400);
+        assertThat(withoutContentType.body()).contains("Incorrect content type");
 
         assertThat(api(customer, "POST", "/api/v1/stop-list/clear", null, null).statusCode()).isEqualTo(200);
         assertThat(mapper.readTree(api(customer, "GET", "/api/v1/stop-list", null, null).body()).get("size").asInt()).isZero();

@@ -54,6 +54,8 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(balance.get("currency").asText()).isEqualTo("USD");
         assertThat(balance.get("posted_balance").asDouble()).isEqualTo(100.0);
         assertThat(balance.get("available").asDouble()).isEqualTo(115.0);
+        // An account without bonuses shows none.
+        assertThat(balance.path("bonuses").isEmpty()).isTrue();
     }
 
     @Test
@@ -104,6 +106,11 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(query("select type, campaign_status, customer_id, src_address, connection_id, attachment_id from campaign where campaign_id = ?",
                 campaign.get("id").asInt()))
                 .containsExactly(List.of(API_TEMPLATE, 0, customer.customerId(), "15550001111", customer.connectionId(), attachmentId));
+        // A percent sign in the name is kept as it is.
+        HttpResponse<String> percent = api(customer, "POST", "/api/v1/campaign", "application/json",
+                "{\"name\": \"50% off\", \"product_type\": \"sale\", \"country_id\": " + COUNTRY_ID + ", \"route_id\": " + customer.connectionId() + "}");
+        assertThat(percent.statusCode()).as(percent.body()).isEqualTo(200);
+        assertThat(mapper.readTree(percent.body()).get("name").asText()).isEqualTo("50% off #sale");
     }
 
     @Test
@@ -129,6 +136,10 @@ class HttpApiTest extends MobiusTestBase {
         JsonNode sent = mapper.readTree(api(customer, "POST", "/api/v1/sms/text", "application/json",
                 "{\"to\": \"15551110001\", \"text\": \"Before archive\", \"product_type\": \"arch\"}").body());
         int instance = Integer.parseInt(sent.get("message_id").asText().substring(1, 10));
+        // Another customer's user cannot archive it.
+        HttpResponse<String> foreign = api(createWebCustomer("100"), "POST", "/api/v1/campaign/archive/" + template, null, null);
+        assertThat(foreign.statusCode()).isEqualTo(400);
+        assertThat(campaignStatus(template)).isZero();
 
         HttpResponse<String> response = api(customer, "POST", "/api/v1/campaign/archive/" + template, null, null);
 
@@ -164,6 +175,12 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(query("select type, related_campaign_id, schedule_tz from campaign where campaign_id = ?", submit.mobiusCampaignId()))
                 .containsExactly(List.of(2, template, "US/Eastern"));
         assertThat(queryValue("select customer_transaction_id from message where message_id = ?", messageId)).isEqualTo("t-1");
+
+        // A template's rotation expressions are expanded before sending.
+        String templated = mapper.readTree(api(customer, "POST", "/api/v1/sms/text", "application/json",
+                "{\"to\": \"15551230002\", \"text\": \"Code {d4}\", \"product_type\": \"otp\", \"template\": true}").body()).get("message_id").asText();
+        waitFor("templated message at the SMSC", () -> !submitsOf(templated).isEmpty());
+        assertThat(submitsOf(templated).get(0).text()).matches("Code \\d{4}");
     }
 
     @Test
@@ -209,6 +226,10 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(infiniteStatus.get("to").asText()).isEqualTo("15552220002");
         assertThat(bulk.findValuesAsText("message_id")).containsExactlyInAnyOrder(first, second);
         assertThat(infiniteBulk.get("message_id").asText()).isEqualTo(second);
+        // No status found is an empty list.
+        JsonNode none = mapper.readTree(api(customer, "POST", "/api/v1/sms/status", "application/json",
+                "[\"" + first.substring(0, 11) + "000000999999\"]").body());
+        assertThat(none.isArray() && none.isEmpty()).isTrue();
     }
 
     // Errors
@@ -244,6 +265,7 @@ class HttpApiTest extends MobiusTestBase {
                 "{\"to\": \"15553330001\", \"text\": \"Hi\", \"product_type\": \"nothing\"}");
         HttpResponse<String> brokenJson = api(customer, "POST", "/api/v1/sms/text", "application/json", "{\"to\": ");
         HttpResponse<String> noContentType = api(customer, "POST", "/api/v1/sms/text", null, "to=15553330001");
+        HttpResponse<String> campaignWithoutContentType = api(customer, "POST", "/api/v1/campaign", null, "{}");
         HttpResponse<String> badId = api(customer, "POST", "/api/v1/campaign/archive/abc", null, null);
         HttpResponse<String> shortMessageId = api(customer, "GET", "/api/v1/sms/abc", null, null);
         HttpResponse<String> shortMessageIds = api(customer, "POST", "/api/v1/sms/status", "application/json", "[\"abc\"]");
@@ -256,6 +278,9 @@ class HttpApiTest extends MobiusTestBase {
         assertThat(unknownProduct.body()).contains("#nothing");
         assertThat(brokenJson.statusCode()).isEqualTo(400);
         assertThat(noContentType.statusCode()).isEqualTo(400);
+        assertThat(noContentType.body()).contains("Incorrect content type");
+        assertThat(campaignWithoutContentType.statusCode()).isEqualTo(400);
+        assertThat(campaignWithoutContentType.body()).contains("Incorrect content type");
         assertThat(badId.statusCode()).isEqualTo(400);
         assertThat(shortMessageId.statusCode()).isEqualTo(400);
         assertThat(shortMessageIds.statusCode()).isEqualTo(400);

@@ -95,6 +95,17 @@ class IncomingMessagesTest extends MobiusTestBase {
         smsc.deliverIncoming(customer.connectionId(), "15557770006", "15550000000", "join", null, null);
         waitFor("incoming message stored", () -> queryValue("select id from incoming_message where src_address = '15557770006'") != null);
         assertThat(submitsTo("15557770006")).isEmpty();
+
+        // Nor does one that waits outside its schedule.
+        int waitingId = createCampaign(customer, RESPONDER, "J23 waiting responder", "{}");
+        execute("update campaign set schedule_enabled = true, schedule_tz = 'UTC', schedule_times = ? where campaign_id = ?",
+                CampaignJobsTest.closedWindow(), waitingId);
+        replyAction(waitingId, CHAT, "later", null);
+        control(waitingId, "start", "{}");
+        waitFor("responder scheduled", () -> campaignStatus(waitingId) == 3);
+        smsc.deliverIncoming(customer.connectionId(), "15557770007", "15550000000", "later", null, null);
+        waitFor("incoming message stored", () -> queryValue("select id from incoming_message where src_address = '15557770007'") != null);
+        control(waitingId, "stop", "{}");
     }
 
     // Each automatic reply counts in the chain it answers; with mobius.max-replies-count 10 the

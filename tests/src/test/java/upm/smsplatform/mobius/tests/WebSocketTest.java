@@ -39,8 +39,11 @@ import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.messaging.support.AbstractSubscribableChannel;
 import org.springframework.messaging.support.ExecutorChannelInterceptor;
+import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 import upm.smsplatform.mobius.services.WebSocketService;
@@ -207,8 +210,8 @@ class WebSocketTest extends MobiusTestBase {
         assertThat(second.notifications.poll(2, TimeUnit.SECONDS)).isNull();
     }
 
-    // A token signed with another key, a subscription to another session's queue and a
-    // conversation of another customer.
+    // A token signed with another key, sent with CONNECT or with its alternative STOMP command, a
+    // subscription to another session's queue and a conversation of another customer.
     @Test
     void clientsOutsideTheirRightsAreRefused() throws Exception {
         Customer customer = createCustomer(false, "100");
@@ -226,6 +229,17 @@ class WebSocketTest extends MobiusTestBase {
 
         assertThat(forged.error.get(10, TimeUnit.SECONDS)).contains("Not authenticated");
         assertThat(forged.connected).isNotDone();
+        BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        WebSocketSession raw = new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+            @Override
+            protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+                frames.add(message.getPayload());
+            }
+        }, "ws://127.0.0.1:" + port + "/stomp").get(10, TimeUnit.SECONDS);
+        raw.sendMessage(new TextMessage("STOMP\naccept-version:1.2\nhost:127.0.0.1\nauthenticate:" + Jwts.builder().claim("customerId", customer.customerId())
+                .signWith(Keys.hmacShaKeyFor("another key, another key, another key!".getBytes()), SignatureAlgorithm.HS256).compact() + "\n\n\0"));
+        assertThat(frames.poll(10, TimeUnit.SECONDS)).startsWith("ERROR");
+        raw.close();
         assertThat(prying.error.get(10, TimeUnit.SECONDS)).contains("not allowed to subscribe");
         assertThat(foreign.notifications.poll(2, TimeUnit.SECONDS)).isNull();
     }

@@ -2,8 +2,10 @@ package upm.smsplatform.mobius.api.client;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Optional;
 
@@ -18,6 +20,10 @@ import org.apache.logging.log4j.Logger;
 public class XApiClient extends ApiClient {
     final Logger logger = LogManager.getLogger(getClass().getName());
 
+    // A link the service keeps answering "FAILED" for is given up after this many tries.
+    private static final int MAX_ATTEMPTS = 3;
+    private static final long RETRY_DELAY_MS = 1000;
+
     private final String host;
     private final int port;
 
@@ -28,10 +34,11 @@ public class XApiClient extends ApiClient {
 
     @Override
     HttpRequest makeRequest(String link) {
-        // The link is placed into the query string exactly as given.
+        // The link is encoded into the query string, so its own query and spaces stay in it.
         HttpRequest request = HttpRequest
                 .newBuilder()
-                .uri(URI.create(String.format("http://%s:%d/twitter/shorten?url=%s", host, port, link)))
+                .uri(URI.create(String.format("http://%s:%d/twitter/shorten?url=%s", host, port,
+                        URLEncoder.encode(link, StandardCharsets.UTF_8))))
                 .timeout(Duration.ofMinutes(2))
                 .GET()
                 .build();
@@ -42,9 +49,9 @@ public class XApiClient extends ApiClient {
     @Override
     public Optional<String> makeThirdPartyLink(String link) {
         var request = makeRequest(link);
-        // Loops only while the body is exactly "FAILED". Every other outcome returns or breaks.
-        // The same request is resent, with no delay between attempts.
-        while (true) {
+        // Loops only while the body is exactly "FAILED", at most MAX_ATTEMPTS times. Every other
+        // outcome returns or breaks. The same request is resent a second after the last one.
+        for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
             try {
                 HttpResponse<String> resp = client.send(request, HttpResponse.BodyHandlers.ofString());
 
@@ -59,6 +66,7 @@ public class XApiClient extends ApiClient {
                 // "FAILED" is transient and retried; "NO ACCOUNTS" gives up
                 if (StringUtils.equals(data, "FAILED")) {
                     logger.warn("Third party link request failed, try again...");
+                    Thread.sleep(RETRY_DELAY_MS);
                     continue;
                 }
 

@@ -2,6 +2,7 @@ package upm.smsplatform.mobius.api.handlers;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -60,7 +61,7 @@ public class CampaignApiServletHandler {
         resp.getOutputStream().write(CampaignsToJsonConverter.toJsonString(campaigns).getBytes());
     }
 
-    public void processCampaignCreate(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws IOException {
+    public void processCampaignCreate(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws IOException, SQLException {
         try {
             Campaign campaign = ApiCampaignParser.parseApiCampaign(req, webUser);
 
@@ -139,7 +140,9 @@ public class CampaignApiServletHandler {
             String uri = req.getRequestURI();
             int campaignId = Integer.parseInt(uri.substring(CAMPAIGN_ARCHIVE_API_URI.length()));
 
-            boolean success = apiService.archiveApiCampaign(campaignId);
+            // Only the user's own customer's campaigns are archived; another's counts as not found.
+            boolean success = dao.getCampaign(campaignId).filter(c -> c.getCustomerId() == webUser.getCustomerId()).isPresent()
+                    && apiService.archiveApiCampaign(campaignId);
             if (success) {
                 resp.setContentType("application/json");
                 resp.getOutputStream().write("{\"success\": true}".getBytes());

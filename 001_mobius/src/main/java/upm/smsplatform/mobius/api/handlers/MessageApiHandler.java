@@ -143,7 +143,8 @@ public class MessageApiHandler {
     private String jsonToString(List<ApiResponse> response) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        if (response.size() > 1) {
+        // One response is a bare object; none or several are an array.
+        if (response.size() != 1) {
             sb.append("[");
         } for (ApiResponse i : response) {
             if (!first) {
@@ -152,7 +153,7 @@ public class MessageApiHandler {
                 first = false;
             }
             sb.append(i.toJsonStr());
-        } if (response.size() > 1) {
+        } if (response.size() != 1) {
             sb.append("]");
         }
         return sb.toString();

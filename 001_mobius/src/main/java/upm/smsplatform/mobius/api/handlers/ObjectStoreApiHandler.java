@@ -94,12 +94,12 @@ public class ObjectStoreApiHandler {
             StoredObject objectInfo = object.get();
 
             String path = String.format("%s/%s", configuration.getAttachmentStoreFolder(), objectInfo.getFsId());
-            FileInputStream file = new FileInputStream(path);
-            resp.setContentType(objectInfo.getContentType());
-            resp.setContentLength(objectInfo.getSize());
-            resp.setHeader("Content-Disposition", String.format("attachment; filename=\"%s\"", objectInfo.getFileName()));
-            file.transferTo(resp.getOutputStream());
-            file.close();
+            try (FileInputStream file = new FileInputStream(path)) {
+                resp.setContentType(objectInfo.getContentType());
+                resp.setContentLength(objectInfo.getSize());
+                resp.setHeader("Content-Disposition", String.format("attachment; filename=\"%s\"", objectInfo.getFileName()));
+                file.transferTo(resp.getOutputStream());
+            }
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No object found with ID: %s", objectId));
         }
@@ -180,8 +180,8 @@ public class ObjectStoreApiHandler {
 
     public static void saveImageToDisk(Configuration configuration, String id, byte[] data) throws IOException {
         String fileName = configuration.getAttachmentStoreFolder() + "/" + id;
-        FileOutputStream file = new FileOutputStream(fileName);
-        file.write(data);
-        file.close();
+        try (FileOutputStream file = new FileOutputStream(fileName)) {
+            file.write(data);
+        }
     }
 }

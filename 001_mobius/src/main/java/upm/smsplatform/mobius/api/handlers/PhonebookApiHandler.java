@@ -362,7 +362,7 @@ public class PhonebookApiHandler {
      * Deletes a folder. The phonebooks inside it are not touched here.
      */
     public void processDeletePhonebookFolderById(HttpServletRequest req, HttpServletResponse resp,
-                                                 WebUser webUser) throws IOException {
+                                                 WebUser webUser) throws IOException, SQLException {
         String uri = req.getRequestURI();
         int phonebookFolderId = Integer.parseInt(StringUtils.strip(uri.substring(PhonebookApiHandler.PHONEBOOK_FOLDER_DELETE_API_URI.length()),
                 "/"));
@@ -375,8 +375,11 @@ public class PhonebookApiHandler {
                 resp.sendError(404, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
             }
         } catch (SQLException ex) {
-            // Any SQLException from the delete is reported as status 420 "Folder not empty",
-            // whatever its actual cause.
+            // A phonebook still in the folder fails the delete on its foreign key (23503), which
+            // is reported as status 420 "Folder not empty". Any other error goes on.
+            if (!"23503".equals(ex.getSQLState())) {
+                throw ex;
+            }
             resp.sendError(420, String.format("Folder not empty, ID: %s", phonebookFolderId));
         }
     }

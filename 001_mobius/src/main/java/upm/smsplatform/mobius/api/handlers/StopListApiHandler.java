@@ -1,6 +1,7 @@
 package upm.smsplatform.mobius.api.handlers;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,7 +80,7 @@ public class StopListApiHandler
 	}
 
 
-	public void processStopListImportLegacy(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws ServletException, IOException, ApiRequestValidationException
+	public void processStopListImportLegacy(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws ServletException, IOException, ApiRequestValidationException, SQLException
 	{
 		ApiStopList stopList = ApiStopListParser.parseStopList(req);
 		dao.insertStopListLegacy(webUser.getCustomerId(), stopList);
@@ -108,7 +109,7 @@ public class StopListApiHandler
 	}
 
 
-	public void processStopListImport(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws ServletException, IOException
+	public void processStopListImport(HttpServletRequest req, HttpServletResponse resp, WebUser webUser) throws ServletException, IOException, SQLException
 	{
 		ApiStopList stopList = ApiStopListParser.parseStopListFormJson(req);
 		dao.insertStopList(webUser.getCustomerId(), stopList);

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.UUID;
 
@@ -39,7 +40,7 @@ public class ApiCampaignParser
 	public static Campaign parseApiCampaign(HttpServletRequest req, WebUser webUser) throws IOException, ApiRequestValidationException
 	{
 		String contentType = req.getHeader("Content-Type");
-		String contentTypeSwitcher = contentType.split(";")[0];
+		String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
 		switch (contentTypeSwitcher)
 		{
 			case  "application/json":
@@ -56,7 +57,7 @@ public class ApiCampaignParser
 	{
 		ServletInputStream inputStream = req.getInputStream();
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
 		String product_type = null;
 		String name = null;
@@ -149,7 +150,7 @@ public class ApiCampaignParser
 		String campaignName = name;
 		if (product_type != null)
 		{
-			campaignName = String.format(Strings.isEmpty(campaignName) ? "#%s" : campaignName + " #%s",product_type);
+			campaignName = Strings.isEmpty(campaignName) ? "#" + product_type : campaignName + " #" + product_type;
 		}
 
 		// Each call creates a STOPPED API_TEMPLATE campaign in UTC with a new random UUID.

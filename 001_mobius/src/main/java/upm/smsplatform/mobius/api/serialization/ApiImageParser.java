@@ -1,7 +1,9 @@
 package upm.smsplatform.mobius.api.serialization;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +27,7 @@ public class ApiImageParser
 	public static ApiImage parseApiImage(HttpServletRequest req) throws IOException, ApiRequestValidationException
 	{
 		String contentType = req.getHeader("Content-Type");
-		String contentTypeSwitcher = contentType.split(";")[0];
+		String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
 		switch (contentTypeSwitcher)
 		{
 			case "multipart/form-data":
@@ -70,11 +72,16 @@ public class ApiImageParser
 				switch (part_name)
 				{
 					case FILE_NAME_PART_NAME:
-						String value = org.apache.logging.log4j.core.util.IOUtils.toString(new InputStreamReader(part.getInputStream()));
-						filename = value;
+						try (InputStreamReader reader = new InputStreamReader(part.getInputStream(), StandardCharsets.UTF_8))
+						{
+							filename = org.apache.logging.log4j.core.util.IOUtils.toString(reader);
+						}
 						break;
 					case IMAGE_PART_NAME:
-						data = part.getInputStream().readAllBytes();
+						try (InputStream in = part.getInputStream())
+						{
+							data = in.readAllBytes();
+						}
 				}
 			}
 		}

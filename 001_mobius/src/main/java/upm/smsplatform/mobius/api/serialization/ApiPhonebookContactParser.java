@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ApiPhonebookContactParser
 	public static List<PhonebookContact> parseApiPhonebook(HttpServletRequest req, WebUser webUser) throws IOException, ApiRequestValidationException
 	{
 		String contentType = req.getHeader("Content-Type");
-		String contentTypeSwitcher = contentType.split(";")[0];
+		String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
 		switch (contentTypeSwitcher)
 		{
 			case "application/json":
@@ -64,7 +65,7 @@ public class ApiPhonebookContactParser
 	public static PhonebookContact parseApiPhonebookUpdate(HttpServletRequest req, WebUser webUser) throws IOException, ApiRequestValidationException
 	{
 		String contentType = req.getHeader("Content-Type");
-		String contentTypeSwitcher = contentType.split(";")[0];
+		String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
 		switch (contentTypeSwitcher)
 		{
 			case "application/json":
@@ -81,7 +82,7 @@ public class ApiPhonebookContactParser
 	{
 		ServletInputStream inputStream = req.getInputStream();
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 		LinkedList<PhonebookContact> result = new LinkedList<>();
 
 		if (jsonNode.isArray()) {
@@ -99,7 +100,7 @@ public class ApiPhonebookContactParser
 	{
 		ServletInputStream inputStream = req.getInputStream();
 		ObjectMapper mapper = new ObjectMapper();
-		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
 		PhonebookContact result = parseContactNode(jsonNode, true);
 

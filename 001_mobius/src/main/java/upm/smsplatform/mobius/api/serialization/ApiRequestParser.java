@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -23,7 +25,7 @@ import upm.smsplatform.mobius.api.ApiRequest;
 import upm.smsplatform.mobius.api.ApiRequestValidationException;
 
 public class ApiRequestParser {
-    private final static String REGEXP_ROTATE = "/\\{(?:a(\\d+)|A(\\d+)|d(\\d+)|w(\\d+)|W(\\d+)|((?:[^|}]*\\|)*(?:[^|}]*)))\\}/";
+    private final static String REGEXP_ROTATE = "\\{(?:a(\\d+)|A(\\d+)|d(\\d+)|w(\\d+)|W(\\d+)|((?:[^|}]*\\|)*(?:[^|}]*)))\\}";
     private static final String ALPHA_SMALL_CHARS = "abcdefghijklmnopqrstuvwxyz";
     private static final String ALPHA_CAPITAL_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final String ALPHANUM_SMALL_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
@@ -68,7 +70,7 @@ public class ApiRequestParser {
 
     public static List<ApiRequest> parseApiRequest(HttpServletRequest req, boolean optOut) throws ApiRequestValidationException, IOException {
         String contentType = req.getHeader("Content-Type");
-        String contentTypeSwitcher = contentType.split(";")[0];
+        String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
         switch (contentTypeSwitcher){
             case "application/x-www-form-urlencoded":
                 return List.of(parseFormUlrEncoded(req, optOut));
@@ -237,7 +239,11 @@ public class ApiRequestParser {
         String attachmentStr = req.getParameter(PARAM_ATTACHMENT);
         byte[] attachment = null;
         if(Strings.isNotBlank(attachmentStr)){
-            attachment = Base64.getDecoder().decode(attachmentStr);
+            try {
+                attachment = Base64.getDecoder().decode(attachmentStr);
+            } catch (IllegalArgumentException ex) {
+                throw new ApiRequestValidationException("Error parsing request: " + ex.getMessage(), ex);
+            }
         }
         return buildApiRequest(conversation_id, customer_transaction_id, from, phone_number_list,
                 message_text, template, product_type, zip, state, priority, timezone, ignore_schedule,
@@ -288,9 +294,14 @@ public class ApiRequestParser {
             for(Part part: parts){
                 String name = part.getName();
                 if (PARAM_ATTACHMENT.equals(name)){
-                    attachment = part.getInputStream().readAllBytes();
+                    try (InputStream in = part.getInputStream()) {
+                        attachment = in.readAllBytes();
+                    }
                 }else {
-                    String value = IOUtils.toString(new InputStreamReader(part.getInputStream()));
+                    String value;
+                    try (InputStreamReader reader = new InputStreamReader(part.getInputStream(), StandardCharsets.UTF_8)) {
+                        value = IOUtils.toString(reader);
+                    }
                     switch (name) {
                         case PARAM_CONVERSATION_ID_STR -> conversation_id = value;
                         case PARAM_CUSTOMER_TRANSACTION_ID_STR -> customer_transaction_id = value;
@@ -509,7 +520,11 @@ public class ApiRequestParser {
         }
         JsonNode attachmentNode = jsonNode.get(PARAM_ATTACHMENT);
         if(attachmentNode!=null){
-            attachment = Base64.getDecoder().decode(attachmentNode.asText());
+            try {
+                attachment = Base64.getDecoder().decode(attachmentNode.asText());
+            } catch (IllegalArgumentException ex) {
+                throw new ApiRequestValidationException("Error parsing request: " + ex.getMessage(), ex);
+            }
         }
 
         if(!optOut){
@@ -553,7 +568,7 @@ public class ApiRequestParser {
         ServletInputStream inputStream = req.getInputStream();
 
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+        JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
         List<ApiRequest> requestList = new LinkedList<>();
         if(jsonNode.isArray()){

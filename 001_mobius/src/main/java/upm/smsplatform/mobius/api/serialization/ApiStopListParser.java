@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -36,12 +37,11 @@ public class ApiStopListParser {
 
     /**
      * Dispatches on the media type alone, so parameters such as charset or boundary are ignored.
-     * The Content-Type header must be present. Any other type is rejected with
-     * ApiRequestValidationException.
+     * Any other type, or none, is rejected with ApiRequestValidationException.
      */
     public static ApiStopList parseStopList(HttpServletRequest req) throws IOException, ApiRequestValidationException {
         final String contentType = req.getHeader("Content-Type");
-        final String contentTypeSwitcher = contentType.split(";")[0];
+        final String contentTypeSwitcher = contentType == null ? "" : contentType.split(";")[0];
 
         switch (contentTypeSwitcher) {
             case "application/x-www-form-urlencoded":
@@ -86,8 +86,11 @@ public class ApiStopListParser {
             final Collection<Part> parts = req.getParts();
             for (Part part : parts) {
                 final String name = part.getName();
-                // Each part is read fully, using the platform default charset.
-                final String value = IOUtils.toString(new InputStreamReader(part.getInputStream()));
+                // Each part is read fully as UTF-8.
+                final String value;
+                try (InputStreamReader reader = new InputStreamReader(part.getInputStream(), StandardCharsets.UTF_8)) {
+                    value = IOUtils.toString(reader);
+                }
 
                 // Unknown part names are ignored, and a repeated name keeps its last value.
                 switch (name) {
@@ -142,7 +145,7 @@ public class ApiStopListParser {
 
         ServletInputStream inputStream = req.getInputStream();
         final ObjectMapper mapper = new ObjectMapper();
-        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         final JsonNode phoneNumberNode = jsonNode.get("stop_list");
 
         if (phoneNumberNode != null) {
@@ -166,7 +169,7 @@ public class ApiStopListParser {
 
         ServletInputStream inputStream = req.getInputStream();
         final ObjectMapper mapper = new ObjectMapper();
-        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         final JsonNode phoneNumberNode = jsonNode.get("stop_list");
 
         if (phoneNumberNode != null) {
@@ -189,7 +192,7 @@ public class ApiStopListParser {
     public static ApiStopList parseStopListFormJson(final HttpServletRequest req) throws IOException {
         ServletInputStream inputStream = req.getInputStream();
         final ObjectMapper mapper = new ObjectMapper();
-        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream));
+        final JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
         String country = null;
         String comment = null;

@@ -111,8 +111,7 @@ public class Message {
     }
 
     /**
-     * Nulling after release makes a second call a no-op. This matters because updateSubmitStatus
-     * can run again after the message has already completed.
+     * Nulling after release makes a second call a no-op.
      */
     private void releaseResources() {
         if (capacitySemaphore != null) {
@@ -123,8 +122,8 @@ public class Message {
 
     /**
      * Only the first result for a segment is recorded. A late or duplicate response, or one
-     * arriving after expireSubmitSmResp set -1, leaves the segment unchanged. Even then, the
-     * message-level status is still re-evaluated.
+     * arriving after expireSubmitSmResp set -1, leaves the segment unchanged, and a message that
+     * has settled is not settled again.
      */
     public void handleSubmitSmResp(MessageSegment segment, SubmitSmResp pdu) {
         Instant now = Instant.now();
@@ -186,7 +185,7 @@ public class Message {
                 Tlv routerRateSmsTlv = pdu.getOptionalParameter(UPMTlvTag.router_rate);
                 Tlv customerCurrencyIdTlv = pdu.getOptionalParameter(UPMTlvTag.customer_currency_id);
                 if (routerRateSmsTlv != null) {
-                    String customerCurrencyId = customerCurrencyIdTlv.getValueAsString();
+                    String customerCurrencyId = customerCurrencyIdTlv != null ? customerCurrencyIdTlv.getValueAsString() : null;
 
                     ComplexBilledAmount routerRateSms =
                         ComplexBilledAmount.parse(routerRateSmsTlv.getValueAsString());
@@ -252,10 +251,13 @@ public class Message {
     }
 
     /**
-     * Does nothing until every segment has a status. With an empty segment list the message counts
-     * as SENT.
+     * Does nothing until every segment has a status, nor once the message has settled. With an
+     * empty segment list the message counts as SENT.
      */
     private void updateSubmitStatus() {
+        if (allSubmitSmRespReceived) {
+            return;
+        }
         boolean allSubmitSmRespOk = true;
         int submitStatus = 0;
         for (MessageSegment s : segments) {

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Optional;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -38,6 +39,12 @@ class ThirdPartyLinksShortener {
      * campaign's message maximum.
      */
     private final BlockingDeque<ThirdPartyLinkContext> thirdPartyLinkCache = new LinkedBlockingDeque<>();
+
+    /**
+     * Runs the link requests of every run. It grows as requests come, so the requests for one
+     * context run in parallel, and a thread left idle for a minute ends.
+     */
+    private static final ExecutorService linkRequestExecutor = Executors.newCachedThreadPool();
 
     /**
      * Stays null unless either the Bitly key and group GUID, or a host and a positive port, are
@@ -120,6 +127,11 @@ class ThirdPartyLinksShortener {
             // Takes the same lock as the check above. A concurrent executeLinkGeneratingTask call
             // therefore waits until the short links are stored.
             synchronized (thirdPartyLinkContext) {
+                // A retry keeps the short links stored the first time, which the links already
+                // made point to.
+                if (thirdPartyLinkContext.getLinkReference() != null) {
+                    return;
+                }
                 try {
                     Long linkReference = this.dao.createShortLinks(this.campaign.getCampaignId(), this.campaign.getShortlinks(),
                             thirdPartyLinkContext.getShortLinks());
@@ -136,16 +148,16 @@ class ThirdPartyLinksShortener {
             }
         }).thenRun(() -> {
             for (CampaignShortLink shortLink : thirdPartyLinkContext.getShortLinks()) {
-                // Placeholders with a request already running are skipped, so a retry does not
-                // send duplicate requests.
-                if (!thirdPartyLinkContext.isInProgress(shortLink.getPlaceholder())) {
+                // Placeholders with a request already running or with a link made are skipped, so a
+                // retry does not send duplicate requests.
+                if (!thirdPartyLinkContext.isInProgress(shortLink.getPlaceholder())
+                        && thirdPartyLinkContext.getUrl(shortLink.getPlaceholder()) == null) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("(Campaign ID: {}, Campaign Run ID: {}): Start third party link generation for {}",
                                 this.campaign.getCampaignId(), this.campaignRun.getCampaignRunId(), shortLink);
                     }
                     thirdPartyLinkContext.setInProgress(shortLink.getPlaceholder());
-                    // Each link request gets its own single-thread executor, so the requests for
-                    // one context run in parallel.
+                    // The requests for one context run in parallel on the shared pool.
                     CompletableFuture.runAsync(() -> {
                         try {
                             Optional<String> oLink = generateThirdPartyLink(shortLink, domain);
@@ -174,7 +186,7 @@ class ThirdPartyLinksShortener {
                         // Runs after success, empty result or failure alike, so the placeholder
                         // can be requested again on a retry.
                         thirdPartyLinkContext.setNotInProgress(shortLink.getPlaceholder());
-                    }, Executors.newSingleThreadExecutor());
+                    }, linkRequestExecutor);
                 }
             }
         });

@@ -97,11 +97,11 @@ public class Template {
             } else if (r == ']' && target == placeHolder) {
                 String s = "";
                 if (values != null) {
-                    s = values.getOrDefault(placeHolder.toString(), "");
+                    s = Optional.ofNullable(values.get(placeHolder.toString())).orElse("");
                 }
 
                 boolean hasDefault = false;
-                // An empty string in values counts as missing and falls through to defaults.
+                // An empty string or null in values counts as missing and falls through to defaults.
                 if (s.isEmpty() && defaults != null) { //If there is no value for the placeholder
                     hasDefault = defaults.containsKey(placeHolder.toString());
                     if (hasDefault) {

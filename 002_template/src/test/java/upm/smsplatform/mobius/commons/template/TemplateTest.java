@@ -30,6 +30,10 @@ class TemplateTest {
         assertEquals("Hi Ann from your city, [code] !",
                 Template.replaceTemplate("Hi [first_name] from [city], [code] [gone]!", values, defaults));
         assertEquals("[a [b] c", Template.replaceTemplate("[a [b] c", null, null));
+        // A value of null counts as missing too.
+        Map<String, String> nullValue = new HashMap<>();
+        nullValue.put("city", null);
+        assertEquals("Hi your city", Template.replaceTemplate("Hi [city]", nullValue, defaults));
     }
 
     @Test

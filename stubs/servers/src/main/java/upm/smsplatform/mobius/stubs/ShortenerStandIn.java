@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -69,14 +71,14 @@ public class ShortenerStandIn extends HttpStandIn {
         send(exchange, 200, "application/json", mapper.writeValueAsString(result));
     }
 
-    /** The program puts the link into the query unencoded, so everything after "url=" is the link. */
+    /** The link comes URL-encoded as the only query parameter, url. */
     private void x(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         if (!"GET".equals(exchange.getRequestMethod()) || query == null || !query.startsWith("url=") || query.length() == 4) {
             send(exchange, 400, "text/plain", "");
             return;
         }
-        send(exchange, 200, "text/plain", "x.co/" + shorten(query.substring(4)));
+        send(exchange, 200, "text/plain", "x.co/" + shorten(URLDecoder.decode(query.substring(4), StandardCharsets.UTF_8)));
     }
 
     private void redirect(HttpExchange exchange) throws IOException {
