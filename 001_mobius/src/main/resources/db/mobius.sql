@@ -688,7 +688,9 @@ declare
     v_step numeric;
 begin
     o_hold_amount := i_prev_hold_amount;
-    select customer_id, hold_id into v_customer_id, v_hold_id from campaign_run where campaign_run_id = i_campaign_run_id;
+    -- The run is locked first, as post_charge and stop_campaign lock it before the hold and the
+    -- account, so the two cannot wait on each other.
+    select customer_id, hold_id into v_customer_id, v_hold_id from campaign_run where campaign_run_id = i_campaign_run_id for update;
     if not found then
         o_error_code := 'CAMPAIGN_RUN_NOT_FOUND';
         return;
