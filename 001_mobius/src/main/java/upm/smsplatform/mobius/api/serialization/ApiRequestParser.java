@@ -184,6 +184,15 @@ public class ApiRequestParser {
         }
     }
 
+    // Attachment data that is not base64 is an error of the request.
+    private static byte[] decodeAttachment(String attachment) throws ApiRequestValidationException {
+        try {
+            return Base64.getDecoder().decode(attachment);
+        } catch (IllegalArgumentException ex) {
+            throw new ApiRequestValidationException("Error parsing request: " + ex.getMessage(), ex);
+        }
+    }
+
     private static ApiRequest parseFormUlrEncoded(HttpServletRequest req, boolean optOut) throws ApiRequestValidationException {
         String conversation_id = req.getParameter(PARAM_CONVERSATION_ID_STR);
         String customer_transaction_id = req.getParameter(PARAM_CUSTOMER_TRANSACTION_ID_STR);
@@ -239,11 +248,7 @@ public class ApiRequestParser {
         String attachmentStr = req.getParameter(PARAM_ATTACHMENT);
         byte[] attachment = null;
         if(Strings.isNotBlank(attachmentStr)){
-            try {
-                attachment = Base64.getDecoder().decode(attachmentStr);
-            } catch (IllegalArgumentException ex) {
-                throw new ApiRequestValidationException("Error parsing request: " + ex.getMessage(), ex);
-            }
+            attachment = decodeAttachment(attachmentStr);
         }
         return buildApiRequest(conversation_id, customer_transaction_id, from, phone_number_list,
                 message_text, template, product_type, zip, state, priority, timezone, ignore_schedule,
@@ -520,11 +525,7 @@ public class ApiRequestParser {
         }
         JsonNode attachmentNode = jsonNode.get(PARAM_ATTACHMENT);
         if(attachmentNode!=null){
-            try {
-                attachment = Base64.getDecoder().decode(attachmentNode.asText());
-            } catch (IllegalArgumentException ex) {
-                throw new ApiRequestValidationException("Error parsing request: " + ex.getMessage(), ex);
-            }
+            attachment = decodeAttachment(attachmentNode.asText());
         }
 
         if(!optOut){
