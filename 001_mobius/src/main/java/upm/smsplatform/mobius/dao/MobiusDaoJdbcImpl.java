@@ -606,42 +606,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Optional<Campaign> getCampaign(int campaignId) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "select\n" +
-                    "    c.type,\n" +
-                    "    c.campaign_id,\n" +
-                    "    c.address_book_id,\n" +
-                    "    c.campaign_name,\n" +
-                    "    c.customer_id,\n" +
-                    "    c.web_user_id,\n" +
-                    "    c.schedule_enabled,\n" +
-                    "    c.schedule_tz,\n" +
-                    "    c.schedule_times,\n" +
-                    "    c.impression_url,\n" +
-                    "    c.campaign_uuid,\n" +
-                    "    c.campaign_status,\n" +
-                    "    c.country_id,\n" +
-                    "    c.src_address,\n" +
-                    "    c.campaign_description,\n" +
-                    "    c.related_campaign_id,\n" +
-                    "    c.priority,\n" +
-                    "    c.stop_ts,\n" +
-                    "    c.connection_id,\n" +
-                    "    c.reply_connection_id,\n" +
-                    "    c.params,\n" +
-                    "    c.attachment_id,\n" +
-                    "    c.boost,\n" +
-                    "    c.messages_total,\n" +
-                    "    c.messages_sent_total,\n" +
-                    "    c.messages_failed_total,\n" +
-                    "    c.conversation_template,\n" +
-                    "    c.create_ts,\n" +
-                    "    c.message_templates,\n" +
-                    "    a.attachment_name\n" +
-                    "from campaign c\n" +
-                    "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                    "where c.campaign_id = ?\n" +
-                    "")) {
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_CAMPAIGN_BY_ID_SQL)) {
                 stmt.setInt(1, campaignId);
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (rs.next()) {
@@ -664,42 +629,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Map<Integer, Campaign> getCampaigns(List<Integer> ids) {
         HashMap<Integer, Campaign> result = new HashMap<>();
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "select\n" +
-                    "    c.type,\n" +
-                    "    c.campaign_id,\n" +
-                    "    c.address_book_id,\n" +
-                    "    c.campaign_name,\n" +
-                    "    c.customer_id,\n" +
-                    "    c.web_user_id,\n" +
-                    "    c.schedule_enabled,\n" +
-                    "    c.schedule_tz,\n" +
-                    "    c.schedule_times,\n" +
-                    "    c.impression_url,\n" +
-                    "    c.campaign_uuid,\n" +
-                    "    c.campaign_status,\n" +
-                    "    c.country_id,\n" +
-                    "    c.src_address,\n" +
-                    "    c.campaign_description,\n" +
-                    "    c.related_campaign_id,\n" +
-                    "    c.priority,\n" +
-                    "    c.stop_ts,\n" +
-                    "    c.connection_id,\n" +
-                    "    c.reply_connection_id,\n" +
-                    "    c.params,\n" +
-                    "    c.attachment_id,\n" +
-                    "    c.boost,\n" +
-                    "    c.messages_total,\n" +
-                    "    c.messages_sent_total,\n" +
-                    "    c.messages_failed_total,\n" +
-                    "    c.conversation_template,\n" +
-                    "    c.create_ts,\n" +
-                    "    c.message_templates,\n" +
-                    "    a.attachment_name\n" +
-                    "from campaign c\n" +
-                    "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                    "where c.campaign_id = ANY (?)\n" +
-                    "")) {
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_CAMPAIGNS_BY_IDS_SQL)) {
                 // IDs are passed as one int array for ANY. An empty list gives an empty map, and
                 // unknown IDs are simply absent.
                 stmt.setArray(1, connection.createArrayOf("int", ids.toArray()));
@@ -727,9 +657,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Optional<CampaignRun> executeStartCampaign(Campaign campaign, Instant startTs) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "select o_error_code,o_campaign_run_id,o_customer_conn_id,o_campaign_status,o_priority from start_campaign(i_campaign_id := ?,i_web_user_id := ?,s_start_ts  := ?)"
-            )) {
+            try (PreparedStatement stmt = connection.prepareStatement(EXECUTE_START_CAMPAIGN_FUNCTION_SQL)) {
                 stmt.setInt(1, campaign.getCampaignId());
                 stmt.setInt(2, campaign.getWebUserId());
                 // A null start time is sent as SQL NULL. Otherwise the instant goes as its
@@ -771,9 +699,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void updateCampaignStartTs(int campaignId, Timestamp startTs) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "update campaign set start_ts = ? where campaign_id = ?"
-            )) {
+            try (PreparedStatement stmt = connection.prepareStatement(UPDATE_CAMPAIGN_START_TS_SQL)) {
                 stmt.setTimestamp(1, startTs);
                 stmt.setInt(2, campaignId);
                 stmt.executeUpdate();
@@ -786,9 +712,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Optional<CampaignRunIncreaseHoldResult> executeCampaignRunIncreaseHold(int campaignRunId, BigDecimal prevHoldAmount) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "select o_error_code,o_hold_amount from campaign_run_increase_hold(i_campaign_run_id := ?,i_prev_hold_amount := ?)"
-            )) {
+            try (PreparedStatement stmt = connection.prepareStatement(EXECUTE_CAMPAIGN_RUN_INCREASE_HOLD_FUNCTION_SQL)) {
                 stmt.setInt(1, campaignRunId);
                 stmt.setBigDecimal(2, prevHoldAmount);
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -813,9 +737,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Optional<CampaignStopResult> executeStopCampaign(int campaignRunId, int campaignStatus, String campaignStatusString) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "select o_error_code from stop_campaign(i_campaign_run_id := ?,i_campaign_status := ?,i_campaign_status_string := ?)"
-            )) {
+            try (PreparedStatement stmt = connection.prepareStatement(EXECUTE_STOP_CAMPAIGN_FUNCTION_SQL)) {
                 stmt.setInt(1, campaignRunId);
                 stmt.setInt(2, campaignStatus);
                 stmt.setString(3, campaignStatusString);
@@ -876,29 +798,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // The table name is formatted into the SQL because identifiers cannot be bound as
             // parameters. Only the message ID is bound.
             try (PreparedStatement stmt = connection.prepareStatement(
-                            String.format("" +
-                                    "select " +
-                                    "m.message_id," +
-                                    "m.conversation_id," +
-                                    "m.customer_transaction_id," +
-                                    "m.src_address," +
-                                    "m.dst_address," +
-                                    "null as stop_list_id," +
-                                    "m.message_text," +
-                                    "m.encoding," +
-                                    "m.total_segments," +
-                                    "m.billed_segments," +
-                                    "m.billed_amount_platform," +
-                                    "m.billed_amount_router," +
-                                    "m.billed_amount," +
-                                    "m.ignore_stop_list," +
-                                    "m.placeholders," +
-                                    "m.template_id," +
-                                    "m.link_reference," +
-                                    "m.sim_phone_number," +
-                                    "m.create_ts " +
-                                    "from %s m " +
-                                    "where m.message_id = ?", partition)
+                            String.format(SELECT_CAMPAIGN_MESSAGE_SQL, partition)
                     )
             ) {
                 stmt.setString(1, messageId);
@@ -919,29 +819,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         String partition = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection()) {
             try (PreparedStatement stmt = connection.prepareStatement(
-                            String.format("" +
-                                    "select " +
-                                    "m.message_id," +
-                                    "m.conversation_id," +
-                                    "m.customer_transaction_id," +
-                                    "m.src_address," +
-                                    "m.dst_address," +
-                                    "null as stop_list_id," +
-                                    "m.message_text," +
-                                    "m.encoding," +
-                                    "m.total_segments," +
-                                    "m.billed_segments," +
-                                    "m.billed_amount_platform," +
-                                    "m.billed_amount_router," +
-                                    "m.billed_amount," +
-                                    "m.ignore_stop_list," +
-                                    "m.placeholders," +
-                                    "m.template_id," +
-                                    "m.link_reference," +
-                                    "m.sim_phone_number," +
-                                    "m.create_ts " +
-                                    "from %s m " +
-                                    "where m.campaign_id = ? and src_address = ? and message_text = ?", partition)
+                            String.format(SELECT_CAMPAIGN_MESSAGE_BY_NUMBER_SQL, partition)
                     )
             ) {
                 stmt.setInt(1, campaignId);
@@ -969,35 +847,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         String high = maxMessageIdByCampaignId(campaignId);
         try (Connection connection = dataSource.getConnection()) {
             try (PreparedStatement stmt = connection.prepareStatement(
-                            String.format("" +
-                                    "select\n" +
-                                    "    m.message_id,\n" +
-                                    "    m.conversation_id,\n" +
-                                    "    m.customer_transaction_id,\n" +
-                                    "    m.src_address,\n" +
-                                    "    m.dst_address,\n" +
-                                    "    sl.stop_list_id,\n" +
-                                    "    m.message_text,\n" +
-                                    "    m.encoding,\n" +
-                                    "    m.total_segments,\n" +
-                                    "    m.billed_segments,\n" +
-                                    "    m.billed_amount_platform,\n" +
-                                    "    m.billed_amount_router,\n" +
-                                    "    m.billed_amount,\n" +
-                                    "    m.ignore_stop_list,\n" +
-                                    "    m.placeholders,\n" +
-                                    "    m.template_id,\n" +
-                                    "    m.link_reference,\n" +
-                                    "    m.sim_phone_number,\n" +
-                                    "    m.create_ts\n" +
-                                    "from %s m\n" +
-                                    "    left join stop_list sl\n" +
-                                    "        on sl.customer_id = ? and sl.phone_number = m.dst_address\n" +
-                                    "where\n" +
-                                    "    m.message_id > ? and m.message_id between ? and ?\n" +
-                                    "        and m.message_status = 0\n" +
-                                    "order by m.message_id\n" +
-                                    "limit ?\n", tabName)
+                            String.format(SELECT_CAMPAIGN_MESSAGES_SQL, tabName)
                     )
             ) {
                 stmt.setInt(1, customerId);
@@ -1023,7 +873,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         HashSet<String> result = new HashSet<>();
         try (SimpleDbQuery query = createQuery();
              ResultSet rs = query.execute(
-                     String.format("select distinct placeholders -> 'tz' as tz from message_%06d where campaign_id = ? and message_status = 0", partitionsId),
+                     String.format(SELECT_CAMPAIGN_TIME_ZONES_SQL, partitionsId),
                      new Object[]{campaignId})) {
             while (rs.next()) {
                 String tz = rs.getString("tz");
@@ -1184,9 +1034,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
     private void updateLinksUseCount(Map<Long, AtomicInteger> linksCounterMap) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("" +
-                    "update shortlink set campaign_count = campaign_count + ? where shortlink_id = ?"
-            )) {
+            try (PreparedStatement stmt = connection.prepareStatement(UPDATE_SHORTLINK_USE_COUNT)) {
                 // The batch adds each link's accumulated count in one update per link. Errors are
                 // logged and not rethrown, so lost increments go unreported to the caller.
                 for (Map.Entry<Long, AtomicInteger> entry : linksCounterMap.entrySet()) {
@@ -1315,18 +1163,10 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<CustomerConnection> getCustomerConnections() throws SQLException {
         LinkedList<CustomerConnection> result = new LinkedList<>();
 
-        String sql = "select\n" +
-                "    c.id, c.client_id, c.bill_campaigns_on_delivery\n" +
-                "from sms_master.customer_conn c\n" +
-                "join mobius.account a\n" +
-                "    on c.client_id = a.customer_id\n" +
-                "join sms_master.customer cus\n" +
-                "    on a.customer_id = cus.customer_id\n" +
-                "where c.enabled and c.connection_type = 3 and cus.customer_enabled\n";
 
 
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(sql)) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_CUSTOMER_CONNECTIONS_SQL)) {
             try (final ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     result.add(new CustomerConnection(rs.getInt("client_id"), rs.getInt("id"), rs.getBoolean("bill_campaigns_on_delivery")));
@@ -1351,7 +1191,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
             int campaignId = 0;
 
-            try (PreparedStatement stmt = connection.prepareStatement("select o_campaign_id from get_campaign_partition(?, ?)")) {
+            try (PreparedStatement stmt = connection.prepareStatement(GET_CAMPAIGN_ID_SQL)) {
                 stmt.setInt(1, campaign.getCustomerId());
                 stmt.setInt(2, 0);
 
@@ -1371,7 +1211,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
 
             try (PreparedStatement stmt = connection.prepareStatement
-                    ("insert into campaign(campaign_id, type, campaign_uuid, customer_id, web_user_id, campaign_name, campaign_status, country_id, src_address, campaign_description, schedule_enabled,schedule_tz,schedule_times, impression_url, related_campaign_id, connection_id, priority, attachment_id, params) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+                    (INSERT_CAMPAIGN_SQL)) {
                 stmt.setInt(1, campaign.getCampaignId());
                 stmt.setInt(2, campaign.getCampaignType().getValue());
                 stmt.setObject(3, campaign.getCampaignUuid());
@@ -1411,8 +1251,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             }
 
             if (campaign.getAttachment() != null) {
-                try (PreparedStatement stmt = connection.prepareStatement("update attachment set last_use_ts = " +
-                        "now() where customer_id = ? and attachment_id = ?")) {
+                try (PreparedStatement stmt = connection.prepareStatement(UPDATE_ATTACHMENT_LAST_USED)) {
 
                     stmt.setInt(1, campaign.getCustomerId());
                     stmt.setString(2, campaign.getAttachment());
@@ -1434,57 +1273,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         LinkedList<CampaignRun> result = new LinkedList<>();
 
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("select\n" +
-                     "    r.campaign_run_id,\n" +
-                     "    r.campaign_id,\n" +
-                     "    r.customer_id,\n" +
-                     "    c.country_id,\n" +
-                     "    c.address_book_id,\n" +
-                     "    c.schedule_enabled,\n" +
-                     "    case when c.schedule_enabled then c.schedule_tz end as schedule_tz,\n" +
-                     "    case when c.schedule_enabled then c.schedule_times end as schedule_times,\n" +
-                     "    c.campaign_status,\n" +
-                     "    p.rate,\n" +
-                     "    (coalesce(h.account_amount, 0) + coalesce(bh.bonus_amount, 0)) as hold_amount,\n" +
-                     "    r.billed_amount_router,\n" +
-                     "    r.billed_amount_platform,\n" +
-                     "    c.boost,\n" +
-                     "    c.impression_url,\n" +
-                     "    c.create_ts,\n" +
-                     "    c.stop_ts,\n" +
-                     "    c.type,\n" +
-                     "    c.src_address,\n" +
-                     "    c.priority,\n" +
-                     "    c.related_campaign_id,\n" +
-                     "    c.campaign_name,\n" +
-                     "    c.web_user_id,\n" +
-                     "    c.campaign_uuid,\n" +
-                     "    c.connection_id,\n" +
-                     "    c.reply_connection_id,\n" +
-                     "    r.hold_id,\n" +
-                     "    c.attachment_id,\n" +
-                     "    c.params,\n" +
-                     "    c.campaign_description,\n" +
-                     "    c.messages_total,\n" +
-                     "    c.messages_sent_total,\n" +
-                     "    c.messages_failed_total,\n" +
-                     "    c.conversation_template,\n" +
-                     "    c.create_ts,\n" +
-                     "    c.message_templates,\n" +
-                     "    a.attachment_name\n" +
-                     "from campaign_run r\n" +
-                     "    inner join campaign c on c.campaign_id = r.campaign_id\n" +
-                     "    left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                     "    left join bill_hold h on h.hold_id = r.hold_id\n" +
-                     "    left join ( select hold_id, sum(bonus_amount) as bonus_amount\n" +
-                     "    from bill_bonus_hold\n" +
-                     "    group by hold_id ) bh on bh.hold_id = r.hold_id\n" +
-                     "    inner join (\n" +
-                     "    select customer_id, fees as rate, currency_id, rank() over (partition by customer_id order by rate_id desc) as vrank\n" +
-                     "    from customer_pl_rate\n" +
-                     "    where start_date <= now() and end_date >= now()\n" +
-                     "    ) p on p.customer_id = r.customer_id and p.vrank = 1\n" +
-                     "where r.stop_ts is null and c.type = ?\n")) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_CAMPAIGN_RUNS_SQL)) {
 
             stmt.setInt(1, type.getValue());
 
@@ -1531,7 +1320,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
             String tabName = partitionNameByCampaignId("message", campaignId);
 
-            try (PreparedStatement stmt = connection.prepareStatement(String.format("select cast(substring(max(message_id), 12, 24) as integer) from %s where campaign_id = ?", tabName))) {
+            try (PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_CAMPAIGN_MAX_MESSAGE_ID_INT_SQL, tabName))) {
                 stmt.setInt(1, campaignId);
 
                 try (ResultSet rs = stmt.executeQuery()) {
@@ -2156,7 +1945,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         if (webUsers == null) {
             webUsers = new LinkedList<>();
             try (Connection connection = this.dataSource.getConnection();
-                 PreparedStatement stmt = connection.prepareStatement("select password,web_user_id, customer_id, api_token from web_user where enabled and user_name = ?")) {
+                 PreparedStatement stmt = connection.prepareStatement(SELECT_WEB_USER_SQL)) {
                 stmt.setString(1, username);
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
@@ -2357,10 +2146,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // Neither is caught here.
             int campaignId = Integer.parseInt(messageId.substring(1, 10));
             try (Connection connection = this.dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement(String.format("select conversation_id, customer_transaction_id, " +
-                    "src_address, dst_address, message_status, delivery_status, total_segments, " +
-                    "billed_amount, submit_resp_ts, delivery_ts from %s where message_id " +
-                            "= ? and customer_id = ?", partitionNameByCampaignId("message", campaignId)))) {
+                PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_MESSAGE_STATUS, partitionNameByCampaignId("message", campaignId)))) {
                 stmt.setString(1, messageId);
                 stmt.setInt(2, customerId);
                 ResultSet rs = stmt.executeQuery();
@@ -2395,11 +2181,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                     // One placeholder per id. For example, 3 ids give "?,?,?", and the customer id
                     // is then bound at index 4.
                     String questionMarks = "?" + ",?".repeat(Math.max(0, messages.size() - 1));
-                    try (PreparedStatement stmt = connection.prepareStatement(String.format("select message_id, conversation_id, customer_transaction_id," +
-                            " src_address, dst_address, message_status, delivery_status," +
-                            " total_segments, billed_amount, submit_resp_ts, delivery_ts" +
-                            " from " + "%s where message_id in (" + "%s) " +
-                            "and customer_id = ?", partitionNameByCampaignId("message", campaignId), questionMarks))) {
+                    try (PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_MESSAGES_STATUS, partitionNameByCampaignId("message", campaignId), questionMarks))) {
                         int i = 1;
                         for (String messageId : messages) {
                             stmt.setString(i, messageId);
@@ -2434,10 +2216,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             suffix += String.format("OFFSET %d", offset);
         }
         try (Connection connection = this.dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement(String.format("SELECT stop_list_id, stop_log_id, stop_log_ts," +
-                    " customer_id, l.country_id, phone_number, country_iso2, user_comments FROM " +
-                    "stop_list l JOIN %s.country c ON l.country_id = c.country_id WHERE customer_id = ? " +
-                    "ORDER BY phone_number %s", config.getDbMasterSchema(), suffix))) {
+            try (PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_CUSTOMER_STOP_LIST, config.getDbMasterSchema(), suffix))) {
                 stmt.setInt(1, customerId);
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
@@ -2458,7 +2237,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = this.dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
-                        "SELECT count(stop_list_id) FROM stop_list l WHERE customer_id = ? ")) {
+                        SELECT_CUSTOMER_STOP_LIST_COUNT)) {
                     stmt.setInt(1, customerId);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -2478,10 +2257,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<StopListItem> getStopList(int customerId, List<String> phoneNumbers) {
         LinkedList<StopListItem> result = new LinkedList<>();
         try (Connection connection = this.dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement(String.format("SELECT stop_list_id, stop_log_id, stop_log_ts," +
-                    " customer_id, l.country_id, phone_number, country_iso2, user_comments FROM " +
-                    "stop_list l JOIN %s.country c ON l.country_id = c.country_id WHERE customer_id = ? " +
-                    "AND phone_number = ANY(?::text[])", config.getDbMasterSchema()))) {
+            try (PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_CUSTOMER_STOP_FILTEF_BY_LIST_LIST, config.getDbMasterSchema()))) {
                 stmt.setInt(1, customerId);
                 // The numbers are bound as one array and matched with ANY. An empty list matches
                 // nothing.
@@ -2517,7 +2293,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = this.dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(String.format(
-                        "delete from stop_list where customer_id = ? and phone_number in (%s)",
+                        DELETE_FROM_CUSTOMER_STOP_LIST,
                         questionMarks))) {
                     stmt.setInt(1, customerId);
                     // Index 1 holds the customer id, so the numbers start at 2.
@@ -2539,7 +2315,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void clearStopList(int customerId) {
         try (Connection connection = this.dataSource.getConnection();
-            PreparedStatement stmt = connection.prepareStatement("delete from stop_list where customer_id = ?")) {
+            PreparedStatement stmt = connection.prepareStatement(DELETE_CUSTOMER_STOP_LIST)) {
             stmt.setInt(1, customerId);
             stmt.executeUpdate();
         } catch (SQLException e) {
@@ -2555,8 +2331,8 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             Instant now = Instant.now();
             // ON CONFLICT DO NOTHING keeps an existing stop_list row unchanged. The stop_log row
             // for that number is still inserted.
-            try (PreparedStatement stopListStmt = connection.prepareStatement("INSERT INTO stop_list (stop_log_ts, customer_id, country_id, phone_number, user_comments, stop_log_id) VALUES(?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING")) {
-                try (PreparedStatement stopLogStmt = connection.prepareStatement("INSERT INTO stop_log (stop_log_ts, customer_id, country_id, phone_number, reply_action) VALUES(?, ?, ?, ?, ?) RETURNING stop_log_id")) {
+            try (PreparedStatement stopListStmt = connection.prepareStatement(INSERT_CUSTOMER_STOP_LIST)) {
+                try (PreparedStatement stopLogStmt = connection.prepareStatement(INSERT_CUSTOMER_STOP_LOG)) {
                     // Each number first gets a stop_log row, whose generated id links the
                     // stop_list row. All rows in one call share the same timestamp.
                     for (String item : list.getStopList()) {
@@ -2593,10 +2369,10 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             connection.setAutoCommit(false);
             // stop_list insert statement
             PreparedStatement stopListStmt = connection.prepareStatement(
-                    "INSERT INTO stop_list (stop_log_ts, customer_id, country_id, phone_number, user_comments, stop_log_id) VALUES(?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING");
+                    INSERT_CUSTOMER_STOP_LIST);
             // stop_log insert statement
             PreparedStatement stopLogStmt = connection.prepareStatement(
-                    "INSERT INTO stop_log (stop_log_ts, customer_id, country_id, phone_number, reply_action) VALUES(?, ?, ?, ?, ?) RETURNING stop_log_id");
+                    INSERT_CUSTOMER_STOP_LOG);
             int countryId = list.getCountry();
             // A non-blank ISO country code takes precedence over the numeric country in the
             // request.
@@ -2645,7 +2421,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<Account> getAccounts() {
         LinkedList<Account> result = new LinkedList<>();
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("select customer_id, callback_url_start, callback_url_stop, callback_url_help, callback_url_delivery, callback_url_reply, callback_url_incoming, callback_trigger_regular, callback_trigger_api from account")) {
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_ACCOUNTS)) {
                 try (ResultSet rs = stmt.executeQuery()) {
                     while (rs.next()) {
                         result.add(new Account(rs.getInt("customer_id"), rs.getString("callback_url_start"), rs.getString("callback_url_stop"), rs.getString("callback_url_help"), rs.getString("callback_url_delivery"), rs.getString("callback_url_reply"), rs.getString("callback_url_incoming"), rs.getBoolean("callback_trigger_regular"), rs.getBoolean("callback_trigger_api")));
@@ -2664,40 +2440,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
-                                "select\n" +
-                                "    c.type,\n" +
-                                "    c.campaign_id,\n" +
-                                "    c.address_book_id,\n" +
-                                "    c.campaign_name,\n" +
-                                "    c.customer_id,\n" +
-                                "    c.web_user_id,\n" +
-                                "    c.schedule_enabled,\n" +
-                                "    c.schedule_tz,\n" +
-                                "    c.schedule_times,\n" +
-                                "    c.impression_url,\n" +
-                                "    c.campaign_uuid,\n" +
-                                "    c.campaign_status,\n" +
-                                "    c.country_id,\n" +
-                                "    c.src_address,\n" +
-                                "    c.campaign_description,\n" +
-                                "    c.related_campaign_id,\n" +
-                                "    c.priority,\n" +
-                                "    c.stop_ts,\n" +
-                                "    c.connection_id,\n" +
-                                "    c.reply_connection_id,\n" +
-                                "    c.attachment_id,\n" +
-                                "    c.params,\n" +
-                                "    c.boost,\n" +
-                                "    c.messages_total,\n" +
-                                "    c.messages_sent_total,\n" +
-                                "    c.messages_failed_total,\n" +
-                                "    c.conversation_template,\n" +
-                                "    c.create_ts,\n" +
-                                "    c.message_templates,\n" +
-                                "    a.attachment_name\n" +
-                                "from campaign c\n" +
-                                "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                                "where c.type = 1 and c.campaign_status <> 6 and c.campaign_id = ?\n")) {
+                                SELECT_CAMPAIGN_BY_ID)) {
                     stmt.setInt(1, campaignId);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -2718,40 +2461,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
-                        "select\n" +
-                                "    c.type,\n" +
-                                "    c.campaign_id,\n" +
-                                "    c.address_book_id,\n" +
-                                "    c.campaign_name,\n" +
-                                "    c.customer_id,\n" +
-                                "    c.web_user_id,\n" +
-                                "    c.schedule_enabled,\n" +
-                                "    c.schedule_tz,\n" +
-                                "    c.schedule_times,\n" +
-                                "    c.impression_url,\n" +
-                                "    c.campaign_uuid,\n" +
-                                "    c.campaign_status,\n" +
-                                "    c.country_id,\n" +
-                                "    c.src_address,\n" +
-                                "    c.campaign_description,\n" +
-                                "    c.related_campaign_id,\n" +
-                                "    c.priority,\n" +
-                                "    c.stop_ts,\n" +
-                                "    c.connection_id,\n" +
-                                "    c.reply_connection_id,\n" +
-                                "    c.attachment_id,\n" +
-                                "    c.params,\n" +
-                                "    c.boost,\n" +
-                                "    c.messages_total,\n" +
-                                "    c.messages_sent_total,\n" +
-                                "    c.messages_failed_total,\n" +
-                                "    c.conversation_template,\n" +
-                                "    c.create_ts,\n" +
-                                "    c.message_templates,\n" +
-                                "    a.attachment_name\n" +
-                                "from campaign c\n" +
-                                "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                                "where c.type = 1 and c.campaign_status <> 6 and c.customer_id = ? and (c.campaign_name like ? or c.campaign_name like ?)\n")) {
+                        SELECT_CAMPAIGNS_BY_TAG)) {
                     stmt.setInt(1, customerId);
                     // %% yields a literal %, so productType "otp" gives the patterns "%#otp %" and
                     // "%#otp": the tag must be followed by a space or end the name. "Promo #otp
@@ -2780,7 +2490,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // The schema name comes from configuration and is formatted into the SQL for the same
             // reason.
             try (Connection connection = dataSource.getConnection();
-                 PreparedStatement stmt = connection.prepareStatement(String.format("select operator_id, country_id, operator_name from %s.operator", config.getDbMasterSchema()));
+                 PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_OPERATORS_SQL, config.getDbMasterSchema()));
                  ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     Operator operator = new Operator(
@@ -2809,7 +2519,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // Rows are ordered by a.id so that all keyword rows of one action are adjacent, which
             // the grouping loop below relies on. The inner join leaves out actions that have no
             // keyword.
-            try (PreparedStatement stmt = connection.prepareStatement("select a.id, a.action_type, a.campaign_id, a.message_template, k.keyword_text from reply_action a inner join reply_keyword k on a.id = k.reply_action_id where a.campaign_id = ? order by a.id")) {
+            try (PreparedStatement stmt = connection.prepareStatement(SELECT_REPLY_ACTIONS_SQL)) {
                 stmt.setLong(1, campaignId);
                 try (ResultSet rs = stmt.executeQuery()) {
                     ReplyAction currentReplyAction = null;
@@ -2840,7 +2550,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = dataSource.getConnection()) {
                 // Only enabled users are matched by token.
-                try (PreparedStatement stmt = connection.prepareStatement("select user_name, password,web_user_id, customer_id, api_token from web_user where enabled and api_token = ?")) {
+                try (PreparedStatement stmt = connection.prepareStatement(SELECT_WEB_USER_BY_TOKEN_SQL)) {
                     stmt.setString(1, authToken);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -2873,42 +2583,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 // Selects type 2 campaigns in status 0 or 2 that have no campaign_run row yet; the
                 // limit 1 subquery only tests whether such a row exists.
                 try (PreparedStatement stmt = connection.prepareStatement(
-                        "select\n" +
-                                "    c.campaign_id,\n" +
-                                "    c.address_book_id,\n" +
-                                "    c.campaign_uuid,\n" +
-                                "    c.customer_id,\n" +
-                                "    c.web_user_id,\n" +
-                                "    c.campaign_name,\n" +
-                                "    c.campaign_status,\n" +
-                                "    c.country_id,\n" +
-                                "    c.src_address,\n" +
-                                "    c.schedule_enabled,\n" +
-                                "    c.schedule_tz,\n" +
-                                "    c.schedule_times,\n" +
-                                "    c.campaign_description,\n" +
-                                "    c.boost,\n" +
-                                "    c.impression_url,\n" +
-                                "    c.\"type\",\n" +
-                                "    c.related_campaign_id,\n" +
-                                "    c.stop_ts,\n" +
-                                "    c.connection_id,\n" +
-                                "    c.reply_connection_id,\n" +
-                                "    c.attachment_id,\n" +
-                                "    c.params,\n" +
-                                "    c.priority,\n" +
-                                "    c.messages_total,\n" +
-                                "    c.messages_sent_total,\n" +
-                                "    c.messages_failed_total,\n" +
-                                "    c.conversation_template,\n" +
-                                "    c.create_ts,\n" +
-                                "    c.message_templates,\n" +
-                                "    a.attachment_name\n" +
-                                "from campaign c\n" +
-                                "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                                "where c.type = 2\n" +
-                                "    and c.campaign_status in (0,2)\n" +
-                                "    and (select campaign_run_id from campaign_run cr where c.campaign_id = cr.campaign_id limit 1) is null\n");
+                        SELECT_NOT_STARTED_API_CAMPAIGNS_SQL);
                      ResultSet rs = stmt.executeQuery()) {
                      while (rs.next()) {
                          Campaign campaign = readCampaign(rs);
@@ -2932,7 +2607,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void updateCampaignStatus(int campaignId, CampaignStatus status, String statuString) {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement("update campaign set campaign_status = ?, campaign_status_string = ? where campaign_id = ?")) {
+            try (PreparedStatement stmt = connection.prepareStatement(UPDATE_CAMPAIGN_STATUS)) {
                 stmt.setInt(1, status.getValue());
                 stmt.setString(2, statuString);
                 stmt.setInt(3, campaignId);
@@ -2974,27 +2649,27 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 // PostgreSQL does not allow VACUUM inside a transaction block, so each runs as its
                 // own statement. VACUUM FULL rewrites the table and holds an exclusive lock on it
                 // while it runs.
-                try (PreparedStatement stmt = connection.prepareStatement("vacuum full country_stat")) {
+                try (PreparedStatement stmt = connection.prepareStatement(VACUUM_COUNTY_STAT_TABLE_SQL)) {
                     stmt.execute();
                 }
             }
             try (Connection connection = dataSource.getConnection()) {
-                try (PreparedStatement stmt = connection.prepareStatement("vacuum full campaign")) {
+                try (PreparedStatement stmt = connection.prepareStatement(VACUUM_CAMPAIGN_TABLE_SQL)) {
                     stmt.execute();
                 }
             }
             try (Connection connection = dataSource.getConnection()) {
-                try (PreparedStatement stmt = connection.prepareStatement("vacuum full route_cooldown_info")) {
+                try (PreparedStatement stmt = connection.prepareStatement(VACUUM_ROUTE_COOLDOWN_INFO_TABLE_SQL)) {
                     stmt.execute();
                 }
             }
             try (Connection connection = dataSource.getConnection()) {
-                try (PreparedStatement stmt = connection.prepareStatement("vacuum full shortlink_domain_usage_info")) {
+                try (PreparedStatement stmt = connection.prepareStatement(VACUUM_SHORTLINK_DOAIN_USAGE_STAT_TABLE_SQL)) {
                     stmt.execute();
                 }
             }
             try (Connection connection = dataSource.getConnection()) {
-                try (PreparedStatement stmt = connection.prepareStatement("vacuum full dlr_cache")) {
+                try (PreparedStatement stmt = connection.prepareStatement(VACUUM_DLR_CACHE_TABLE_SQL)) {
                     stmt.execute();
                 }
             }
@@ -3008,7 +2683,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
-                        "select campaign_id from campaign where related_campaign_id = ?")) {
+                        SELECT_RELATED_CAMPAIGN_ID)) {
                     stmt.setInt(1, campaignId);
                     try (ResultSet rs = stmt.executeQuery()) {
                         if (rs.next()) {
@@ -3036,40 +2711,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (Connection connection = dataSource.getConnection()) {
                 try (PreparedStatement stmt = connection.prepareStatement(
-                        "select\n" +
-                                "    c.type,\n" +
-                                "    c.campaign_id,\n" +
-                                "    c.address_book_id,\n" +
-                                "    c.campaign_name,\n" +
-                                "    c.customer_id,\n" +
-                                "    c.web_user_id,\n" +
-                                "    c.schedule_enabled,\n" +
-                                "    c.schedule_tz,\n" +
-                                "    c.schedule_times,\n" +
-                                "    c.impression_url,\n" +
-                                "    c.campaign_uuid,\n" +
-                                "    c.campaign_status,\n" +
-                                "    c.country_id,\n" +
-                                "    c.src_address,\n" +
-                                "    c.campaign_description,\n" +
-                                "    c.related_campaign_id,\n" +
-                                "    c.priority,\n" +
-                                "    c.stop_ts,\n" +
-                                "    c.connection_id,\n" +
-                                "    c.reply_connection_id,\n" +
-                                "    c.attachment_id,\n" +
-                                "    c.params,\n" +
-                                "    c.boost,\n" +
-                                "    c.messages_total,\n" +
-                                "    c.messages_sent_total,\n" +
-                                "    c.messages_failed_total,\n" +
-                                "    c.conversation_template,\n" +
-                                "    c.create_ts,\n" +
-                                "    c.message_templates,\n" +
-                                "    a.attachment_name\n" +
-                                "from campaign c\n" +
-                                "left join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\n" +
-                                "where c.related_campaign_id = ?\n")) {
+                        SELECT_RELATED_CAMPAIGNS_ID)) {
                     stmt.setInt(1, campaignId);
                     try (ResultSet rs = stmt.executeQuery()) {
                         while (rs.next()) {
@@ -3202,7 +2844,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         List<AttachmentInfo> result = new LinkedList<>();
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT attachment_id, customer_id, attachment_name, create_ts, last_use_ts\nFROM attachment\nWHERE customer_id = ?")
+                PreparedStatement stmt = connection.prepareStatement(GET_ATTACHMENT_INFO_LIST)
         ) {
             stmt.setInt(1, customerId);
 
@@ -3232,7 +2874,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         LinkedList<Campaign> result = new LinkedList<>();
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("select\n    c.campaign_id,\n    c.address_book_id,\n    c.campaign_uuid,\n    c.customer_id,\n    c.web_user_id,\n    c.campaign_name,\n    c.campaign_status,\n    c.country_id,\n    c.src_address,\n    c.schedule_enabled,\n    c.schedule_tz,\n    c.schedule_times,\n    c.campaign_description,\n    c.boost,\n    c.impression_url,\n    c.\"type\",\n    c.related_campaign_id,\n    c.stop_ts,\n    c.connection_id,\n    c.reply_connection_id,\n    c.attachment_id,\n    c.params,\n    c.priority,\n    c.messages_total,\n    c.messages_sent_total,\n    c.messages_failed_total,\n    c.conversation_template,\n    c.create_ts,\n    c.message_templates,\n    a.attachment_name\nfrom campaign c\nleft join attachment a on c.attachment_id = a.attachment_id and c.customer_id = a.customer_id\nwhere c.type = 1 and c.campaign_status <> 6 and c.customer_id = ?\n")
+                PreparedStatement stmt = connection.prepareStatement(SELECT_API_CAMPAIGNS_SQL)
         ) {
             stmt.setInt(1, customerId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -3251,7 +2893,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public boolean deleteAttachmentInfo(int customerId, String imageId) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("DELETE FROM attachment WHERE customer_id=? AND attachment_id=?");
+                PreparedStatement stmt = connection.prepareStatement(DELETE_ATTACHMENT_INFO_SQL);
         ) {
             stmt.setInt(1, customerId);
             stmt.setString(2, imageId);
@@ -3271,7 +2913,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // logging it.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("INSERT INTO attachment(attachment_id, customer_id, attachment_name) VALUES(?, ?, ?) ON CONFLICT DO NOTHING RETURNING customer_id, attachment_id");
+                PreparedStatement stmt = connection.prepareStatement(INSERT_ATTACHMENT_INFO_SQL);
         ) {
             stmt.setString(1, attachmentInfo.getId());
             stmt.setInt(2, attachmentInfo.getCustomerId());
@@ -3299,7 +2941,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // collapses a country reached through several connections.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("select distinct c.country_id, country_name, country_iso2, country_code from country_capability cc inner join country c on cc.country_id = c.country_id left join customer_conn conn on cc.connection_id = conn.id where client_id = ? or client_id is null")
+                PreparedStatement stmt = connection.prepareStatement(GET_AVAILABLE_COUNTRIES_SQL)
         ) {
             stmt.setInt(1, customerId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -3323,7 +2965,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Optional<AttachmentInfo> getAttachmentInfo(int customerId, String attachmentId) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT attachment_id, customer_id, attachment_name, create_ts, last_use_ts FROM attachment WHERE customer_id = ? and attachment_id = ?");
+                PreparedStatement stmt = connection.prepareStatement(SELECT_ATTACHMENT_SQL);
         ) {
             stmt.setInt(1, customerId);
             stmt.setString(2, attachmentId);
@@ -3353,7 +2995,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // Errors are logged and not reported to the caller.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("INSERT INTO stored_object (id, fs_id, file_name, content_type, \"size\", customer_id) VALUES(?, ?, ?, ?, ?, ?)");
+                PreparedStatement stmt = connection.prepareStatement(INSERT_STORED_OBJECT_SQL);
         ) {
             for (StoredObject attachment : attachments) {
                 stmt.setString(1, attachment.getId());
@@ -3374,7 +3016,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Optional<StoredObject> getStoredObjectInfo(int customerId, String id) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT fs_id, file_name, content_type, \"size\", create_ts FROM stored_object WHERE id = ? AND customer_id = ?");
+                PreparedStatement stmt = connection.prepareStatement(SELECT_STORED_OBJECT_SQL);
         ) {
             stmt.setString(1, id);
             stmt.setInt(2, customerId);
@@ -3401,7 +3043,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public boolean deleteStoredObjectInfo(int customerId, String id) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("DELETE FROM stored_object WHERE id=? and customer_id = ?");
+                PreparedStatement stmt = connection.prepareStatement(DELETE_STORED_OBJECT_SQL);
         ) {
             stmt.setString(1, id);
             stmt.setInt(2, customerId);
@@ -3454,7 +3096,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         ) {
             // count() always yields exactly one row, so the 0 at the end is reached only after an
             // error.
-            try (var stmt = connection.prepareStatement("SELECT count(id) FROM stored_object WHERE customer_id = ? ")
+            try (var stmt = connection.prepareStatement(SELECT_STORED_OBJECT_LIST_COUNT)
             ) {
                 stmt.setInt(1, customerId);
                 try (ResultSet rs = stmt.executeQuery()
@@ -3475,7 +3117,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         LinkedList<Conversation> result = new LinkedList<>();
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT id, campaign_id, phone_number, system_phone_number, state, create_ts, chat, \"result\" FROM conversation WHERE state in (0,3,4,5,6)");
+                PreparedStatement stmt = connection.prepareStatement(SELECT_ALL_IN_PROGRESS_CONVERSATIONS_SQL);
                 ResultSet rs = stmt.executeQuery()
         ) {
             while (rs.next()) {
@@ -3502,7 +3144,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // passed conversation. On failure it keeps whatever id it had.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("INSERT INTO conversation (campaign_id, phone_number, state, create_ts, chat, \"result\", system_phone_number) VALUES(?, ?, ?, ?, ?, ?, ?) returning id")
+                PreparedStatement stmt = connection.prepareStatement(INSERT_CONVERSATION_SQL)
         ) {
             stmt.setInt(1, conversation.getCampaignId());
             stmt.setString(2, conversation.getTargetPhoneNumber());
@@ -3535,7 +3177,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // Calls a stored function. The ten parameters must match its signature in order and type.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT insert_campaign_message(?,?,?,?,?,?,?,?,?,?)")
+                PreparedStatement stmt = connection.prepareStatement(EXECUTE_INSERT_MESSAGE_SQL)
         ) {
             stmt.setInt(1, customerId);
             stmt.setInt(2, campaignId);
@@ -3571,7 +3213,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public void updateConversationMessagesAndResult(Conversation conversation) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("UPDATE conversation SET chat=?, result=?, state=? WHERE id=?")
+                PreparedStatement stmt = connection.prepareStatement(UPDATE_CONVERSATION_MESSAGES_RESULT_AND_STATE_SQL)
         ) {
             PGobject conversationJson = new PGobject();
             conversationJson.setType("jsonb");
@@ -3594,7 +3236,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public void updateConversationResult(Conversation conversation) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("UPDATE conversation SET result=?, state=? WHERE id=?")
+                PreparedStatement stmt = connection.prepareStatement(UPDATE_CONVERSATION_RESULT_AND_STATE_SQL)
         ) {
             PGobject conversationResultJson = new PGobject();
             conversationResultJson.setType("jsonb");
@@ -3613,7 +3255,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public void updateConversationMessages(Conversation conversation) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("UPDATE conversation SET chat=?, state=? WHERE id=?")
+                PreparedStatement stmt = connection.prepareStatement(UPDATE_CONVERSATION_MESSAGES_AND_STATE_SQL)
         ) {
             PGobject conversationJson = new PGobject();
             conversationJson.setType("jsonb");
@@ -3634,7 +3276,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // compiled here.
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT id, \"name\", regex FROM lead_field_validator");
+                PreparedStatement stmt = connection.prepareStatement(SELECT_LEAD_FIELD_VALIDATORS_SQL);
                 ResultSet rs = stmt.executeQuery()
         ) {
             while (rs.next()) {
@@ -3653,7 +3295,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Optional<Conversation> getConversation(int campaignId, String number) {
         try (
                 Connection connection = dataSource.getConnection();
-                PreparedStatement stmt = connection.prepareStatement("SELECT id, campaign_id, phone_number, system_phone_number, state, create_ts, chat, \"result\" FROM conversation WHERE state in (4,5,6) and campaign_id = ? and phone_number = ?")
+                PreparedStatement stmt = connection.prepareStatement(SELECT_CONVERSATION_SQL)
         ) {
             stmt.setInt(1, campaignId);
             stmt.setString(2, number);
@@ -3683,7 +3325,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void updateConversationState(Conversation conversation) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("UPDATE conversation SET state=? WHERE id=?")) {
+             PreparedStatement stmt = connection.prepareStatement(UPDATE_CONVERSATION_STATE_SQL)) {
 
             stmt.setInt(1, conversation.getState().getValue());
             stmt.setInt(2, conversation.getId());
@@ -3697,7 +3339,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<ZipCode> getZipCodes() {
         List<ZipCode> codes = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("SELECT id, country, code FROM zip_code");
+             PreparedStatement stmt = connection.prepareStatement(SELECT_ZIP_CODES_SQL);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 ZipCode zipCode = new ZipCode(rs.getInt("id"), rs.getString("country"), rs.getString("code"));
@@ -3719,10 +3361,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public void executeCampaignPostRefundBatch() {
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     "select b.campaign_id, (select o_trx_id from campaign_post_refund(i_customer_id := c.customer_id, i_campaign_id := b.campaign_id) limit 1) as trx_id from campaign_billing b " +
-                             "inner join campaign c on c.campaign_id = b.campaign_id " +
-                             "where b.create_ts < now() - interval '1' hour"
-             );
+                     SQL_EXECUTE_POST_REFUND_BATCH);
              ResultSet rs = stmt.executeQuery()) {
 
             if (logger.isDebugEnabled()) {
@@ -3778,9 +3417,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         List<Phonebook> books = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     String.format("SELECT phone_book_id, phone_book_ts, customer_id, country_id, phone_book_name, contact_id_seq, folder_id " +
-                             "FROM phone_book WHERE folder_id is null and customer_id = ? " +
-                             "ORDER BY phone_book_id %s", suffix))) {
+                     String.format(SELECT_PHONEBOOKS_NO_FOLDER_SQL, suffix))) {
             stmt.setInt(1, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
@@ -3802,7 +3439,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public long getPhonebooksNoFolderCount(int customerId) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("SELECT count(phone_book_id) FROM phone_book WHERE folder_id is null and customer_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_PHONEBOOKS_NO_FOLDER_COUNT_SQL)) {
             stmt.setInt(1, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
                 if (rs.next())
@@ -3827,9 +3464,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         List<Phonebook> books = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     String.format("SELECT phone_book_id, phone_book_ts, customer_id, country_id, phone_book_name, contact_id_seq, folder_id " +
-                             "FROM phone_book WHERE folder_id = ? AND customer_id = ? " +
-                             "ORDER BY phone_book_id %s", suffix))) {
+                     String.format(SELECT_PHONEBOOKS_BY_FOLDER_SQL, suffix))) {
             // The parameter order follows the SQL text: folder_id first, then customer_id.
             stmt.setInt(1, folderId);
             stmt.setInt(2, customerId);
@@ -3849,7 +3484,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public long getPhonebooksByFolderCount(int customerId, int folderId) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("SELECT count(phone_book_id) FROM phone_book WHERE folder_id = ? AND customer_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_PHONEBOOKS_BY_FOLDER_COUNT_SQL)) {
             stmt.setInt(1, folderId);
             stmt.setInt(2, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
@@ -3875,7 +3510,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         List<PhonebookFolder> folders = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     String.format("SELECT folder_id, folder, customer_id FROM phone_book_folder WHERE customer_id = ? ORDER BY folder_id %s", suffix)
+                     String.format(SELECT_PHONEBOOK_FOLDERS_SQL, suffix)
              )) {
             stmt.setInt(1, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
@@ -3897,7 +3532,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public long getPhonebookFoldersCount(int customerId) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("SELECT count(folder_id) FROM phone_book_folder WHERE customer_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_PHONEBOOK_FOLDERS_COUNT_SQL)) {
             stmt.setInt(1, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
                 if (rs.next())
@@ -3913,8 +3548,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Optional<Phonebook> getPhonebookById(int customerId, int phonebookId) {
         try(Connection connection = dataSource.getConnection();
             PreparedStatement stmt = connection.prepareStatement(
-                    "SELECT phone_book_id, phone_book_ts, customer_id, country_id, phone_book_name, contact_id_seq, folder_id " +
-                            "FROM phone_book WHERE phone_book_id = ? AND customer_id = ?")) {
+                    SELECT_PHONEBOOK_BY_ID_SQL)) {
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, customerId);
 
@@ -3940,7 +3574,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public int getPhonebookContactIdSecById(int customerId, int phonebookId) {
         try(Connection connection = dataSource.getConnection();
             PreparedStatement stmt = connection.prepareStatement(
-                    "SELECT contact_id_seq FROM phone_book WHERE phone_book_id = ? AND customer_id = ?")) {
+                    SELECT_PHONEBOOK_CONTACT_ID_SEQ_SQL)) {
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, customerId);
 
@@ -4089,9 +3723,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
         try(Connection connection = dataSource.getConnection();
             PreparedStatement stmt = connection.prepareStatement(
-                    "SELECT contact_id, c.phone_book_id, phone_number, state, tz, first_name, last_name, gender, custom_1, custom_2, custom_3, last_send_ts, last_click_ts, last_send_campaign_id, last_click_campaign_id, last_campaign_ts, last_campaign_id, last_click_submit_delta, dnc_status, last_dnc_ts, last_mnp_ts, operator_name, is_mobile, nl_status, provision_status, online_status, roaming_status, last_hlr_ts, opt_in_data " +
-                        "FROM contact c INNER JOIN phone_book b ON c.phone_book_id = b.phone_book_id " +
-                            "WHERE c.contact_id = ? AND b.customer_id = ?")) {
+                    SELECT_PHONEBOOK_CONTACT_BY_ID_SQL)) {
 
             stmt.setLong(1, contactId);
             stmt.setInt(2, customerId);
@@ -4121,7 +3753,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // decides what is returned.
         if (phoneBookOpt.isEmpty()) {
             int partitionId = phonebookId * 1000; // any partition at all for it to not break the query
-            return String.format("select * from contact_%07d", partitionId);
+            return String.format(SELECT_CONTACTS_SQL_FORMAT, partitionId);
         }
 
         Phonebook phoneBook = phoneBookOpt.get();
@@ -4133,12 +3765,12 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         int maxPartitionIndex = maxContactId / 1_000_000;
         StringBuilder sb = new StringBuilder();
         int partitionId = phonebookId * 1000;
-        sb.append(String.format("select * from contact_%07d", partitionId));
+        sb.append(String.format(SELECT_CONTACTS_SQL_FORMAT, partitionId));
         // UNION rather than UNION ALL makes the database remove duplicate rows across partitions.
         // phonebookId * 1000 is int arithmetic and only stays positive for ids up to 2,147,483.
         for (int i = 1; i <= maxPartitionIndex; i++) {
             partitionId = phonebookId * 1000 + i;
-            sb.append(" union ").append(String.format("select * from contact_%07d", partitionId));
+            sb.append(" union ").append(String.format(SELECT_CONTACTS_SQL_FORMAT, partitionId));
         }
 
         return sb.toString();
@@ -4162,10 +3794,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         List<PhonebookContact> contacts = new LinkedList<>();
         try(Connection connection = dataSource.getConnection();
             PreparedStatement stmt = connection.prepareStatement(
-                    String.format("SELECT contact_id, c.phone_book_id, phone_number, state, tz, first_name, last_name, gender, custom_1, custom_2, custom_3, last_send_ts, last_click_ts, last_send_campaign_id, last_click_campaign_id, last_campaign_ts, last_campaign_id, last_click_submit_delta, dnc_status, last_dnc_ts, last_mnp_ts, operator_name, is_mobile, nl_status, provision_status, online_status, roaming_status, last_hlr_ts, opt_in_data " +
-                                 "FROM (%s) c INNER JOIN phone_book b ON c.phone_book_id = b.phone_book_id " +
-                                 "WHERE c.phone_book_id = ? AND customer_id = ? " +
-                                 "ORDER BY contact_id %s", generateContactPartitionsUnionByPhonebookId(customerId, phonebookId), suffix))) {
+                    String.format(SELECT_PHONEBOOK_CONTACTS_BY_PHONEBOOK_ID_SQL, generateContactPartitionsUnionByPhonebookId(customerId, phonebookId), suffix))) {
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, customerId);
             try(ResultSet rs = stmt.executeQuery()) {
@@ -4186,9 +3815,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public long getContactsByPhonebookIdCount(int customerId, int phonebookId) {
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     String.format("SELECT count(contact_id) " +
-                             "FROM (%s) c INNER JOIN phone_book b ON c.phone_book_id = b.phone_book_id " +
-                             "WHERE c.phone_book_id = ? AND customer_id = ?",
+                     String.format(SELECT_PHONEBOOK_CONTACTS_BY_PHONEBOOK_ID_COUNT_SQL,
                              generateContactPartitionsUnionByPhonebookId(customerId, phonebookId)))) {
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, customerId);
@@ -4209,7 +3836,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public PhonebookFolder createPhonebookFolder(PhonebookFolder folder) {
         try(Connection connection = dataSource.getConnection();
-            PreparedStatement stmt = connection.prepareStatement("INSERT INTO phone_book_folder (folder, customer_id) VALUES(?, ?) RETURNING folder_id")) {
+            PreparedStatement stmt = connection.prepareStatement(INSERT_PHONEBOOK_FOLDER_SQL)) {
             stmt.setString(1, folder.getFolderName());
             stmt.setInt(2, folder.getCustomerId());
 
@@ -4234,7 +3861,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public Phonebook createPhonebook(Phonebook phonebook) {
         try(Connection connection = dataSource.getConnection()) {
 
-            try(PreparedStatement stmt = connection.prepareStatement("INSERT INTO phone_book (phone_book_ts, customer_id, country_id, phone_book_name, contact_id_seq, folder_id) VALUES(now(), ?, ?, ?, 0, ?) RETURNING phone_book_id")) {
+            try(PreparedStatement stmt = connection.prepareStatement(INSERT_PHONEBOOK_SQL)) {
 
                 stmt.setInt(1, phonebook.getCustomerId());
                 stmt.setInt(2, phonebook.getCountryId());
@@ -4266,7 +3893,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // Both ids must match, so a phonebook of another customer is not deleted. Returns false
         // both for no match and for a database error.
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("DELETE FROM phone_book WHERE customer_id = ? AND phone_book_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(DELETE_PHONEBOOK_SQL)) {
             stmt.setInt(1, customerId);
             stmt.setInt(2, phonebookId);
             int ret = stmt.executeUpdate();
@@ -4280,7 +3907,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public boolean deletePhonebookFolder(int customerId, int phonebookFolderId) throws SQLException {
 
-        try (Connection connection = dataSource.getConnection(); PreparedStatement stmt = connection.prepareStatement("DELETE FROM phone_book_folder WHERE customer_id = ? AND folder_id = ?")) {
+        try (Connection connection = dataSource.getConnection(); PreparedStatement stmt = connection.prepareStatement(DELETE_PHONEBOOK_FOLDER_SQL)) {
             stmt.setInt(1, customerId);
             stmt.setInt(2, phonebookFolderId);
             int ret = stmt.executeUpdate();
@@ -4291,7 +3918,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public boolean deletePhonebookContact(long contactId) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("DELETE FROM contact WHERE contact_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(DELETE_PHONEBOOK_CONTACT_SQL)) {
             stmt.setLong(1, contactId);
             int ret = stmt.executeUpdate();
             return ret > 0;
@@ -4311,7 +3938,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void deleteContactsPartition(int phonebookId, int partitionNumber) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(String.format("drop table if exists %s", contactPartitionByPhonebookId(phonebookId, partitionNumber)))) {
+             PreparedStatement stmt = connection.prepareStatement(String.format(DROP_PHONEBOOK_CONTACT_PARTITION_SQL, contactPartitionByPhonebookId(phonebookId, partitionNumber)))) {
             // IF EXISTS makes dropping an absent partition a no-op. Errors are logged, not thrown.
             stmt.execute();
         } catch (SQLException e) {
@@ -4348,17 +3975,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             connection.setAutoCommit(false);
             // Temp tables live per session, and a pooled connection may already hold this one,
             // hence IF NOT EXISTS. Rows never outlive the transaction.
-            connection.prepareStatement("create temporary table if not exists tmp_contact_api (phone_number VARCHAR NOT NULL," +
-                    "state VARCHAR," +
-                    "tz VARCHAR," +
-                    "first_name VARCHAR," +
-                    "last_name VARCHAR," +
-                    "gender VARCHAR," +
-                    "custom_1 VARCHAR," +
-                    "custom_2 VARCHAR," +
-                    "custom_3 VARCHAR," +
-                    "opt_in_data JSONB" +
-                    ") with (fillfactor=100, oids=false) on commit delete rows").execute();
+            connection.prepareStatement(CREATE_TMP_CONTACT_TABLE_SQL).execute();
 
             CopyManager copyManager = new CopyManager(connection.unwrap(BaseConnection.class));
             // In CSV mode an unquoted NULL field loads as SQL null, while a quoted "NULL" stays
@@ -4372,12 +3989,12 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // 7999999999. The BIGINT cast keeps the product from overflowing int. Staged rows
             // whose phone number already exists in that range are dropped, so re-importing the
             // same numbers adds nothing.
-            stmt = connection.prepareStatement("delete from tmp_contact_api src using contact tgt where tgt.contact_id BETWEEN CAST(1000000000 AS BIGINT) * ? AND CAST(1000000000 AS BIGINT) * (? + 1) - 1 and src.phone_number = tgt.phone_number");
+            stmt = connection.prepareStatement(PHONEBOOK_CONTACT_REMOVE_DUPLICATES_SQL);
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, phonebookId);
             stmt.execute();
 
-            rs = connection.prepareStatement("select count(*) from tmp_contact_api").executeQuery();
+            rs = connection.prepareStatement(SELECT_COUNT_TMP_CONTACTS_API_SQL).executeQuery();
             int contactsCount = 0;
             if(rs.next()) {
                 contactsCount = rs.getInt(1);
@@ -4390,7 +4007,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
             // The function is asked for exactly contactsCount ids in this phonebook. Only the
             // minimum is read, so the ids must form one contiguous block.
-            stmt = connection.prepareStatement("select o_min_contact_id, o_max_contact_id from create_contact_partitions(?, ?)");
+            stmt = connection.prepareStatement(EXECUTE_CREATE_CONTACT_PARTITION_SQL);
             stmt.setInt(1, phonebookId);
             stmt.setInt(2, contactsCount);
             rs = stmt.executeQuery();
@@ -4399,8 +4016,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 // Ids are assigned as min - 1 + row_number(). With min 7000000501 and 3 rows, they
                 // are 7000000501, 7000000502 and 7000000503. The OVER () has no ORDER BY, so which
                 // staged row gets which id is not fixed.
-                stmt = connection.prepareStatement("INSERT INTO contact (contact_id,phone_book_id,phone_number,state,tz,first_name,last_name,gender,custom_1,custom_2,custom_3,opt_in_data) " +
-                        "SELECT ? - 1 + row_number() over (),?,phone_number,state,tz,first_name,last_name,gender,custom_1,custom_2,custom_3,opt_in_data FROM tmp_contact_api");
+                stmt = connection.prepareStatement(INSERT_CONTACTS_FROM_TMP_TABLE_SQL);
                 stmt.setLong(1, minContactId);
                 stmt.setInt(2, phonebookId);
                 stmt.execute();
@@ -4423,7 +4039,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Optional<PhonebookFolder> getPhonebookFolderById(int customerId, int phonebookFolderId) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("SELECT folder_id, folder, customer_id FROM phone_book_folder WHERE customer_id = ? and folder_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(SELECT_PHONEBOOK_FOLDER_BY_ID_SQL)) {
             stmt.setInt(1, customerId);
             stmt.setInt(2, phonebookFolderId);
             try (ResultSet rs = stmt.executeQuery()) {
@@ -4442,7 +4058,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public boolean updatePhonebook(Phonebook phonebook) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("UPDATE phone_book SET country_id=?, phone_book_name=?, folder_id=? WHERE phone_book_id=? and customer_id=?")) {
+             PreparedStatement stmt = connection.prepareStatement(UPDATE_PHONEBOOK_SQL)) {
             stmt.setInt(1, phonebook.getCountryId());
             stmt.setString(2, phonebook.getPhonebookName());
             // A null folderId is stored as SQL NULL, leaving the phonebook outside any folder.
@@ -4464,7 +4080,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public boolean updatePhonebookFolder(PhonebookFolder phonebookFolder) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("UPDATE phone_book_folder SET folder=? WHERE folder_id=? and customer_id=?")) {
+             PreparedStatement stmt = connection.prepareStatement(UPDATE_PHONEBOOK_FOLDER_SQL)) {
             stmt.setString(1, phonebookFolder.getFolderName());
             stmt.setInt(2, phonebookFolder.getId());
             stmt.setInt(3, phonebookFolder.getCustomerId());
@@ -4479,7 +4095,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public boolean updatePhonebookContact(PhonebookContact phonebookContact) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("UPDATE contact SET phone_number=?, state=?, tz=?, first_name=?, last_name=?, gender=?, custom_1=?, custom_2=?, custom_3=?, opt_in_data=? WHERE contact_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(UPDATE_PHONEBOOK_CONTACT_SQL)) {
             stmt.setString(1, phonebookContact.getPhoneNumber());
             stmt.setString(2, phonebookContact.getState());
             stmt.setString(3, phonebookContact.getTz());
@@ -4504,9 +4120,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         HashMap<String, Set<String>> hashtagMap = new HashMap<>();
 
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("select sd.customer_id, hashtag, domain_name from shortlink_hashtag ht " +
-                     "inner join shortlink_hashtag_domain htd on ht.hashtag_id = htd.hashtag_id " +
-                     "inner join shortlink_domain sd on htd.domain_id = sd.domain_id");
+             PreparedStatement stmt = connection.prepareStatement(SELECT_SHORTLINK_HASHTAG_SQL);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 int customerId = rs.getInt("customer_id");
@@ -4530,7 +4144,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void updateCampaignMessageTemplates(Campaign campaign) {
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("update campaign set message_templates = ? where campaign_id = ?")) {
+             PreparedStatement stmt = connection.prepareStatement(UPDATE_CAMPAIGN_MESSAGE_TEMPLATES_SQL)) {
             // Typed as jsonb so the server accepts the parameter for the jsonb column without a
             // cast.
             PGobject jsonObject = new PGobject();
@@ -4548,13 +4162,9 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
      * One series row per requested id. The result holds exactly count ids, in query order.
      */
     private List<Long> createShortLinkIds(int count) throws SQLException {
-        final String SQL =
-                "select\n" +
-                "generate_series(1,?) as index,\n" +
-                "get_shortlink_url_next_link_id() as id\n";
         LinkedList<Long> result = new LinkedList<>();
         try(SimpleDbQuery query = createQuery();
-            ResultSet rs = query.execute(SQL, count)
+            ResultSet rs = query.execute(EXECUTE_GENERATE_SHORTLINK_IDS_SQL, count)
         ) {
             while(rs.next()) {
                 result.add(rs.getLong("id"));
@@ -4596,7 +4206,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // empty array or when no call yields a row.
         Long messageReference = null;
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement("select o_link_id, o_message_reference from get_shortlink(?,?,?)")) {
+             PreparedStatement stmt = connection.prepareStatement(EXECUTE_GET_SHORTLINK_SQL)) {
             // currentShortLinks is an output list. It is cleared first and holds only links filled
             // so far if an exception escapes.
             currentShortLinks.clear();
@@ -4635,16 +4245,8 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // credit_limit + posted_balance - hold_amount with nulls as 0: 100 + 20 - 5 = 115. The
         // second branch yields one row per unexpired bonus, with available = posted - hold. An
         // unknown customer yields no rows at all.
-        final String QUERY =
-            "select c.customer_id, 'Account'::text AS description, a.currency_id, a.credit_limit, a.posted_balance, NULL AS exp_date, a.hold_amount, coalesce(a.credit_limit, 0)::numeric + coalesce(a.posted_balance, 0::numeric) - coalesce(a.hold_amount, 0::numeric) AS available_amount, true AS account_balance from customer c " +
-            "left join bill_account a on a.account_id = c.account_id " +
-            "where c.customer_id = ? " +
-            "union all select c.customer_id, case when b.module_id = 'BILLING' then 'Bonus'::text else 'Bonus '::text || b.module_id::text end AS description, a.currency_id, NULL::integer AS credit_limit, b.posted_balance, b.exp_date, b.hold_amount, coalesce(b.posted_balance, 0::numeric) - coalesce(b.hold_amount, 0::numeric) AS available_amount, false AS account_balance from customer c " +
-            "left join bill_account a on a.account_id = c.account_id " +
-            "join bill_bonus b on b.account_id = a.account_id " +
-            "where c.customer_id = ? and (b.exp_date is null or b.exp_date > now())";
         try(SimpleDbQuery query = createQuery();
-            ResultSet rs = query.execute(QUERY, customerId, customerId)
+            ResultSet rs = query.execute(SELECT_ACCOUNT_BALANCE_SQL, customerId, customerId)
         ) {
             BalanceInfo balanceInfo = null;
             while(rs.next()) {
@@ -4751,7 +4353,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                         conversation.getId(), keywords[0], keywords[1], conversation.getTargetPhoneNumber(), conversation.getSystemPhoneNumber(), verificationResult);
             }
             try(PreparedStatement stmt =
-                    connection.prepareStatement("select process_opt_in(?, ?, ?, ?, ?, ?, ?, ?)")) {
+                    connection.prepareStatement(PROCESS_OPT_IN_SQL)) {
                 stmt.setInt(1, initialCampaign.getCampaignId());
                 stmt.setInt(2, verificationResult);
                 stmt.setString(3, keywords[0] == null ? "" : keywords[0]);
@@ -4785,7 +4387,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         long result = 0;
         String tabName = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(String.format("select max(m.address_id) as max_address_id from %s m where m.campaign_id = ?", tabName))) {
+             PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_MAX_CONTACT_ID_FROM_CAMPAIGN_MESSAGES_SQL, tabName))) {
 
             stmt.setInt(1, campaignId);
 
@@ -4808,7 +4410,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         LinkedList<Long> contactIds = new LinkedList<>();
         String tabName = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(String.format("select m.address_id as contact_id from %s m where m.campaign_id = ?", tabName))) {
+             PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_CONTACT_IDS_FROM_CAMPAIGN_MESSAGES_SQL, tabName))) {
             stmt.setInt(1, campaignId);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
@@ -4838,9 +4440,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // The staging table empties on commit, so auto-commit must stay off: the copied rows
             // have to survive from the COPY to the INSERT in one transaction. After the commit the
             // next call on the same session starts with an empty table.
-            connection.prepareStatement("create temporary table if not exists tmp_drip_log " +
-                    "(campaign_id INTEGER," +
-                    "contact_id BIGINT) with (fillfactor=100, oids=false) on commit delete rows").execute();
+            connection.prepareStatement(CREATE_TMP_DRIP_CAMPAIGN_LOG_TABLE_SQL).execute();
 
             CopyManager copyManager = new CopyManager(connection.unwrap(BaseConnection.class));
             copyManager.copyIn("COPY tmp_drip_log FROM STDIN NULL AS 'NULL' CSV", stringReader);
@@ -4848,7 +4448,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // "do nothing" on conflict makes a repeated (contact, campaign) pair a no-op, so
             // sending the same contacts twice adds no rows. An empty list copies nothing and
             // inserts nothing.
-            PreparedStatement stmt = connection.prepareStatement("INSERT INTO drip_campaign_log (contact_id,campaign_id) SELECT contact_id,campaign_id FROM tmp_drip_log on conflict (contact_id, campaign_id) do nothing");
+            PreparedStatement stmt = connection.prepareStatement(INSERT_DRIP_CAMPAIGN_LOG_SQL);
             stmt.execute();
             connection.commit();
         } catch (SQLException | IOException ex) {
@@ -4862,7 +4462,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try (Connection connection = dataSource.getConnection()) {
             // The local holds 1 when a row exists and 0 otherwise, so the method returns true only
             // when the campaign has no log rows.
-            PreparedStatement stmt = connection.prepareStatement("select 1 from drip_campaign_log where campaign_id = ? limit 1");
+            PreparedStatement stmt = connection.prepareStatement(SELECT_DRIP_CAMPAIGN_LOG_IS_EMPTY_SQL);
             stmt.setInt(1, campaignId);
             ResultSet rs = stmt.executeQuery();
             int isEmpty = 0;
@@ -4893,9 +4493,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // queue_priority is set to microseconds since the epoch, so a later call gives a
             // larger value. For example, 1.5 s past the epoch gives 1500000. The final true adds
             // the key when it is missing. Errors are only logged.
-            query.executeNonQuery("update campaign\n" +
-                    "set params = jsonb_set(params, '{queue_priority}', ((extract(epoch from now())*1000000)::bigint::text)::jsonb, true)\n" +
-                    "where campaign_id = ?\n", campaignId);
+            query.executeNonQuery(SET_CAMPAIGN_PRIORITY_SQL, campaignId);
         } catch (SQLException ex) {
             logger.error("(Campaign ID: {}): Cannot set priority", campaignId, ex);
         }
@@ -4906,12 +4504,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<AiPrompt> getAiPrompts() throws SQLException {
         List<AiPrompt> result = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
-             PreparedStatement stmt = connection.prepareStatement(String.format("select\n" +
-                     "ai_prompt_alias,\n" +
-                     "ai_prompt_text,\n" +
-                     "creativity\n" +
-                     "from ai_prompt\n"
-             ));
+             PreparedStatement stmt = connection.prepareStatement(String.format(SELECT_AI_PROMTS_SQL));
              ResultSet rs = stmt.executeQuery()
         ) {
             while (rs.next()) {
@@ -4954,20 +4547,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // This deletes log rows for contacts that no longer match the filter, so they can be
         // selected again. The first ? is the delete's campaign_id, the second is the join's, then
         // the filter binds, matching the order of the setInt calls below.
-        String deleteSql = requestData.format(
-                "delete from mobius.drip_campaign_log\n" +
-                "where campaign_id = ?\n" +
-                "    and contact_id not in (\n" +
-                "        %s\n" +
-                "        select\n" +
-                "            t.contact_id\n" +
-                "        from (%s) t\n" +
-                "        %s\n" +
-                "        %s\n" +
-                "        %s\n" +
-                "        %s\n" +
-                "    )"
-        );
+        String deleteSql = requestData.format(DELETE_DRIP_LOG_SQL);
 
         // A SQLException is logged and rethrown.
         try (Connection connection = dataSource.getConnection()) {
@@ -5026,7 +4606,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         LinkedList<PlatformRate> result = new LinkedList<>();
         try (Connection connection = dataSource.getConnection();
              PreparedStatement stmt = connection.prepareStatement(
-                     "SELECT rate_id, customer_id, fees as rate, currency_id, start_date, end_date FROM customer_pl_rate WHERE end_date > now() and start_date <= now()");
+                     SELECT_PLATFORM_RATE_SQL);
              ResultSet rs = stmt.executeQuery()) {
             while (rs.next()) {
                 PlatformRate rate = new PlatformRate(rs.getInt("rate_id"),
@@ -5047,15 +4627,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public void saveDomainUsageStat(DomainsManagementService.DomainUsageInfo domainUsageStat) throws SQLException {
         try (SimpleDbQuery query = createQuery();
-             ResultSet rs = query.execute("insert into shortlink_domain_usage_info (\n" +
-                "    domain,\n" +
-                "    customer_id,\n" +
-                "    campaign_id,\n" +
-                "    connection_id,\n" +
-                "    routes_group,\n" +
-                "    start_use_time,\n" +
-                "    number_of_messages_sent\n" +
-                ") values (?, ?, ?, ?, ?, ?, ?) returning id\n",
+             ResultSet rs = query.execute(INSERT_DOMAIN_USAGE_STAT_SQL,
                     domainUsageStat.getDomain().getName(),
                     domainUsageStat.getDomain().getCustomerId(),
                     domainUsageStat.getCampaignId(),
@@ -5083,18 +4655,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                                                                              int maxMessagesSent,
                                                                              Instant minStartUseTime) throws SQLException {
         try (SimpleDbQuery query = createQuery();
-             ResultSet rs = query.execute("select * from (\n" +
-                     "    with u as (\n" +
-                     "        select s.*\n" +
-                     "        from shortlink_domain_usage_info s\n" +
-                     "        join campaign c\n" +
-                     "            on s.campaign_id = c.campaign_id\n" +
-                     "        where s.customer_id = ? and s.domain = any(?) and number_of_messages_sent < ? and start_use_time > ? and c.campaign_status not in (1, 2, 7)\n" +
-                     "    )\n" +
-                     "    select * from u where campaign_id = ? union all\n" +
-                     "    select * from u where routes_group is not null and TRIM(routes_group) <> '' and routes_group = ? union all\n" +
-                     "    select * from u where connection_id = ?\n" +
-                     ") t limit 1\n",
+             ResultSet rs = query.execute(FIND_USED_DOMAIN_SQL,
                 customerId,
                 domains.toArray(new String[0]),
                 maxMessagesSent,
@@ -5130,10 +4691,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public Set<String> excludeCoolingdownDomains(List<String> domains, int customerId, String routesGroup, int connectionId) throws SQLException {
         try (SimpleDbQuery query = createQuery();
-             ResultSet rs = query.execute("SELECT unnest(?) AS domain\n" +
-                "EXCEPT\n" +
-                "select domain from shortlink_domain_usage_info\n" +
-                "where customer_id = ? and ((routes_group is not null and TRIM(routes_group) <> '' and routes_group = ?) or connection_id = ?)\n",
+             ResultSet rs = query.execute(CHECK_DOMAINS_COOLDOWN_SQL,
                 domains.toArray(new String[0]),
                 customerId,
                 routesGroup,
@@ -5169,11 +4727,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // The array order follows the placeholders: count, campaign, then id.
         List<Object[]> params = domainUsageStat.stream().map(us -> new Object[] {us.getNumberOfMessagesSent(), us.getCampaignId(), us.getId()}).toList();
         try (CommonQuery query = createSingleTransactionQuery()) {
-            query.executeNonQuery("update shortlink_domain_usage_info\n" +
-                "set\n" +
-                "    number_of_messages_sent = ?,\n" +
-                "    campaign_id = ?\n" +
-                "where id = ?\n", params);
+            query.executeNonQuery(UPDATE_DOMAIN_USAGE_STAT_SQL, params);
         } catch (SQLException e) {
             logger.error("DAO error.", e);
             throw  e;
@@ -5298,12 +4852,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // first value. cleanDlrCache therefore ages an entry from its first insert, not from
             // its last update.
             query.executeNonQuery(
-                    "insert into dlr_cache (message_id, part_number, router_message_id, state, ts)\n" +
-                    "values (?, ?, ?, ?, ?)\n" +
-                    "on conflict (message_id, part_number)\n" +
-                    "do update set\n" +
-                    "    router_message_id = EXCLUDED.router_message_id,\n" +
-                    "    state = EXCLUDED.state\n",
+                    UPSERT_DLR_CACHE_SQL,
                     items.stream()
                             .map(item -> new Object[]{item.getMessageId(), item.getPartNumber(), item.getRouterMessageId(), item.getState(), item.getTs()})
                             .collect(Collectors.toList())
@@ -5314,7 +4863,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             // array is true for every row, so the whole table is emptied.
             String[] messageIdsToNotDelete = items.stream().map(DlrCacheItem::getMessageId).collect(Collectors.toSet()).toArray(new String[0]);
             query.executeNonQuery(
-                    "delete from dlr_cache where message_id != ALL(?)\n",
+                    DELETE_DLR_CACHE_SQL,
                     (Object) messageIdsToNotDelete
             );
 
