@@ -97,11 +97,11 @@ public interface MobiusDAO {
 
     void updateCampaignStartTs(int campaignId, Timestamp startTs);
 
-    Optional<CampaignRunIncreaseHoldResult> executeCampaignRunIncreaseHold(int campaignRunId, BigDecimal hold);
+    Optional<CampaignRunIncreaseHoldResult> executeCampaignRunIncreaseHold(int campaignRunId, BigDecimal prevHoldAmount);
 
-    Optional<CampaignStopResult> executeStopCampaign(int sessionCustomerId, int campaignId, String reason);
+    Optional<CampaignStopResult> executeStopCampaign(int campaignRunId, int campaignStatus, String campaignStatusString);
 
-    Optional<CampaignMessage> getCampaignMessageBySrcAddress(int campaignId, String srcAddress, String messageId);
+    Optional<CampaignMessage> getCampaignMessageBySrcAddress(int campaignId, String srcAddress, String messageText);
 
     /**
      * AsyncDatabaseReader calls this on a pool thread with the campaign's own customer id,
@@ -110,29 +110,29 @@ public interface MobiusDAO {
      */
     LinkedList<CampaignMessage> getCampaignMessages(int customerId, int campaignId, String minMessageId, int messageLimit, Instant createTs);
 
-    Optional<CampaignMessage> getMessageById(int customerId, String messageId);
+    Optional<CampaignMessage> getMessageById(int campaignId, String messageId);
 
     List<CustomerConnection> getCustomerConnections() throws SQLException;
 
     List<CampaignRun> restoreCampaignRuns(Campaign.CampaignType campaignType) throws SQLException;
 
-    void updateCampaignProgress(int customerId, int campaignId, ComplexBilledAmount totalBilledAmount, List<Message> messages) throws SQLException, IOException;
+    void updateCampaignProgress(int campaignId, int campaignRunId, ComplexBilledAmount totalBilledAmount, List<Message> messages) throws SQLException, IOException;
 
-    void processDlrLog(int customerId, List<DlrLog> dlrLogs) throws IOException, SQLException;
+    void processDlrLog(int campaignId, List<DlrLog> dlrLogs) throws IOException, SQLException;
 
-    void processReplyLog(int customerId, List<ReplyLog> replyLogs) throws IOException, SQLException;
+    void processReplyLog(int campaignId, List<ReplyLog> replyLogs) throws IOException, SQLException;
 
     List<WebUser> getWebUser(String username);
 
     void createCampaign(Campaign campaign) throws SQLException;
 
     /**
-     * The flag chooses whether the campaign is started as well. The one-argument overload leaves
-     * that choice to the implementation.
+     * The flag appends the new campaign id as a product type tag (" #<id>") to the campaign name.
+     * The one-argument overload leaves that choice to the implementation.
      */
-    void createCampaign(Campaign campaign, boolean executeStart) throws SQLException;
+    void createCampaign(Campaign campaign, boolean generateProductType) throws SQLException;
 
-    List<InsertCampaignMessageResult> insertCampaignMessages(int customerId, int campaignId, List<CampaignMessage> messages) throws SQLException, IOException;
+    List<InsertCampaignMessageResult> insertCampaignMessages(int campaignId, int customerId, List<CampaignMessage> messages) throws SQLException, IOException;
 
     void invalidateWebUsersCache();
 
@@ -164,15 +164,15 @@ public interface MobiusDAO {
      * Unlike getCampaign, this returns a plain Campaign rather than an Optional. Callers cannot
      * rely on Optional to signal absence here.
      */
-    Campaign getApiCampaignTemplate(int customerId);
+    Campaign getApiCampaignTemplate(int campaignId);
 
-    Campaign findApiCampaignTemplate(int customerId, String templateName);
+    Campaign findApiCampaignTemplate(int customerId, String productType);
 
     Optional<WebUser> getWebUserByAuthToken(String authToken);
 
     List<Campaign> getNotRunningApiCampaigns();
 
-    void updateCampaignStatus(int campaignId, CampaignStatus status, String performer);
+    void updateCampaignStatus(int campaignId, CampaignStatus status, String statusString);
 
     void updateCampaignStatus(int campaignId, CampaignStatus status);
 
@@ -189,7 +189,7 @@ public interface MobiusDAO {
 
     void tryDb();
 
-    Optional<CampaignMessage> getCampaignMessage(String clientMessageId);
+    Optional<CampaignMessage> getCampaignMessage(String messageId);
 
     void insertIncomingMessages(List<IncomingMessage> incomingMessages) throws SQLException, IOException;
 
@@ -201,7 +201,7 @@ public interface MobiusDAO {
 
     List<Campaign> getApiCampaigns(int customerId);
 
-    boolean deleteAttachmentInfo(int customerId, String filename);
+    boolean deleteAttachmentInfo(int customerId, String imageId);
 
     AttachmentInfo insertAttachmentInfo(AttachmentInfo attachment) throws SQLException;
 
@@ -221,7 +221,7 @@ public interface MobiusDAO {
 
     List<Conversation> getAllInProgressConversations();
 
-    Optional<Conversation> getConversation(int customerId, String dstAddress);
+    Optional<Conversation> getConversation(int campaignId, String dstAddress);
 
     void insertConversation(Conversation conversation);
 
@@ -279,7 +279,7 @@ public interface MobiusDAO {
 
     boolean deletePhonebookContact(long phonebookContactId);
 
-    void deleteContactsPartition(int customerId, int phonebookId);
+    void deleteContactsPartition(int phonebookId, int partitionNumber);
 
     int createPhonebookContacts(int customerId, int phonebookId, List<PhonebookContact> contacts) throws SQLException, IOException;
 
@@ -295,26 +295,26 @@ public interface MobiusDAO {
 
     void updateCampaignMessageTemplates(Campaign campaign);
 
-    Long createShortLinks(int customerId, CampaignShortLink[] campaignShortLink,
+    Long createShortLinks(int campaignId, CampaignShortLink[] campaignShortLink,
                           List<CampaignShortLink> campaignShortLinkList) throws SQLException;
 
     /**
      * This requires an ArrayList, not just any List.
      */
-    void createShortLinkUrls(int customerId, ArrayList<CampaignShortLink> allUrls) throws SQLException;
+    void createShortLinkUrls(int campaignId, ArrayList<CampaignShortLink> allUrls) throws SQLException;
 
     BalanceInfo getAccountBalance(int customerId) throws SQLException;
 
-    void updateConversationOptIn(Conversation conversation, Campaign campaign, Integer replyMessageOptIn);
+    void updateConversationOptIn(Conversation conversation, Campaign campaign, Integer operatorId);
 
-    List<String> getPartitionsByContactIdSeq(int customerId, int phonebookId) throws SQLException;
+    List<String> getPartitionsByContactIdSeq(int phoneBookId, int contactIdSeq) throws SQLException;
 
     /**
      * The return is a primitive long, so a campaign without messages cannot be signalled by null.
      */
     long getMaxContactIdFromCampaignMessages(int campaignId) throws SQLException;
 
-    Set<String> getCampaignTimeZones(int customerId);
+    Set<String> getCampaignTimeZones(int campaignId);
 
     Map<Integer, Campaign> getCampaigns(List<Integer> ids);
 
@@ -326,7 +326,7 @@ public interface MobiusDAO {
      */
     LinkedList<Long> getContactIdsFromCampaignMessages(int campaignId) throws SQLException;
 
-    void insertDripCampaignLog(LinkedList<Long> list, Integer campaignId) throws SQLException, IOException;
+    void insertDripCampaignLog(LinkedList<Long> contactIds, Integer campaignId) throws SQLException, IOException;
 
     boolean dripCampaignLogIsEmpty(Integer campaignId) throws SQLException;
 
@@ -341,7 +341,7 @@ public interface MobiusDAO {
      * Besides SQLException, callers passing a filter must handle MongoFilter.MongoFilterException.
      */
     List<PhonebookContact> getContactsByPhonebookAndContactIdSeq(int customerId, int phonebookId,
-                                                                 int firstContactIdSec, int amount,
+                                                                 int campaignId, int contactIdSeq,
                                                                  String filter) throws SQLException, MongoFilter.MongoFilterException;
 
     List<PlatformRate> getPlatformRates() throws SQLException;
@@ -349,13 +349,13 @@ public interface MobiusDAO {
     void saveDomainUsageStat(DomainsManagementService.DomainUsageInfo domainUsageInfo) throws SQLException;
 
     /**
-     * cooldownTimeMinutes is a duration in minutes, while disableTs is an absolute Instant.
+     * maxMessagesSent is a message count, while minStartUseTime is an absolute Instant.
      */
-    Optional<DomainsManagementService.DomainUsageInfo> findUsedDomain(List<String> domains, int campaignId, int campaignRunId, String countryCode, int operatorId, int cooldownTimeMinutes, Instant disableTs) throws SQLException;
+    Optional<DomainsManagementService.DomainUsageInfo> findUsedDomain(List<String> domains, int customerId, int campaignId, String routesGroup, int connectionId, int maxMessagesSent, Instant minStartUseTime) throws SQLException;
 
-    Set<String> excludeCoolingdownDomains(List<String> domains, int campaignId, String countryCode, int operatorId) throws SQLException;
+    Set<String> excludeCoolingdownDomains(List<String> domains, int customerId, String routesGroup, int connectionId) throws SQLException;
 
-    void auditDomainsCooldown(Instant currentTime) throws SQLException;
+    void auditDomainsCooldown(Instant cooldownThreshold) throws SQLException;
 
     void updateDomainUsageStat(Collection<DomainsManagementService.DomainUsageInfo> usageStatRecords) throws SQLException;
 

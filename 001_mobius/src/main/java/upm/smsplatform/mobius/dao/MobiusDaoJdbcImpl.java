@@ -447,8 +447,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public List<CountryCapability> getCountryCapabilities() throws SQLException {
         try (SimpleDbQuery query = createQuery()) {
             // An empty condition selects every capability row.
-            List<CountryCapability> result = query.select(CountryCapability.class, "");
-            return result;
+            return query.select(CountryCapability.class, "");
         } catch (SQLException ex) {
             logger.error("Cannot get country capabilities.", ex);
             throw ex;
@@ -768,7 +767,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             templateId = null;
         }
 
-        CampaignMessage result = new CampaignMessage(
+        return new CampaignMessage(
                 rs.getString("message_id"),
                 rs.getString("conversation_id"),
                 rs.getString("customer_transaction_id"),
@@ -788,7 +787,6 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 rs.getLong("link_reference"),
                 rs.getString("sim_phone_number")
         );
-        return result;
     }
 
     @Override
@@ -815,7 +813,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
-    public Optional<CampaignMessage> getCampaignMessageBySrcAddress(int campaignId, String srcAddress, String MessageText) {
+    public Optional<CampaignMessage> getCampaignMessageBySrcAddress(int campaignId, String srcAddress, String messageText) {
         String partition = partitionNameByCampaignId("message", campaignId);
         try (Connection connection = dataSource.getConnection()) {
             try (PreparedStatement stmt = connection.prepareStatement(
@@ -824,7 +822,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             ) {
                 stmt.setInt(1, campaignId);
                 stmt.setString(2, srcAddress);
-                stmt.setString(3, MessageText);
+                stmt.setString(3, messageText);
                 try (ResultSet rs = stmt.executeQuery()) {
                     // Only the first matching row is returned, even when several messages in the
                     // campaign share the sender and text.
@@ -897,8 +895,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         if (data == null) {
             return checkNull(null);
         }
-        String rdata = data.replace("\"", "\"\"");
-        return String.format("\"%s\"", rdata);
+        return String.format("\"%s\"", data.replace("\"", "\"\""));
     }
 
     /**
@@ -1053,17 +1050,17 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     public void processDlrLog(int campaignId, List<DlrLog> dlrLogList) throws IOException, SQLException {
 
 
-        HashMap<String, DlrLog> d = new HashMap<>();
+        HashMap<String, DlrLog> dlrByMessageId = new HashMap<>();
 
         // a later status of 1 or lower does not replace a status already collected for the message
         for (DlrLog r : dlrLogList) {
-            if (!(d.containsKey(r.getMessageId()) && (r.getDeliveryStatus() <= 1))) {
-                d.put(r.getMessageId(), r);
+            if (!(dlrByMessageId.containsKey(r.getMessageId()) && (r.getDeliveryStatus() <= 1))) {
+                dlrByMessageId.put(r.getMessageId(), r);
             }
         }
 
         StringBuilder builder = new StringBuilder();
-        for (DlrLog dlr : d.values()) {
+        for (DlrLog dlr : dlrByMessageId.values()) {
             builder.append(String.format("%s,%d,%s\n", dlr.getMessageId(), dlr.getDeliveryStatus(), dlr.getDeliveryTs()));
         }
 
@@ -1087,7 +1084,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             connection.commit();
 
             long t2 = System.currentTimeMillis();
-            logger.info("(Campaign ID: {}): DLR {} - {} ms", campaignId, d.size(), (t2 - t1));
+            logger.info("(Campaign ID: {}): DLR {} - {} ms", campaignId, dlrByMessageId.size(), (t2 - t1));
         } catch (SQLException | IOException ex) {
             logger.error("DAO error.", ex);
             throw ex;
@@ -2074,13 +2071,13 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         final String conversationId = rs.getString("conversation_id");
         final String customerTransactionId = rs.getString("customer_transaction_id");
         String deliveryStatusStr;
-        int val = rs.getInt("delivery_status");
+        int deliveryStatus = rs.getInt("delivery_status");
         // getInt returns 0 for SQL null, so wasNull separates a missing delivery status from a
         // real code. Codes outside 1 to 8 also map to null.
         if (rs.wasNull()) {
             deliveryStatusStr = null;
         } else {
-            deliveryStatusStr = switch (val) {
+            deliveryStatusStr = switch (deliveryStatus) {
                 case 1 -> "ENROUTE";
                 case 2 -> "DELIVERED";
                 case 3 -> "EXPIRED";
@@ -2108,12 +2105,12 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         } else {
             deliveryDate = null;
         }
-        final double doubleVal = rs.getDouble("billed_amount");
+        final double billedAmount = rs.getDouble("billed_amount");
         final Double cost;
         // billed_amount uses the same wasNull check, so an unbilled message has a null cost rather
         // than 0.0.
         if (!rs.wasNull()) {
-            cost = doubleVal;
+            cost = billedAmount;
         } else {
             cost = null;
         }
@@ -2132,7 +2129,6 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 setCreatedDate(sentDate);
                 setSentDate(sentDate);
                 setDeliveredDate(deliveryDate);
-                setSubmitStatus(message_status.toString());
             }
         };
     }
@@ -2605,11 +2601,11 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     }
 
     @Override
-    public void updateCampaignStatus(int campaignId, CampaignStatus status, String statuString) {
+    public void updateCampaignStatus(int campaignId, CampaignStatus status, String statusString) {
         try (Connection connection = dataSource.getConnection()) {
             try (PreparedStatement stmt = connection.prepareStatement(UPDATE_CAMPAIGN_STATUS)) {
                 stmt.setInt(1, status.getValue());
-                stmt.setString(2, statuString);
+                stmt.setString(2, statusString);
                 stmt.setInt(3, campaignId);
                 stmt.execute();
             }
@@ -2802,8 +2798,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         try {
             try (SimpleDbQuery query = createQuery()) {
                 // The where fragment restricts the result to verified and enabled domains.
-                List<Domain> result = query.select(Domain.class, "verify_result and enabled");
-                return result;
+                return query.select(Domain.class, "verify_result and enabled");
             }
         } catch (SQLException ex) {
             logger.error("Cannot get domains.", ex);
@@ -2827,8 +2822,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Route domain = new Route(rs.getInt("id"), rs.getString("route_name"));
-                    result.add(domain);
+                    result.add(new Route(rs.getInt("id"), rs.getString("route_name")));
                 }
             }
         } catch (SQLException ex) {
@@ -3680,7 +3674,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         if (!rs.wasNull())
             last_hlr_ts = lastHlrTs.toInstant();
 
-        PhonebookContact book = new PhonebookContact(
+        return new PhonebookContact(
                 rs.getLong("contact_id"),
                 rs.getInt("phone_book_id"),
                 rs.getString("phone_number"),
@@ -3711,7 +3705,6 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 roaming_status,
                 last_hlr_ts
         );
-        return book;
     }
 
     /**
@@ -3762,7 +3755,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         // out. For example, phonebook 42 with seq 2,500,000 gives index 2, so the union reads
         // contact_0042000, contact_0042001 and contact_0042002. A seq of 0 or below 1,000,000
         // yields partition 0 only.
-        int maxPartitionIndex = maxContactId / 1_000_000;
+        int maxPartitionIndex = maxContactId / CONTACT_PART_SIZE;
         StringBuilder sb = new StringBuilder();
         int partitionId = phonebookId * 1000;
         sb.append(String.format(SELECT_CONTACTS_SQL_FORMAT, partitionId));
@@ -4465,11 +4458,11 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
             PreparedStatement stmt = connection.prepareStatement(SELECT_DRIP_CAMPAIGN_LOG_IS_EMPTY_SQL);
             stmt.setInt(1, campaignId);
             ResultSet rs = stmt.executeQuery();
-            int isEmpty = 0;
+            int rowFound = 0;
             if (rs.next()) {
-                isEmpty = rs.getInt(1);
+                rowFound = rs.getInt(1);
             }
-            return isEmpty == 0;
+            return rowFound == 0;
         } catch (SQLException ex) {
             logger.error("DAO error.", ex);
             throw ex;
@@ -4737,8 +4730,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
     @Override
     public List<RouteCooldownInfo> getRoutesCooldownInfo() throws SQLException {
         try (SimpleDbQuery query = createQuery()) {
-            List<RouteCooldownInfo> data = query.select(RouteCooldownInfo.class, null);
-            return data;
+            return query.select(RouteCooldownInfo.class, null);
         }
     }
 
