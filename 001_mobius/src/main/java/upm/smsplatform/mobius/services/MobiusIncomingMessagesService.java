@@ -1,6 +1,7 @@
 package upm.smsplatform.mobius.services;
 
 import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.pdu.DeliverSm;
 import com.cloudhopper.smpp.tlv.Tlv;
 import com.cloudhopper.smpp.tlv.TlvConvertException;
@@ -434,7 +435,7 @@ public class MobiusIncomingMessagesService {
 			boolean hasUdh = false;
 			// The 0x40 bit of esm_class is the SMPP UDH indicator. When it is set, the user data
 			// header is stripped before the text is decoded.
-			if ((deliverSm.getEsmClass() & 0x40) != 0) {
+			if ((deliverSm.getEsmClass() & SmppConstants.ESM_CLASS_UDHI_MASK) != 0) {
 				hasUdh = true;
 				messageDataDecoded = PduParser.parseBinaryUserData(messageData);
 				textData = messageDataDecoded.getData();

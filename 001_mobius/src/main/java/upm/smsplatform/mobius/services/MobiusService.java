@@ -1,5 +1,6 @@
 package upm.smsplatform.mobius.services;
 
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.pdu.DeliverSm;
 import com.cloudhopper.smpp.tlv.Tlv;
 import com.cloudhopper.smpp.tlv.TlvConvertException;
@@ -960,7 +961,7 @@ public class MobiusService {
     // connection thread is not held.
     private SmppClientRequestCallback mobiusSmppRequestCallback = (customerId, customerConnectionId, request) -> {
         // 5 is the deliver_sm command id
-        if (request.getCommandId() == 5) {
+        if (request.getCommandId() == SmppConstants.CMD_ID_DELIVER_SM) {
             DeliverSm deliverSm = (DeliverSm) request;
 
             if (logger.isTraceEnabled()) {
@@ -1020,12 +1021,11 @@ public class MobiusService {
 
                     executor.execute(rank, () -> {
                         try {
-                            // Bit 4 of esm_class marks a delivery receipt; anything else is
-                            // treated as an incoming message.
-                            if ((deliverSm.getEsmClass() & 4) != 0) {
-                                // 30 - receipted_message_id TLV, 1063 - message_state TLV
-                                Tlv msgIdTlv = deliverSm.getOptionalParameter((short) 30);
-                                Tlv messageStateTlv = deliverSm.getOptionalParameter((short) 1063);
+                            // The delivery receipt bit of esm_class marks a delivery receipt;
+                            // anything else is treated as an incoming message.
+                            if ((deliverSm.getEsmClass() & SmppConstants.ESM_CLASS_MT_SMSC_DELIVERY_RECEIPT) != 0) {
+                                Tlv msgIdTlv = deliverSm.getOptionalParameter(SmppConstants.TAG_RECEIPTED_MSG_ID);
+                                Tlv messageStateTlv = deliverSm.getOptionalParameter(SmppConstants.TAG_MSG_STATE);
 
                                 // A receipt without a campaign id, receipted id or state cannot be
                                 // matched and is dropped.
@@ -1078,10 +1078,10 @@ public class MobiusService {
             int finalState = -1;
 
             // Final failed states
-            if ((messageState == 8)
-                        || (messageState == 4)
-                        || (messageState == 3)
-                        || (messageState == 5)
+            if ((messageState == SmppConstants.STATE_REJECTED)
+                        || (messageState == SmppConstants.STATE_DELETED)
+                        || (messageState == SmppConstants.STATE_EXPIRED)
+                        || (messageState == SmppConstants.STATE_UNDELIVERABLE)
                         || (messageState == 9)
                         || (messageState == 10)) {
                 finalState = messageState;
@@ -1093,7 +1093,7 @@ public class MobiusService {
                 mobiusIncomingMessagesService.processConversationMessagesState(campaignId, messageId, srcAddr, Conversation.OutConversationItem.State.FAILED);
             }
             // Delivered state
-            else if (messageState == 2) {
+            else if (messageState == SmppConstants.STATE_DELIVERED) {
                 // Example for a 3-segment message: receipts for parts 0 and 1 leave finalState at
                 // -1, and the receipt for part 2 completes it. A null slot means that segment was
                 // never recorded, so the message cannot count as delivered.
@@ -1104,7 +1104,7 @@ public class MobiusService {
                         if (part.getRouterMessageId().equals(routerMessageId)) {
                             part.setMessageSate(messageState);
                         }
-                        else if (part.getMessageSate() != 2) {
+                        else if (part.getMessageSate() != SmppConstants.STATE_DELIVERED) {
                             allDelivered = false;
                         }
                     }

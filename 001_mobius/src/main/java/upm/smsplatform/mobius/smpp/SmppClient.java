@@ -237,7 +237,7 @@ public class SmppClient extends DefaultSmppSessionHandler {
         if (requestCallback != null) {
             int code = requestCallback.handle(customerId, customerConnectionId, pduRequest);
             PduResponse response = null;
-            if (code != 0) {
+            if (code != SmppConstants.STATUS_OK) {
                 response = pduRequest.createGenericNack(code);
             } else {
                 response = pduRequest.createResponse();
@@ -333,7 +333,7 @@ public class SmppClient extends DefaultSmppSessionHandler {
             if (bindTry >= 5) {
                 bindTaskRunning = false;
                 connectionState= SmppClientConnectionStateListener.ConnectionState.FAILED;
-                fireConnectionStateChanged(customerId, customerConnectionId, connectionState);;
+                fireConnectionStateChanged(customerId, customerConnectionId, connectionState);
                 return;
             }
             error = true;

@@ -548,8 +548,8 @@ public class CampaignRunExecutor {
             PduGenerator.UserData data = userData.get(i);
             try {
                 SubmitSm pdu = new SubmitSm();
-                pdu.setSourceAddress(new Address((byte) 0x01, (byte) 0x01, campaignMessage.getSrcAddress()));
-                pdu.setDestAddress(new Address((byte) 0x01, (byte) 0x01, campaignMessage.getDstAddress()));
+                pdu.setSourceAddress(new Address(SmppConstants.TON_INTERNATIONAL, SmppConstants.NPI_E164, campaignMessage.getSrcAddress()));
+                pdu.setDestAddress(new Address(SmppConstants.TON_INTERNATIONAL, SmppConstants.NPI_E164, campaignMessage.getDstAddress()));
                 pdu.setDataCoding(dataCoding);
                 if (data.isUdhPresent()) {
                     pdu.setEsmClass(SmppConstants.ESM_CLASS_UDHI_MASK);
@@ -579,7 +579,7 @@ public class CampaignRunExecutor {
             }
             else {
                 // The router id is cached before the message settles, so a receipt finds it.
-                if (resp.getCommandStatus() == 0 && resp.getMessageId() != null) {
+                if (resp.getCommandStatus() == SmppConstants.STATUS_OK && resp.getMessageId() != null) {
                     mobiusService.putToRouterMessageIdCache(message.getCampaignId(), context.getCampaignMessage(),
                             resp.getMessageId(), segment.getTotalSegments(), segment.getSegmentNumber());
                 }

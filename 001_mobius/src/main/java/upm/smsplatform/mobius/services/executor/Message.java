@@ -1,5 +1,6 @@
 package upm.smsplatform.mobius.services.executor;
 
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.pdu.SubmitSmResp;
 import com.cloudhopper.smpp.tlv.Tlv;
 import com.cloudhopper.smpp.tlv.TlvConvertException;
@@ -267,7 +268,7 @@ public class Message {
             if (s.getSubmitStatus() == null) {
                 return;
             }
-            if (s.getSubmitStatus() != 0) {
+            if (s.getSubmitStatus() != SmppConstants.STATUS_OK) {
                 allSubmitSmRespOk = false;
                 // With several failed segments, the last non-zero code in list order is the one
                 // reported.
