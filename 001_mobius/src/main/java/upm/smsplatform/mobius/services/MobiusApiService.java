@@ -94,8 +94,8 @@ public class MobiusApiService {
     private volatile boolean running = false;
     private boolean initialized = false;
     private final Object messagesProcessingSync = new Object();
-    private final Object apiRequestProcessingSync1 = new Object();
-    private final Object apiRequestProcessingSync2 = new Object();
+    private final Object campaignRunCreationSync = new Object();
+    private final Object messageIdAllocationSync = new Object();
     private final Map<String, String> timezoneReplacement = Map.of("Eastern Time", "US/Eastern",
             "Central Time", "US/Central",
             "Pacific Time", "US/Pacific");
@@ -191,8 +191,8 @@ public class MobiusApiService {
 
             // One executor is registered under every hash tag in the campaign name. A name with no
             // tags is never found by product type.
-            Set<String> productTypeList = extractProductType(campaignRun.getCampaign().getCampaignName());
-            for (String product_type : productTypeList) {
+            Set<String> productTypes = extractProductType(campaignRun.getCampaign().getCampaignName());
+            for (String product_type : productTypes) {
                 final Map<String, CampaignRunExecutor> tzPriorityMap = customerCampaignMap.computeIfAbsent(product_type, k -> new ConcurrentHashMap<>());
 
                 final String key = String.format(INFINITE_CAMPAIGN_TZ_PRIORITY_KEY,
@@ -352,8 +352,8 @@ public class MobiusApiService {
             final Map<String, Map<String, CampaignRunExecutor>> customerCampaignMap = infiniteCampaignRuns
                     .computeIfAbsent(campaignRun.getCampaign().getCustomerId(), k -> new ConcurrentHashMap<>());
 
-            Set<String> productTypeList = extractProductType(campaignRun.getCampaign().getCampaignName());
-            for (String product_type : productTypeList) {
+            Set<String> productTypes = extractProductType(campaignRun.getCampaign().getCampaignName());
+            for (String product_type : productTypes) {
                 final Map<String, CampaignRunExecutor> tzPriorityMap = customerCampaignMap.computeIfAbsent(product_type, k -> new ConcurrentHashMap<>());
 
                 final String key = String.format(INFINITE_CAMPAIGN_TZ_PRIORITY_KEY,
@@ -422,12 +422,12 @@ public class MobiusApiService {
 
                     CampaignRunExecutor campaignRunExecutor;
                     try {
-                        synchronized (apiRequestProcessingSync1) {
+                        synchronized (campaignRunCreationSync) {
                             // Exceptions thrown inside this lambda are wrapped in
                             // RuntimeException. The catch below unwraps the cause when it is an
                             // ApiException. Because the lambda throws, no mapping is stored, so
                             // the next request for the same key tries to create the run again.
-                            campaignRunExecutor = campaignTzPriorityMap.computeIfAbsent(key, re -> {
+                            campaignRunExecutor = campaignTzPriorityMap.computeIfAbsent(key, k -> {
                                 final Campaign campaignTemplate = dao.findApiCampaignTemplate(customerId, productType);
                                 if (campaignTemplate != null) {
                                     // This flag only affects a run created here. Later requests
@@ -467,7 +467,7 @@ public class MobiusApiService {
                             // run points to through its related campaign id. The new executor is
                             // put in the map before the old one is told to stop smoothly, so later
                             // lookups under the same key find the new run. Both steps run under
-                            // apiRequestProcessingSync1, so the check and the swap act as one
+                            // campaignRunCreationSync, so the check and the swap act as one
                             // step. Instant truncation is in UTC: a run created at 10:59 is
                             // replaced by a request at 11:00.
                             if (Instant.now().truncatedTo(ChronoUnit.HOURS).isAfter(
@@ -535,12 +535,12 @@ public class MobiusApiService {
                         totalSegments = segments.size();
                     }
 
-                    synchronized (apiRequestProcessingSync2) {
+                    synchronized (messageIdAllocationSync) {
 
                         final Campaign campaign = campaignRunExecutor.getCampaignRun().getCampaign();
                         // Message ids continue from the campaign's running total plus its offset,
                         // and are pre-incremented. For campaign 7 with 10 messages and offset 0,
-                        // the first id is "M000000007-000000000011". apiRequestProcessingSync2
+                        // the first id is "M000000007-000000000011". messageIdAllocationSync
                         // keeps concurrent requests on the same campaign from reusing ids.
                         int startId = campaign.getTotalMessages() + campaign.getIdOffset();
                         final List<CampaignMessage> messagesToSave = messagesToSaveMap.computeIfAbsent(campaign.getCampaignId(),
@@ -674,8 +674,8 @@ public class MobiusApiService {
                 final Map<String, Map<String, CampaignRunExecutor>> customerCampaignMap = infiniteCampaignRuns
                         .get(campaign.getCustomerId());
                 if (customerCampaignMap != null) {
-                    Set<String> productTypeList = extractProductType(campaign.getCampaignName());
-                    for (String product_type : productTypeList) {
+                    Set<String> productTypes = extractProductType(campaign.getCampaignName());
+                    for (String product_type : productTypes) {
                         customerCampaignMap.remove(product_type);
                     }
                 }
@@ -755,8 +755,7 @@ public class MobiusApiService {
             Matcher matcher = EXTRACT_HASH_TAG_PATTERN.matcher(campaignName);
             while (matcher.find()) {
 
-                String product_type = matcher.group(1);
-                result.add(product_type);
+                result.add(matcher.group(1));
             }
         }
         return result;
@@ -840,8 +839,7 @@ public class MobiusApiService {
                 rootNode.put("attachment_id", request.getAttachmentId());
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         } catch (JsonProcessingException ex) {
             logger.error("Cannot generate placeholders.", ex);
             return null;

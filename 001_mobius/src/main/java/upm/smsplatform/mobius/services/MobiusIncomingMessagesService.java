@@ -59,6 +59,7 @@ import upm.smsplatform.mobius.commons.entities.Conversation.OutConversationItem;
 import upm.smsplatform.mobius.commons.entities.Conversation.State;
 import upm.smsplatform.mobius.dao.MobiusDAO;
 import upm.smsplatform.mobius.entities.Account;
+import upm.smsplatform.mobius.entities.AiPrompt;
 import upm.smsplatform.mobius.entities.Campaign;
 import upm.smsplatform.mobius.entities.Campaign.CampaignType;
 import upm.smsplatform.mobius.entities.CampaignMessage;
@@ -196,7 +197,7 @@ public class MobiusIncomingMessagesService {
 						&& ctx.getConversation().getConversationItemList().size() > 2 && now.isAfter(ctx.getConversation().getConversationItemList().getLast().getTimestamp()
 								.plus(resendQuestionIfNoAnswerMin, ChronoUnit.MINUTES)) 
 						&& !isRetransmitted(ctx.getConversation().getConversationItemList()) && checkSchedule(ctx)) {
-					Campaign secondStageCampaign = getSecondStageCampaignId(initialCampaign).get();
+					Campaign secondStageCampaign = getSecondStageCampaign(initialCampaign).get();
 					var question = ctx.getCurrentQuestion();
 					
 					var lastItem = ctx.getConversation().getConversationItemList().getLast();
@@ -482,7 +483,6 @@ public class MobiusIncomingMessagesService {
 					operatorId = tlv.getValueAsInt(); 
 				}
 			} catch (TlvConvertException e) {
-				;
 			}
 			// Concatenated segments are grouped by source, destination and reference number. Every
 			// segment except the completing one returns early. Campaign ID and attachments come
@@ -734,7 +734,7 @@ public class MobiusIncomingMessagesService {
 
 	// The lock on the campaign keeps concurrent replies from creating two second-stage campaigns.
 	// An existing related campaign is looked up in the DAO before a new one is created.
-	private Optional<Campaign> getSecondStageCampaignId(Campaign campaign) {
+	private Optional<Campaign> getSecondStageCampaign(Campaign campaign) {
 		try {
 			Integer replyCampaignId;
 			synchronized (campaign) {
@@ -770,8 +770,7 @@ public class MobiusIncomingMessagesService {
 				if (!mobiusService.campaignRuns.containsKey(replyCampaignId)) {
 					mobiusService.startRelatedCampaign(replyCampaignId);
 				}
-				Optional<Campaign> secondStageCampaignOpt = mobiusService.getCampaign(replyCampaignId);
-				return secondStageCampaignOpt;
+				return mobiusService.getCampaign(replyCampaignId);
 			}
 		} catch (Exception ex) {
 			logger.error("(Campaign ID: {}): Cannot get second stage campaign.", campaign.getCampaignId(), ex);
@@ -811,8 +810,7 @@ public class MobiusIncomingMessagesService {
 
 		@Override
 		public boolean validate(int value) {
-			String val = String.format("%d", value);
-			return validate(val);
+			return validate(String.format("%d", value));
 		}
 	}
 
@@ -829,8 +827,7 @@ public class MobiusIncomingMessagesService {
 		@Override
 		public boolean validate(final String value) {
 			try {
-				int val = Integer.parseInt(value);
-				return validate(val);
+				return validate(Integer.parseInt(value));
 			} catch (NumberFormatException ex) {
 				if (logger.isDebugEnabled()) {
 					logger.debug(ex);
@@ -862,8 +859,7 @@ public class MobiusIncomingMessagesService {
 
 		@Override
 		public boolean validate(int value) {
-			String val = String.format("%d", value);
-			return validate(val);
+			return validate(String.format("%d", value));
 		}
 
 	}
@@ -1020,10 +1016,10 @@ public class MobiusIncomingMessagesService {
 				}
 			}
 			if(option != null && foundAnswer != null) { // answer from list
-				answer = foundAnswer.equals("__INVALID__") ? null : foundAnswer;
+				answer = foundAnswer.equals(PollConversationTemplateItem.WRONG_ANSWER) ? null : foundAnswer;
 				nextQuestionKey = option.getNextQuestion();
 			} else {
-				Optional<ConfigurationService.ChatGPTConfig> gptConfigOpt  = mobiusService.getConfigurationService().getChatGPTConfig("poll_answer_check_system_msg", "poll_answer_check_user_msg_question", "poll_answer_check_user_msg_answer");
+				Optional<ConfigurationService.ChatGPTConfig> gptConfigOpt  = mobiusService.getConfigurationService().getChatGPTConfig(AiPrompt.POLL_ANSWER_INSTRUCTIONS, AiPrompt.POLL_ANSWER_QUESTION_TEMPLATE, AiPrompt.POLL_ANSWER_ANSWER_TEMPLATE);
 				if(!gptConfigOpt.isEmpty()) {
 					// try to gpt
 					try {
@@ -1036,9 +1032,9 @@ public class MobiusIncomingMessagesService {
 						String s = resultTextOptional.get();
 						if (s == null || s.isEmpty()) {
 							throw new RuntimeException("Empty GPT response");
-						} else if (s.contains("__INVALID__")) {
+						} else if (s.contains(PollConversationTemplateItem.WRONG_ANSWER)) {
 							logger.debug("Poll [{}] answer [{}] GPT check result [{}]", question.getQuestion(), answer, s);
-							conversationAnswerCache.put(question.getQuestion(), altAnswer, "__INVALID__");
+							conversationAnswerCache.put(question.getQuestion(), altAnswer, PollConversationTemplateItem.WRONG_ANSWER);
 							answer = null;
 						} else {
 							int maxScore = 0;
@@ -1129,7 +1125,7 @@ public class MobiusIncomingMessagesService {
 
 		conversationContext.addConversationItem(new InConversationItem(replyText));
 		ConversationTemplateItem question = conversationContext.getCurrentQuestion();
-		Optional<Campaign> secondStageCampaign = getSecondStageCampaignId(initialCampaign);
+		Optional<Campaign> secondStageCampaign = getSecondStageCampaign(initialCampaign);
 		if (secondStageCampaign.isPresent()) {
 			if (question != null) {
 				String outMessageId = "";
@@ -1330,7 +1326,7 @@ public class MobiusIncomingMessagesService {
 			} else if (null != messageId && replyActionId != -1L) {
 				String replyActionText = replyAction.getMessageTemplate();
 				if (!Strings.isBlank(replyActionText)) {
-					Optional<Campaign> secondStageCampaign = getSecondStageCampaignId(initialCampaign);
+					Optional<Campaign> secondStageCampaign = getSecondStageCampaign(initialCampaign);
 					if (secondStageCampaign.isPresent()) {
 						sendProcessReply(
 								new ProcessReplyMessage(messageId, replyActionText, initialCampaign.getCampaignId(),
@@ -1573,7 +1569,7 @@ public class MobiusIncomingMessagesService {
 			return false;
 		}
 		Campaign initialCampaign = conversationContext.getInitialCampaign();
-		Optional<Campaign> secondStageCampaign = getSecondStageCampaignId(initialCampaign);
+		Optional<Campaign> secondStageCampaign = getSecondStageCampaign(initialCampaign);
 
 		if (secondStageCampaign.isPresent()) {
 			String outMessageId = writeMessage(secondStageCampaign.get(),

@@ -13,7 +13,6 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -370,16 +369,15 @@ public class MobiusService {
                     }
                 } else
                 {
-                    String messageId = messageIdNode.asText();
-                    messagesIds.add(messageId);
+                    messagesIds.add(messageIdNode.asText());
                 }
 
-                JsonNode weightIdNode = jsonNode.get("weight");
-                if (weightIdNode == null) {
+                JsonNode weightNode = jsonNode.get("weight");
+                if (weightNode == null) {
                     logger.error("Incorrect event for channel {}, no weight field.", channel);
                     return;
                 }
-                weight = weightIdNode.asDouble();
+                weight = weightNode.asDouble();
 
                 JsonNode shortlinkDomainNode = jsonNode.get("shortlink_domain");
                 if (shortlinkDomainNode == null) {
@@ -840,8 +838,7 @@ public class MobiusService {
     private Instant getStartTs(String scheduleTimes, String scheduleTz) {
         Schedule schedule = new Schedule(scheduleTimes, null, scheduleTz);
         if (schedule.getStartDateTime().isPresent()) {
-            ZonedDateTime startDateTime = schedule.getStartDateTime().get();
-            return startDateTime.toInstant();
+            return schedule.getStartDateTime().get().toInstant();
         }
 
         return Instant.now();
@@ -1396,8 +1393,7 @@ public class MobiusService {
 
             Optional<Integer> relatedCampaignIdOpt = dao.findRelatedCampaignId(campaignId);
             if (relatedCampaignIdOpt.isPresent()) {
-                Integer relatedCampaignId = relatedCampaignIdOpt.get();
-                campaign.setRelatedCampaignId(relatedCampaignId);
+                campaign.setRelatedCampaignId(relatedCampaignIdOpt.get());
             }
 
             campaigns.put(campaignId, campaignOpt.get());

@@ -113,10 +113,10 @@ public class ConversationContext {
         lastUsed = Instant.now();
 
         if (item instanceof Conversation.OutConversationItem outItem) {
-            String mobiusMessageIdItem = outItem.getMobiusMessageId();
+            String mobiusMessageId = outItem.getMobiusMessageId();
 
-            if (mobiusMessageIdItem != null) {
-                outConversationItems.put(mobiusMessageIdItem, outItem);
+            if (mobiusMessageId != null) {
+                outConversationItems.put(mobiusMessageId, outItem);
             }
         }
 
