@@ -40,7 +40,6 @@ import upm.smsplatform.mobius.dao.MobiusDAO;
 import upm.smsplatform.mobius.entities.Campaign;
 import upm.smsplatform.mobius.entities.CampaignMessage;
 import upm.smsplatform.mobius.entities.CampaignRun;
-import upm.smsplatform.mobius.entities.CampaignRunIncreaseHoldResult;
 import upm.smsplatform.mobius.entities.CampaignStatus;
 import upm.smsplatform.mobius.entities.Domain;
 import upm.smsplatform.mobius.entities.MessageTemplate;
@@ -644,8 +643,7 @@ public class CampaignRunExecutor {
         lastHoldTime = System.currentTimeMillis();
         var result = dao.executeCampaignRunIncreaseHold(campaignRun.getCampaignRunId(), holdAmount);
         if (result.isPresent() && "OK".equals(result.get().getErrorCode())) {
-            CampaignRunIncreaseHoldResult holdResult = result.get();
-            holdAmount = holdResult.getHoldAmount();
+            holdAmount = result.get().getHoldAmount();
             lowBalance = false;
         }
         else {

@@ -34,7 +34,7 @@ public class Message {
     /*
      * Reference to execution parameters valid for all messages in a campaign
      */
-    private CampaignRunExecutor campaign;
+    private CampaignRunExecutor campaignRunExecutor;
     private CampaignMessage campaignMessage;
 
     private int campaignId;
@@ -96,10 +96,10 @@ public class Message {
         }
     }
 
-    public Message(CampaignRunExecutor campaign, CampaignMessage campaignMessage, int campaignId, MessageStatus messageStatus,
+    public Message(CampaignRunExecutor campaignRunExecutor, CampaignMessage campaignMessage, int campaignId, MessageStatus messageStatus,
         ComplexBilledAmount routerRateSms, String customerCurrencyId, Semaphore capacitySemaphore,
         ArrayList<MessageSegment> segments, Instant submitTs, String clientMessageId) {
-        this.campaign = campaign;
+        this.campaignRunExecutor = campaignRunExecutor;
         this.campaignMessage = campaignMessage;
         this.campaignId = campaignId;
         this.messageStatus = messageStatus;
@@ -280,27 +280,27 @@ public class Message {
         if (allSubmitSmRespOk) {
             messageStatus = MessageStatus.SENT;
             // When billing happens on delivery, the impression is not sent at submit time.
-            if (!campaign.isBillCampaignsOnDelivery()) {
-                campaign.sendImpression(campaignMessage);
+            if (!campaignRunExecutor.isBillCampaignsOnDelivery()) {
+                campaignRunExecutor.sendImpression(campaignMessage);
             }
-            campaign.getLossPrevention().processClickRateLossPrevention(this);
+            campaignRunExecutor.getLossPrevention().processClickRateLossPrevention(this);
         } else {
             messageStatus = MessageStatus.FAILED;
         }
 
-        Account customer = campaign.getMobiusService().getConfigurationService()
-            .getAccountSettings(campaign.getCampaignRun().getCampaign().getCustomerId());
+        Account customer = campaignRunExecutor.getMobiusService().getConfigurationService()
+            .getAccountSettings(campaignRunExecutor.getCampaignRun().getCampaign().getCustomerId());
 
         // Falls back to the campaign source address when no SIM number came back in any response.
         String src_number = (simPhoneNumber != null) ? simPhoneNumber : campaignMessage.getSrcAddress();
 
         // Submit status 1026 gets no deliver callback
         if (submitStatus != 1026) {
-            campaign.getMobiusService().getMobiusCallbackService()
-                .processMessageDeliverCallback(campaign.getCampaignRun().getCampaign(), customer,
+            campaignRunExecutor.getMobiusService().getMobiusCallbackService()
+                .processMessageDeliverCallback(campaignRunExecutor.getCampaignRun().getCampaign(), customer,
                     campaignMessage.getMessageId(), campaignMessage.getConversationId(),
                     campaignMessage.getCustomerTransactionId(), messageStatus, submitStatus, src_number,
-                    campaignMessage.getDstAddress(), campaign.getCampaignRun().getCampaign().getCountryId(),
+                    campaignMessage.getDstAddress(), campaignRunExecutor.getCampaignRun().getCampaign().getCountryId(),
                     operatorId, clientMessageId);
         }
 
@@ -329,19 +329,19 @@ public class Message {
         // This is checked after the mapping, so a 2004 reject (now FILTERED) also feeds the
         // filtering rate.
         if (messageStatus == MessageStatus.SENT || messageStatus == MessageStatus.FILTERED) {
-            campaign.getLossPrevention().processFilteringRate(this);
+            campaignRunExecutor.getLossPrevention().processFilteringRate(this);
         }
 
         // Release any resources on submitSM completed
         releaseResources();
     }
 
-    public CampaignRunExecutor getCampaign() {
-        return campaign;
+    public CampaignRunExecutor getCampaignRunExecutor() {
+        return campaignRunExecutor;
     }
 
-    public void setCampaign(CampaignRunExecutor campaign) {
-        this.campaign = campaign;
+    public void setCampaignRunExecutor(CampaignRunExecutor campaignRunExecutor) {
+        this.campaignRunExecutor = campaignRunExecutor;
     }
 
     public int getCampaignId() {
@@ -509,8 +509,8 @@ public class Message {
         return pduSegments;
     }
 
-    public void setPduSegments(List<PduGenerator.UserData> segments) {
-        this.pduSegments = segments;
+    public void setPduSegments(List<PduGenerator.UserData> pduSegments) {
+        this.pduSegments = pduSegments;
     }
 
     public Set<Long> getUsedShortLinkIds() {
@@ -524,7 +524,7 @@ public class Message {
     @Override
     public String toString() {
         return "Message{" +
-            "campaign=" + campaign +
+            "campaign=" + campaignRunExecutor +
             ", campaignMessage=" + campaignMessage +
             ", campaignId=" + campaignId +
             ", messageStatus=" + messageStatus +
