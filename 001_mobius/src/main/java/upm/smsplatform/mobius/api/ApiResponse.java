@@ -224,8 +224,7 @@ public class ApiResponse {
                 rootNode.put("duplicated_with_message_id", duplicatedWithMessageId);
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         } catch (JsonProcessingException ex) {
             // Wrapped unchecked so callers need no checked-exception handling.
             throw new RuntimeException(ex);

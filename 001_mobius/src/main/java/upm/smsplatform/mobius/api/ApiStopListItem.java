@@ -117,8 +117,7 @@ public class ApiStopListItem {
             // A null phone number is written as JSON null, not left out.
             rootNode.put("phone_number", phoneNumber);
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
         }
@@ -152,8 +151,7 @@ public class ApiStopListItem {
         try {
             ObjectMapper mapper = new ObjectMapper();
             ObjectNode rootNode = toJson();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
         }

@@ -3382,7 +3382,7 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
         if (!rs.wasNull())
             folderId = fId;
 
-        Phonebook book = new Phonebook(
+        return new Phonebook(
                 rs.getInt("phone_book_id"),
                 rs.getString("phone_book_name"),
                 rs.getInt("customer_id"),
@@ -3391,7 +3391,6 @@ public class MobiusDaoJdbcImpl extends SimpleDbDao implements MobiusDAO {
                 rs.getInt("country_id"),
                 rs.getInt("contact_id_seq")
         );
-        return book;
     }
 
     @Override

@@ -14,7 +14,7 @@ import upm.smsplatform.mobius.services.executor.Message;
  * message id.
  */
 public class CapacityDebug {
-    final Logger logger = org.apache.logging.log4j.LogManager.getLogger(getClass().getName());
+    final Logger logger = LogManager.getLogger(getClass().getName());
     
     private CapacityDebug() {};
     private static final CapacityDebug instance = new CapacityDebug();

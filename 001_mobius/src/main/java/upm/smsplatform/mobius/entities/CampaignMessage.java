@@ -23,7 +23,7 @@ import upm.smsplatform.mobius.utils.ComplexBilledAmount;
  * values; placeholders are stored as a map parsed from a JSON object string.
  */
 public class CampaignMessage {
-    private final Logger logger = org.apache.logging.log4j.LogManager.getLogger(getClass().getName());
+    private final Logger logger = LogManager.getLogger(getClass().getName());
     /**
      * Set only by the batch constructor; the other constructors leave it null.
      */
@@ -266,8 +266,7 @@ public class CampaignMessage {
     public String getPlaceholdersStr() {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String placeholdersStr = mapper.writeValueAsString(placeholders);
-            return placeholdersStr;
+            return mapper.writeValueAsString(placeholders);
         } catch (JsonProcessingException ex) {
             logger.error("Cannot serialize placeholders.", ex);
             return null;

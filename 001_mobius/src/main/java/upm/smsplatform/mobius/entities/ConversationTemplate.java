@@ -156,9 +156,9 @@ public class ConversationTemplate {
             }
 
             // answer type
-            JsonNode answerNode = node.get("answer_type");
-            if (answerNode != null) {
-                this.answerType = answerNode.asText();
+            JsonNode answerTypeNode = node.get("answer_type");
+            if (answerTypeNode != null) {
+                this.answerType = answerTypeNode.asText();
             }
 
             // attachment id
@@ -458,9 +458,9 @@ public class ConversationTemplate {
         @Override
         public ObjectNode toJson() {
             ObjectNode node = super.toJson();
-            ArrayNode keywordsObject = node.putArray("keywords");
+            ArrayNode keywordsArray = node.putArray("keywords");
             for (Map.Entry<String, String> keyword : keywords.entrySet()) {
-                keywordsObject.add(keyword.getKey());
+                keywordsArray.add(keyword.getKey());
             }
             return node;
         }
@@ -618,8 +618,7 @@ public class ConversationTemplate {
             rootNode.put("final_message", this.finalMessage);
             rootNode.put("final_attachment_id", this.finalAttachmentId);
             rootNode.put("error_message", this.errorMessage);
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             logger.error("Cannot save {} to JSON.", getClass().getName(), ex);

@@ -132,8 +132,7 @@ public class StoredObject {
 
 			// The pretty printer spreads the output over several lines. A JsonProcessingException
 			// is rethrown unchecked, so callers need no try block.
-			String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-			return result;
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 		} catch (JsonProcessingException ex) {
 			throw new RuntimeException(ex);
 		}

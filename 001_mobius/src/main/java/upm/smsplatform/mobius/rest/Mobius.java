@@ -138,12 +138,12 @@ public class Mobius {
 	@Path("/{id}/set-conversation-result-item")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public RestApiResponse setConversationResultItem(@PathParam("id") Integer campaignId, ConversationResultItemJson state) {
+	public RestApiResponse setConversationResultItem(@PathParam("id") Integer campaignId, ConversationResultItemJson resultItem) {
 		// Unlike the other conversation endpoints, this one catches and logs runtime exceptions,
 		// so the caller gets FAILED rather than SYSTEM_ERROR. A false result is reported as
 		// VALIDATION_FAILED.
 		try {
-			boolean valid = mobiusIncomingMessagesService.updateLead(campaignId, state.getConversationId(), state.getPhoneNumber(), state.getPosition(), state.getValue());
+			boolean valid = mobiusIncomingMessagesService.updateLead(campaignId, resultItem.getConversationId(), resultItem.getPhoneNumber(), resultItem.getPosition(), resultItem.getValue());
 			if (valid) {
 				return new RestApiResponse("OK");
 			} else {

@@ -52,8 +52,7 @@ public class ComplexBilledAmount {
                 rootNode.put(pair.getKey(), pair.getValue());
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         }
         catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

@@ -59,8 +59,7 @@ public class MobiusMessageId {
             if(conversationId != null) rootNode.put(PARAM_CONVERSATION_ID_STR, conversationId);
             if(customerTransactionId != null) rootNode.put(PARAM_CUSTOMER_TRANSACTION_ID_STR, customerTransactionId);
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         }
         catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

@@ -78,8 +78,7 @@ public class ProcessReplyMessage {
             rootNode.put("campaign_id", campaignId);
             rootNode.put("related_campaign_id", relatedCampaignId);
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
         }
         catch (JsonProcessingException ex) {
             // The checked JSON error is rethrown unchecked, so callers need no try block.

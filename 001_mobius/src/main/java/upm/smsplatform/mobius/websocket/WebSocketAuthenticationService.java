@@ -68,8 +68,7 @@ public class WebSocketAuthenticationService {
             Path file = Path.of(filePath);
 
             // Читаем строку из файла
-            String secret = Files.readString(file);
-            return secret;
+            return Files.readString(file);
         } catch (IOException ex) {
             logger.error("Cannot read secret from file {}", filePath, ex);
         }

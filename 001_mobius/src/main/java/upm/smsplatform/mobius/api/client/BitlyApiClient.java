@@ -46,15 +46,13 @@ public class BitlyApiClient extends ApiClient {
         }
 
         // Two-minute timeout per request. The token is sent as-is after "Bearer ".
-        var request = HttpRequest.newBuilder().uri(
+        return HttpRequest.newBuilder().uri(
                 URI.create(apiUrl + "/v4/shorten"))
                 .header("Authorization", "Bearer " + bearer)
                 .header("Content-Type", "application/json")
                 .timeout(Duration.ofMinutes(2))
                 .POST(HttpRequest.BodyPublishers.ofString(jsoString))
                 .build();
-
-        return request;
     }
 
     /**

@@ -35,15 +35,13 @@ public class XApiClient extends ApiClient {
     @Override
     HttpRequest makeRequest(String link) {
         // The link is encoded into the query string, so its own query and spaces stay in it.
-        HttpRequest request = HttpRequest
+        return HttpRequest
                 .newBuilder()
                 .uri(URI.create(String.format("http://%s:%d/twitter/shorten?url=%s", host, port,
                         URLEncoder.encode(link, StandardCharsets.UTF_8))))
                 .timeout(Duration.ofMinutes(2))
                 .GET()
                 .build();
-
-        return request;
     }
 
     @Override

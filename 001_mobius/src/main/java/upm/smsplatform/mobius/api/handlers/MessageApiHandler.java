@@ -55,14 +55,14 @@ public class MessageApiHandler {
             throws ServletException, IOException, ApiException {
         AsyncContext ctx = req.startAsync(req, resp);
 
-        List<ApiRequest> apiRequest = ApiRequestParser.parseApiRequest(req, optOut);
+        List<ApiRequest> apiRequests = ApiRequestParser.parseApiRequest(req, optOut);
 
-        apiService.processApiRequest(webUser.getCustomerId(), webUser.getWebUserId(), apiRequest)
-                .handle(( (apiResponse, ex) -> {
+        apiService.processApiRequest(webUser.getCustomerId(), webUser.getWebUserId(), apiRequests)
+                .handle((apiResponses, ex) -> {
 
                     if(ex == null) {
                         try {
-                            String data = jsonToString(apiResponse);
+                            String data = jsonToString(apiResponses);
                             resp.setContentType("application/json");
                             resp.getOutputStream().write(data.getBytes());
 
@@ -98,13 +98,13 @@ public class MessageApiHandler {
                         }
                     }
                     return null;
-                }));
+                });
     }
 
     public void processGetMessagesStatuses(HttpServletRequest req, HttpServletResponse resp, WebUser webUser)
             throws ServletException, IOException {
-        List<String> request = parseJsonGetStatus(req.getInputStream());
-        List<ApiResponse> statuses = dao.getMessageStatus(request, webUser.getCustomerId());
+        List<String> messageIds = parseJsonGetStatus(req.getInputStream());
+        List<ApiResponse> statuses = dao.getMessageStatus(messageIds, webUser.getCustomerId());
 
 
         resp.setContentType("application/json");
@@ -140,20 +140,22 @@ public class MessageApiHandler {
         return requestList;
     }
 
-    private String jsonToString(List<ApiResponse> response) {
+    private String jsonToString(List<ApiResponse> responses) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         // One response is a bare object; none or several are an array.
-        if (response.size() != 1) {
+        if (responses.size() != 1) {
             sb.append("[");
-        } for (ApiResponse i : response) {
+        }
+        for (ApiResponse response : responses) {
             if (!first) {
                 sb.append(", ");
             } else {
                 first = false;
             }
-            sb.append(i.toJsonStr());
-        } if (response.size() != 1) {
+            sb.append(response.toJsonStr());
+        }
+        if (responses.size() != 1) {
             sb.append("]");
         }
         return sb.toString();

@@ -132,7 +132,7 @@ public class ObjectStoreApiHandler {
         long total = dao.getStoredObjectInfoListCount(webUser.getCustomerId());
 
         String storedObjectsInfoJson = ApiServlet.serializeJsonObjectsToList("objects", result.stream().map(StoredObject::toJson)
-                .collect(Collectors.toList()), Long.valueOf(total));
+                .collect(Collectors.toList()), total);
 
         resp.setContentType("application/json");
         resp.getOutputStream().write(storedObjectsInfoJson.getBytes());

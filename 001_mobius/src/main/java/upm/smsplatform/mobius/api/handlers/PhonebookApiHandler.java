@@ -143,7 +143,7 @@ public class PhonebookApiHandler {
         Optional<PhonebookFolder> folderOptional = dao.getPhonebookFolderById(webUser.getCustomerId(),
                 phonebookFolderId);
         if (folderOptional.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
             return;
         }
 
@@ -203,7 +203,7 @@ public class PhonebookApiHandler {
             resp.setContentType("application/json");
             resp.getOutputStream().write(PhonebookFolderToJsonConverter.toJsonString(phonebookFolder.get()).getBytes());
         } else {
-            resp.sendError(404, String.format("No phonebook folder found with ID: %s", folderId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook folder found with ID: %s", folderId));
         }
     }
 
@@ -221,7 +221,7 @@ public class PhonebookApiHandler {
             resp.setContentType("application/json");
             resp.getOutputStream().write(PhonebookToJsonConverter.toJsonString(phonebook.get()).getBytes());
         } else {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
         }
     }
 
@@ -240,7 +240,7 @@ public class PhonebookApiHandler {
             resp.setContentType("application/json");
             resp.getOutputStream().write(PhonebookContactToJsonConverter.toJsonString(phonebookContact.get()).getBytes());
         } else {
-            resp.sendError(404, String.format("No phonebook contact found with ID: %s", phonebookContactId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook contact found with ID: %s", phonebookContactId));
         }
     }
 
@@ -271,7 +271,7 @@ public class PhonebookApiHandler {
         // customer owns.
         Optional<Phonebook> phonebookOptional = dao.getPhonebookById(webUser.getCustomerId(), phonebookId);
         if (phonebookOptional.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
             return;
         }
 
@@ -300,7 +300,7 @@ public class PhonebookApiHandler {
             if (folder.isEmpty()) {
                 // This is 400 rather than 404 because the missing folder is named in the body, not
                 // in the path.
-                resp.sendError(400, String.format("No phonebook folder found with ID: %s", phonebook.getFolderId()));
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No phonebook folder found with ID: %s", phonebook.getFolderId()));
                 return;
             }
         }
@@ -335,7 +335,7 @@ public class PhonebookApiHandler {
         Optional<Phonebook> phonebookOpt = dao.getPhonebookById(webUser.getCustomerId(), phonebookId);
 
         if (phonebookOpt.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
             return;
         }
         Phonebook phonebook = phonebookOpt.get();
@@ -354,7 +354,7 @@ public class PhonebookApiHandler {
             resp.setContentType("application/json");
             resp.getOutputStream().write("{\"success\": true}".getBytes());
         } else {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
         }
     }
 
@@ -372,7 +372,7 @@ public class PhonebookApiHandler {
                 resp.setContentType("application/json");
                 resp.getOutputStream().write("{\"success\": true}".getBytes());
             } else {
-                resp.sendError(404, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
             }
         } catch (SQLException ex) {
             // A phonebook still in the folder fails the delete on its foreign key (23503), which
@@ -400,7 +400,7 @@ public class PhonebookApiHandler {
             resp.setContentType("application/json");
             resp.getOutputStream().write("{\"success\": true}".getBytes());
         } else {
-            resp.sendError(404, String.format("No phonebook contact found with ID: %s", phonebookContactId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook contact found with ID: %s", phonebookContactId));
         }
     }
 
@@ -415,7 +415,7 @@ public class PhonebookApiHandler {
                 "/"));
         Optional<Phonebook> phonebookOpt = dao.getPhonebookById(webUser.getCustomerId(), phonebookId);
         if (phonebookOpt.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
             return;
         }
         // The body is parsed only after the phonebook exists, so an unknown ID gives a 404 before
@@ -441,7 +441,7 @@ public class PhonebookApiHandler {
 
         Optional<Phonebook> phonebookOptional = dao.getPhonebookById(webUser.getCustomerId(), phonebookId);
         if (phonebookOptional.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook found with ID: %s", phonebookId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook found with ID: %s", phonebookId));
             return;
         }
         Phonebook phonebook = phonebookOptional.get();
@@ -457,7 +457,7 @@ public class PhonebookApiHandler {
                 Optional<PhonebookFolder> folder = dao.getPhonebookFolderById(webUser.getCustomerId(),
                         phonebookUpdate.getFolderId());
                 if (folder.isEmpty()) {
-                    resp.sendError(400, String.format("No phonebook folder found with ID: %s",
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No phonebook folder found with ID: %s",
                             phonebookUpdate.getFolderId()));
                     return;
                 }
@@ -495,7 +495,7 @@ public class PhonebookApiHandler {
         Optional<PhonebookFolder> phonebookFolderOptional = dao.getPhonebookFolderById(webUser.getCustomerId(),
                 phonebookFolderId);
         if (phonebookFolderOptional.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook folder found with ID: %s", phonebookFolderId));
             return;
         }
 
@@ -528,7 +528,7 @@ public class PhonebookApiHandler {
         Optional<PhonebookContact> phonebookContactOptional = dao.getPhonebookContactById(webUser.getCustomerId(),
                 phonebookContactId);
         if (phonebookContactOptional.isEmpty()) {
-            resp.sendError(404, String.format("No phonebook contact found with ID: %s", phonebookContactId));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("No phonebook contact found with ID: %s", phonebookContactId));
             return;
         }
 

@@ -155,13 +155,11 @@ public class ApiCampaignParser
 
 		// Each call creates a STOPPED API_TEMPLATE campaign in UTC with a new random UUID.
 		// route_id is passed for two consecutive constructor arguments.
-		Campaign campaign = new Campaign(Campaign.CampaignType.API_TEMPLATE, 0, 0,
+		return new Campaign(Campaign.CampaignType.API_TEMPLATE, 0, 0,
 				campaignName, webUser.getCustomerId(), webUser.getWebUserId(), false, "UTC",
 				"10819,20819,30819,40819,50819", null, UUID.randomUUID(), CampaignStatus.STOPPED, country_id, src_address,
 				null, null, 0, false, null, connection_id, connection_id, attachment_id,
 				"{\"shortlink_type\": null, \"shortlink_track\": true, \"shortlink_mobile\": \"\", \"shortlink_desktop\": \"\", \"shortlink_domains\": null, \"shortlink_preview\": \"\", \"shortlink_protocol\": false, \"shortlink_expire_ts\": \"\", \"shortlink_redirect_limit\": 3}",
 				0, 0, 0, null, null, Instant.now(), attachmentFileName);
-
-		return campaign;
 	}
 }

@@ -49,8 +49,7 @@ public class ApiImageParser
 	{
 		byte[] data = req.getInputStream().readAllBytes();
 		String md5Str = DigestUtils.md5DigestAsHex(data);
-		ApiImage imageInfo = new ApiImage(String.format("%s.jpg", md5Str), md5Str, data);
-		return imageInfo;
+		return new ApiImage(String.format("%s.jpg", md5Str), md5Str, data);
 	}
 
 
@@ -74,7 +73,7 @@ public class ApiImageParser
 					case FILE_NAME_PART_NAME:
 						try (InputStreamReader reader = new InputStreamReader(part.getInputStream(), StandardCharsets.UTF_8))
 						{
-							filename = org.apache.logging.log4j.core.util.IOUtils.toString(reader);
+							filename = IOUtils.toString(reader);
 						}
 						break;
 					case IMAGE_PART_NAME:
@@ -102,7 +101,6 @@ public class ApiImageParser
 			filename = String.format("%s.jpg", md5Str);
 		}
 
-		ApiImage imageInfo = new ApiImage(filename, md5Str, data);
-		return imageInfo;
+		return new ApiImage(filename, md5Str, data);
 	}
 }

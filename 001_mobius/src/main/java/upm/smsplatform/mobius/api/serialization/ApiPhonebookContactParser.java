@@ -102,9 +102,7 @@ public class ApiPhonebookContactParser
 		ObjectMapper mapper = new ObjectMapper();
 		JsonNode jsonNode = mapper.readTree(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
-		PhonebookContact result = parseContactNode(jsonNode, true);
-
-		return result;
+		return parseContactNode(jsonNode, true);
 	}
 
 	/**
@@ -177,7 +175,7 @@ public class ApiPhonebookContactParser
 		JsonNode lastNameNode = jsonNode.get("last_name");
 		if (lastNameNode != null)
 		{
-			last_name = lastNameNode.asText();;
+			last_name = lastNameNode.asText();
 		}
 
 		JsonNode genderNode = jsonNode.get("gender");

@@ -62,9 +62,9 @@ public class ApiPhonebookFolderParser {
             }
         }
 
-        JsonNode folderNameIdNode = jsonNode.get(PARAM_FOLDER_NAME_STR);
-        if (folderNameIdNode != null) {
-            folderName = folderNameIdNode.asText();
+        JsonNode folderNameNode = jsonNode.get(PARAM_FOLDER_NAME_STR);
+        if (folderNameNode != null) {
+            folderName = folderNameNode.asText();
             // A present name must be non-blank in both modes. Only an absent name is tolerated,
             // and only on update, which leaves folderName null.
             if (Strings.isBlank(folderName)){
@@ -75,12 +75,11 @@ public class ApiPhonebookFolderParser {
                 throw new ApiRequestValidationException("folder_name cannot be empty");
         }
 
-        return buildPhonebook(folderId, folderName, webUser);
+        return buildPhonebookFolder(folderId, folderName, webUser);
     }
 
-    private static PhonebookFolder buildPhonebook(Integer folderId, String folderName, WebUser webUser) {
+    private static PhonebookFolder buildPhonebookFolder(Integer folderId, String folderName, WebUser webUser) {
         // The customer id comes from webUser, never from the request body.
-        PhonebookFolder folder = new PhonebookFolder(folderId, webUser.getCustomerId(), folderName);
-        return folder;
+        return new PhonebookFolder(folderId, webUser.getCustomerId(), folderName);
     }
 }

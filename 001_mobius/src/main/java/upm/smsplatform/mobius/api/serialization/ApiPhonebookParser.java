@@ -93,9 +93,9 @@ public class ApiPhonebookParser {
             }
         }
 
-        JsonNode phonebookNameIdNode = jsonNode.get(PARAM_PHONE_BOOK_NAME_STR);
-        if (phonebookNameIdNode != null) {
-            phonebookName = phonebookNameIdNode.asText();
+        JsonNode phonebookNameNode = jsonNode.get(PARAM_PHONE_BOOK_NAME_STR);
+        if (phonebookNameNode != null) {
+            phonebookName = phonebookNameNode.asText();
             // A present name must be non-blank even on update.
             if (Strings.isBlank(phonebookName)){
                 throw new ApiRequestValidationException("phone_book_name cannot be empty");
@@ -111,7 +111,6 @@ public class ApiPhonebookParser {
     private static Phonebook buildPhonebook(Integer id, Integer countryId, Integer folderId, String phonebookName, WebUser webUser) {
         // The customer id comes from webUser, not the body. The timestamp is Instant.now() at
         // parse time, for updates as well.
-        Phonebook phonebook = new Phonebook(id, phonebookName, webUser.getCustomerId(), folderId, Instant.now(), countryId);
-        return phonebook;
+        return new Phonebook(id, phonebookName, webUser.getCustomerId(), folderId, Instant.now(), countryId);
     }
 }

@@ -34,9 +34,7 @@ public class CampaignsToJsonConverter {
             }
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             // Serialization failures are rethrown unchecked.
@@ -51,9 +49,7 @@ public class CampaignsToJsonConverter {
             final ObjectNode rootNode = buildNode(campaign);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

@@ -34,9 +34,7 @@ public class CountriesToJsonConverter {
                 rootNode.add(objectNode);
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

@@ -31,9 +31,7 @@ public class ImageInfoListToJsonConverter {
                 rootNode.add(objectNode);
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
@@ -51,9 +49,7 @@ public class ImageInfoListToJsonConverter {
 
             final ObjectNode rootNode = toJsonNode(image);
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

@@ -93,9 +93,7 @@ public class PhonebookContactToJsonConverter {
             final ObjectNode rootNode = toJsonNode(contact);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
@@ -111,9 +109,7 @@ public class PhonebookContactToJsonConverter {
             final ArrayNode rootNode = toJsonNode(contacts);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

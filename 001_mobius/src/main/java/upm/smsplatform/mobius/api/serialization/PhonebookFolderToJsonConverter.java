@@ -39,11 +39,11 @@ public class PhonebookFolderToJsonConverter {
     /**
      * Keeps the list order. An empty list gives an empty array node.
      */
-    public static ArrayNode toJsonNode(List<PhonebookFolder> phoneBooks) {
+    public static ArrayNode toJsonNode(List<PhonebookFolder> phoneBookFolders) {
         final ArrayNode rootNode = factory.arrayNode();
 
-        for (PhonebookFolder phoneBook : phoneBooks) {
-            final ObjectNode objectNode = toJsonNode(phoneBook);
+        for (PhonebookFolder phoneBookFolder : phoneBookFolders) {
+            final ObjectNode objectNode = toJsonNode(phoneBookFolder);
             rootNode.add(objectNode);
         }
 
@@ -51,15 +51,13 @@ public class PhonebookFolderToJsonConverter {
     }
 
 
-    public static String toJsonString(PhonebookFolder phoneBook) {
+    public static String toJsonString(PhonebookFolder phoneBookFolder) {
 
         try {
-            final ObjectNode rootNode = toJsonNode(phoneBook);
+            final ObjectNode rootNode = toJsonNode(phoneBookFolder);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
@@ -76,9 +74,7 @@ public class PhonebookFolderToJsonConverter {
             final ArrayNode rootNode = toJsonNode(phoneBookFolders);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

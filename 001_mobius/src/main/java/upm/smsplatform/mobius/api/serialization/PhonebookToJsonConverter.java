@@ -61,9 +61,7 @@ public class PhonebookToJsonConverter {
             final ObjectNode rootNode = toJsonNode(phoneBook);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
@@ -80,9 +78,7 @@ public class PhonebookToJsonConverter {
             final ArrayNode rootNode = toJsonNode(phoneBooks);
 
             final ObjectMapper mapper = new ObjectMapper();
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);

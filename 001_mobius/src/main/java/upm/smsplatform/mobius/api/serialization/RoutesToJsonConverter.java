@@ -26,16 +26,14 @@ public class RoutesToJsonConverter {
             final ObjectMapper mapper = new ObjectMapper();
 
             final ArrayNode rootNode = factory.arrayNode();
-            for (Route country : routes) {
+            for (Route route : routes) {
                 final ObjectNode objectNode = factory.objectNode();
-                objectNode.put("id", country.getId());
-                objectNode.put("name", country.getName());
+                objectNode.put("id", route.getId());
+                objectNode.put("name", route.getName());
                 rootNode.add(objectNode);
             }
 
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
-
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(rootNode);
 
         } catch (JsonProcessingException ex) {
             throw new RuntimeException(ex);
