@@ -559,7 +559,8 @@ public class CampaignRunExecutor {
                 pdu.addOptionalParameter(new Tlv(UPMTlvTag.mobius_message_id, MobiusMessageId.of(campaignMessage.getMessageId(),
                         campaignMessage.getConversationId(), campaignMessage.getCustomerTransactionId()).toJson().getBytes(StandardCharsets.ISO_8859_1)));
                 pdu.setReferenceObject(context);
-                connection.sendSubmitSm(pdu).whenComplete((resp, ex) -> onSubmitSmResp(context, resp, ex));
+                context.getSubmitSmCompletableFuture().whenComplete((resp, ex) -> onSubmitSmResp(context, resp, ex));
+                connection.sendSubmitSm(pdu);
             }
             catch (SmppInvalidArgumentException ex) {
                 logger.error("{}: Cannot build submit_sm for {}.", this, campaignMessage.getMessageId(), ex);
